@@ -1,0 +1,8 @@
+package kr.co.talrivo.confidencepdflibrary;
+
+public class ConfidencePVStatusEvent {
+    public int m_status;
+    public ConfidencePVStatusEvent(int message) {
+        m_status = message;
+    }
+}

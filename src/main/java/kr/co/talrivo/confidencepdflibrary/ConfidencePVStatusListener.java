@@ -1,0 +1,5 @@
+package kr.co.talrivo.confidencepdflibrary;
+
+public interface ConfidencePVStatusListener {
+    void onConfidencePVStatusEvent(ConfidencePVStatusEvent event);
+}

@@ -1,0 +1,5 @@
+package kr.co.talrivo.confidencepdflibrary;
+
+public interface ConfidenceViewListener {
+    void onConfidenceViewEvent(ConfidenceViewEventList event);
+}
