@@ -80,7 +80,7 @@ public class DeviceAdapter extends BaseAdapter {
         }
 
         // The stored name is appended straight after the device name, with no separator.
-        tvname.setText(device.getName() + libraryApp.getDeviceNameStore().getDeviceName(device.getAddress()));
+        tvname.setText(device.getName() + libraryApp.getConfidenceLib().getDeviceName(device.getAddress()));
         tvadd.setText(device.getAddress());
         // Paired devices show the paired label; for others it is GONE, so the row collapses.
         if (device.getBondState() == BluetoothDevice.BOND_BONDED) {

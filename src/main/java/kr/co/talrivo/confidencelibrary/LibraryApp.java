@@ -48,13 +48,13 @@ class LibraryApp {
     protected static UartService uartService = null;
 
     protected static PenCommander penCommander = null;
-    protected static LibraryDatabaseManagerCore databaseManager = null;
+    protected static LibraryDatabaseManagerCore database = null;
 
 
     private static LibraryApp instance = null;
     private static String logTag = LibraryApp.class.getSimpleName();
 
-    protected static String defaultValue = "00000000";
+    protected static String appKey = "00000000";
 
     protected static String typeNoData = "NODATA";
     protected static String typeText = "TEXT";
@@ -82,7 +82,7 @@ class LibraryApp {
 
     protected static int maxRetryCount = 2;
 
-    protected int apiResult = -1;
+    protected int authState = -1;
 
     protected short shiftState;
 
@@ -115,10 +115,10 @@ class LibraryApp {
     protected Map<String, Integer> rssiByAddress;
     protected DeviceAdapter deviceAdapter;
     protected Handler handler = new Handler();
-    protected boolean stateFlag = false;
+    protected boolean isInetAlcProduct = false;
     protected boolean autoReconnect = true;
-    protected boolean uartReady = false;
-    protected boolean dataReady = false;
+    protected boolean serviceInitialized = false;
+    protected boolean backGattEnabled = false;
     protected List<DeviceInfo> deviceInfos;
     protected final String bleToAppDeviceState = "kr.co.talrivo.jplusagent.BLE_TO_APP_DEVICE_STATE";
     protected final String bleToAppStartState = "kr.co.talrivo.jplusagent.BLE_TO_APP_START_STATE";
@@ -230,14 +230,14 @@ class LibraryApp {
 
     protected ArrayList<LibraryDatabaseManagerCore.ReviewItemClass> reviewItems = new ArrayList<>();
 
-    protected boolean searchFlag = false;
+    protected boolean searchTextSpace = false;
     protected Timer connectTimer = null;
     protected Timer batteryTimer = null;
     protected Timer scanTimer = null;
+    protected Timer authTimer = null;
     protected int scanTimeoutSec = 0;
     protected String targetName = "";
 
-    protected boolean keepConnecting = true;
     protected int retryCount = 0;
     private int lastPenTime = 0;
     private int lastPage = 0;
@@ -249,7 +249,7 @@ class LibraryApp {
         targetAddress = "";
 
         penCommander = PenCommander.getInstance(this);
-        databaseManager = LibraryDatabaseManagerCore.getInstance(this);
+        database = LibraryDatabaseManagerCore.getInstance(this);
     }
 
     private byte nextKeyByte()
@@ -360,7 +360,7 @@ class LibraryApp {
         bluetoothAdapter = bluetoothManager.getAdapter();
         if(bluetoothAdapter == null || bluetoothManager == null)
         {
-            sendBluetoothError();
+            notifyBluetoothError();
             return false;
         }
         if(bluetoothAdapter.isEnabled() && !scanning)
@@ -515,7 +515,7 @@ class LibraryApp {
         confidenceLib = confidenceLibs;
     }
 
-    private void setScanning(boolean enable)
+    protected void setScanning(boolean enable)
     {
         if(enable)
         {
@@ -705,13 +705,13 @@ class LibraryApp {
                 }));
             if(searchMode == 2)
             {
-                confidenceLib.searchDataInfo = databaseManager.searchData(confidenceLib.bookInfo.bookCode, confidenceLib.userInfo.LoginID, touchPoints[0], touchPoints[1], rxValue.x, rxValue.y, "", false);
+                confidenceLib.searchDataInfo = database.searchData(confidenceLib.bookInfo.bookCode, confidenceLib.userInfo.LoginID, touchPoints[0], touchPoints[1], rxValue.x, rxValue.y, "", false);
             } else
             if(searchMode == 1)
             {
                 if(debug)
                     Log.d(logTag, "searchDataLocal Start");
-                confidenceLib.searchDataInfo = databaseManager.searchDataLocal(touchPoints[0], touchPoints[1], rxValue.x, rxValue.y);
+                confidenceLib.searchDataInfo = database.searchDataLocal(touchPoints[0], touchPoints[1], rxValue.x, rxValue.y);
                 if(debug)
                     Log.d(logTag, "searchDataLocal End");
             }
@@ -725,13 +725,13 @@ class LibraryApp {
         {
             if(searchMode == 2)
             {
-                confidenceLib.searchDataInfo = databaseManager.searchData(confidenceLib.bookInfo.bookCode, confidenceLib.userInfo.LoginID, rxValue.x, rxValue.y);
+                confidenceLib.searchDataInfo = database.searchData(confidenceLib.bookInfo.bookCode, confidenceLib.userInfo.LoginID, rxValue.x, rxValue.y);
             } else
             if(searchMode == 1)
             {
                 if(debug)
                     Log.d(logTag, "searchDataLocal Start");
-                confidenceLib.searchDataInfo = databaseManager.searchDataLocal(rxValue.x, rxValue.y);
+                confidenceLib.searchDataInfo = database.searchDataLocal(rxValue.x, rxValue.y);
                 if(debug)
                     Log.d(logTag, "searchDataLocal End");
             }
@@ -874,7 +874,7 @@ class LibraryApp {
         return true;
     }
 
-    protected int fetchApiPassCode(String packageName, String apiKey) {
+    protected int authenticate(String packageName, String apiKey) {
         if(!isNetworkAvailable().booleanValue())
             return 0;
         int passCode = -1;
@@ -959,10 +959,10 @@ class LibraryApp {
             }
 
             if (uartService == null) {
-                sendServiceError();
+                notifyInitError();
                 return;
             } else {
-                if ((getScanState() != 0 && getScanState() != 3) && (penCommander.connectTryCount > penCommander.connectTryLimit || penCommander.connectTryCount == 0)) {
+                if ((getScanState() != 0 && getScanState() != 3) && (penCommander.retryCount > penCommander.maxRetryCount || penCommander.retryCount == 0)) {
                     if (debug) {
                         Log.d(logTag, "Already Connecting");
                     }
@@ -973,7 +973,7 @@ class LibraryApp {
 
             setScanState(2);
 
-            if (penCommander.initialize()) {
+            if (penCommander.initAdapter()) {
                 if (debug) {
                     Log.d(logTag, "try connectDevice Device: " + address);
                 }
@@ -986,7 +986,7 @@ class LibraryApp {
                     if (penCommander != null) {
                         penCommander.disconnect();
                     } else {
-                        sendServiceError();
+                        notifyInitError();
                     }
 
                     new Handler().postDelayed(new Runnable() {
@@ -1011,7 +1011,7 @@ class LibraryApp {
 
                                 penCommander.cancelConnect(address);
 
-                                if(!keepConnecting){
+                                if(!autoReconnect){
                                     penCommander.disconnect();
                                     penCommander.close();
 
@@ -1043,7 +1043,7 @@ class LibraryApp {
 
                                 penCommander.cancelConnect(address);
 
-                                if (!keepConnecting) {
+                                if (!autoReconnect) {
                                     penCommander.disconnect();
                                     penCommander.close();
 
@@ -1063,7 +1063,7 @@ class LibraryApp {
         sendErrorEvent(errorStatus);
     }
 
-    protected boolean isServerReachable() {
+    protected boolean canAuthenticate() {
         LibraryDatabaseManagerCore.serverUrl = "http://primary.example/ConfidenceTest";
         Socket socket = new Socket();
         try {
@@ -1102,17 +1102,17 @@ class LibraryApp {
             confidenceListener.onDataReceiveEvent(new ConfidenceDataReceiveEvent(type, confidenceLib.searchDataInfo));
     }
 
-    protected void sendGeneralError()
+    protected void notifyAuthError()
     {
         postErrorEvent(-1);
     }
 
-    protected void sendServiceError()
+    protected void notifyInitError()
     {
         postErrorEvent(-3);
     }
 
-    protected void sendBluetoothError()
+    protected void notifyBluetoothError()
     {
         postErrorEvent(-2);
     }
@@ -1280,10 +1280,10 @@ class LibraryApp {
         }
     };
 
-    protected BroadcastReceiver uartReceiver = new BroadcastReceiver() {
+    protected BroadcastReceiver gattUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (apiResult == -1) {
+            if (authState == -1) {
                 if(debug)
                     Log.d(logTag, "apiaoth fail");
                 return;
@@ -1319,11 +1319,11 @@ class LibraryApp {
 
                 } else if (action.equals("kr.co.talrivo.jplusagent.ACTION_GATT_SERVICES_DISCOVERED")) {
                     try {
-                        penCommander.connectTryCount = 0;
+                        penCommander.retryCount = 0;
                         if(debug) {
                             Log.d(logTag, "gatt service discovered");
                         }
-                        if (uartService.enableNotification()) {
+                        if (uartService.enableTxNotification()) {
                             if(debug) {
                                 Log.d(logTag, "UART_CONNECT_MSG");
                             }
@@ -1486,7 +1486,7 @@ class LibraryApp {
                                 if(penCommander != null){
                                     penCommander.disconnect();
                                 } else {
-                                    sendServiceError();
+                                    notifyInitError();
                                 }
                                 return;
                             }
@@ -1649,7 +1649,7 @@ class LibraryApp {
         public void run() {
             if(batterySamples[0] == 0) {
                 if (confidenceLib.getDeviceConnectState()) {
-                    penCommander.requestBattery();
+                    penCommander.batteryCheckOn();
                 }
             } else {
                 if(batteryTimer != null) {

@@ -28,7 +28,7 @@ class PenCommander {
 
     protected BluetoothGatt gatt;
     /**
-     * Second connection to app.deviceAddress, opened after the first successful service discovery
+     * Second connection to app.targetAddress, opened after the first successful service discovery
      * when backGattEnabled is set.
      */
     protected BluetoothGatt gattBack;
@@ -71,7 +71,7 @@ class PenCommander {
     }
 
     /**
-     * This is -1 before any connect. Each connectDevice sets it to 1, and each discovery that gets
+     * This is -1 before any connect. Each connect sets it to 1, and each discovery that gets
      * past the check at 272 takes one, so at most one back connection is attempted per connect.
      */
     private int connectRetries = -1;
@@ -141,12 +141,12 @@ class PenCommander {
                         return;
                     }
 
-                    BluetoothDevice BLEDevice = app.bluetoothAdapter.getRemoteDevice(app.deviceAddress);
+                    BluetoothDevice BLEDevice = app.bluetoothAdapter.getRemoteDevice(app.targetAddress);
 
                     if (BLEDevice != null) {
 
                         if (gattBack == null) {
-                            gattBack = BLEDevice.connectGatt(LibraryApp.appContext, false, app.gattCallback);
+                            gattBack = BLEDevice.connectGatt(LibraryApp.application, false, app.gattCallback);
                         }
 
                         if (app.debug) Log.w(TAG, "connectRetrySTPAD: " + gattBack);
@@ -173,11 +173,11 @@ class PenCommander {
         app.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         if (app.bluetoothAdapter == null) {
-            app.notifyBluetoothUnavailable();
+            app.notifyBluetoothError();
             return false;
         } else {
             if (!app.bluetoothAdapter.isEnabled()) {
-                app.requestBluetoothEnable();
+                app.sendDeviceError();
                 return false;
             } else {
                 if (app.bluetoothAdapter.isDiscovering()) {
@@ -188,7 +188,14 @@ class PenCommander {
         return true;
     }
 
-    protected boolean connectDevice(String deviceAddr) {
+    /**
+     * Only checks; unlike initAdapter, nothing is reported.
+     */
+    protected boolean isEnabled() {
+        return app.bluetoothAdapter != null && app.bluetoothAdapter.isEnabled();
+    }
+
+    protected boolean connect(String deviceAddr) {
         if (app.bluetoothAdapter == null || deviceAddr == null || deviceAddr.equals("")) {
             if (app.debug)
                 Log.w(TAG, "BluetoothAdapter not initialized or unspecified address.");
@@ -196,7 +203,7 @@ class PenCommander {
         }
 
         // 3: connected
-        if (app.getConnectionState() == 3 || deviceAddr.equals("")) {
+        if (app.getScanState() == 3 || deviceAddr.equals("")) {
             if (app.debug)
                 Log.w(TAG, "Connection is already connected or Device Address is nor valid.");
             return false;
@@ -219,27 +226,27 @@ class PenCommander {
 
         connectRetries = 1;
         // 2: connecting
-        app.setConnectionState(2);
+        app.setScanState(2);
         // autoConnect false makes a direct attempt. The state is already connecting, so
-        // handleScanState can act on it.
-        gatt = device.connectGatt(LibraryApp.appContext, false, app.gattCallback);
+        // cancelConnect can act on it.
+        gatt = device.connectGatt(LibraryApp.application, false, app.gattCallback);
         if (app.debug) Log.d(TAG, "Trying to create a new connection. - " + gatt);
         // Read by onServicesDiscovered to open the back connection to this same address.
-        app.deviceAddress = deviceAddr;
+        app.targetAddress = deviceAddr;
 
         return true;
     }
 
     /**
-     * Only disconnects. The handles stay open until closeGatt, and the result arrives as
+     * Only disconnects. The handles stay open until close, and the result arrives as
      * STATE_DISCONNECTED in the callback.
      */
-    protected void disconnectDevice() {
+    protected void disconnect() {
         // only while connected (3) or connecting (2)
-        if (app.getConnectionState() != 3 &&
-                app.getConnectionState() != 2) {
+        if (app.getScanState() != 3 &&
+                app.getScanState() != 2) {
             if (app.debug) {
-                Log.d(TAG, "disconncetDevice Failed: " + app.getConnectionState());
+                Log.d(TAG, "disconncetDevice Failed: " + app.getScanState());
             }
             return;
         }
@@ -259,20 +266,20 @@ class PenCommander {
      * State 6 resets the state and retry count. Otherwise this acts only while connecting: it
      * cancels discovery and, with autoReconnect, schedules a retry 7 seconds later.
      */
-    protected void handleScanState(final String command) {
+    protected void cancelConnect(final String command) {
         if (app.bluetoothAdapter == null) return;
 
         // 6: scan canceled
-        if (app.getConnectionState() == 6) {
+        if (app.getScanState() == 6) {
             app.bluetoothAdapter.cancelDiscovery();
             retryCount = 0;
-            app.setConnectionState(0);
-            app.notifyScanCanceled();
+            app.setScanState(0);
+            app.sendEmptyDeviceEvent();
             Log.d("ScanStateCheck", "getScanState is SCAN_STATE_CANCEL");
             return;
         }
 
-        if (app.getConnectionState() != 2) {
+        if (app.getScanState() != 2) {
             return;
         }
 
@@ -284,8 +291,8 @@ class PenCommander {
 
         if (retryCount++ >= maxRetryCount) {
             retryCount = 0;
-            app.notifyConnectFailed();
-            app.setConnectionState(0);
+            app.sendConnectFailed();
+            app.setScanState(0);
             return;
 
         }
@@ -297,13 +304,13 @@ class PenCommander {
             public void run() {
                 if (app.debug) Log.d(TAG, "retry Connect: " + command);
 
-                if (app.getConnectionState() != 6) {
-                    app.prepareReconnect();
-                    app.reconnect(command, 5);
+                if (app.getScanState() != 6) {
+                    app.sendAddressEvent();
+                    app.connectDevice(command, 5);
                     return;
                 }
-                if (app.getConnectionState() == 6) {
-                    app.setConnectionState(0);
+                if (app.getScanState() == 6) {
+                    app.setScanState(0);
                 }
                 // Pushing retryCount past the limit makes the next connecting timeout report
                 // failure instead of retrying.
@@ -315,7 +322,7 @@ class PenCommander {
 
     }
 
-    protected void closeGatt() {
+    protected void close() {
 
         if (app.debug) Log.w(TAG, "mBluetoothGatt closed");
         if (app.backGattEnabled) {
@@ -344,9 +351,9 @@ class PenCommander {
             data = command.getBytes("UTF-8");
 
             if (LibraryApp.uartService != null && data != null) {
-                // Bytes go out only when deviceType is 20. For any other type nothing is written,
+                // Bytes go out only when deviceState is 20 (connected). For any other state nothing is written,
                 // and true is still returned.
-                if (app.deviceType == 20) {
+                if (app.deviceState == 20) {
                     LibraryApp.uartService.writeData(data);
                 }
             }

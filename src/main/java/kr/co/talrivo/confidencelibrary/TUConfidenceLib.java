@@ -142,7 +142,7 @@ public class TUConfidenceLib {
 
 
     public static class BookInfo {
-        protected int bookIndex = -1;
+        protected int bookCode = -1;
         public String bookTitle = "";
         public String teacherInfo = "";
         public String site_url = "";
@@ -349,7 +349,7 @@ public class TUConfidenceLib {
     }
 
     /**
-     * n is in seconds and becomes scanDuration in ms. For example, n = 5 gives 5000. Scanning only
+     * n is in seconds and becomes scanDurationMs. For example, n = 5 gives 5000. Scanning only
      * starts from scan state 0 or 3, and any other state reports ConnectionNotIDLE instead.
      */
     public void ScanDevice(String strScanDevice, int n) {
@@ -364,13 +364,13 @@ public class TUConfidenceLib {
                 return;
             }
         }
-        if (!libraryApp.connector.isEnabled()) {
+        if (!libraryApp.penCommander.isEnabled()) {
             libraryApp.notifyBluetoothError();
             return;
         }
-        libraryApp.scanDeviceName = strScanDevice;
+        libraryApp.targetName = strScanDevice;
         if (libraryApp.getScanState() == 0 || libraryApp.getScanState() == 3) {
-            libraryApp.scanDuration = 1000 * n;
+            libraryApp.scanDurationMs = 1000 * n;
             libraryApp.setScanState(1);
 
             // Cancelling the old timer keeps a second ScanTickTask from sending ticks alongside
@@ -382,13 +382,13 @@ public class TUConfidenceLib {
                 libraryApp.scanTimer = null;
                 libraryApp.scanTimer = new Timer();
             }
-            // Ticks are scheduled only when startScan succeeds.
-            if (libraryApp.startScan()) {
-                libraryApp.scanTick = 0;
+            // Ticks are scheduled only when initDeviceList succeeds.
+            if (libraryApp.initDeviceList()) {
+                libraryApp.scanTimeoutSec = 0;
                 libraryApp.scanTimer.scheduleAtFixedRate(new ScanTickTask(), 0, 1000);
             }
         } else {
-            libraryApp.notifyNotIdle();
+            libraryApp.sendAlreadyConnectingError();
             return;
         }
     }
@@ -400,10 +400,10 @@ public class TUConfidenceLib {
      */
     private class ScanTickTask extends TimerTask {
         public void run() {
-            libraryApp.scanTick++;
+            libraryApp.scanTimeoutSec++;
 
-            if (libraryApp.scanTick <= (int) (libraryApp.scanDuration / 1000)) {
-                libraryApp.scanHandler.sendEmptyMessage(1);
+            if (libraryApp.scanTimeoutSec <= (int) (libraryApp.scanDurationMs / 1000)) {
+                libraryApp.uartHandler.sendEmptyMessage(1);
             }
         }
     }
@@ -431,7 +431,7 @@ public class TUConfidenceLib {
         // ConnectDevice accept state 3 as a starting state.
         if (getDeviceConnectState() == true) {
             Log.d("ScanStateCheck", "getDeviceConnectState is true");
-            libraryApp.stopScan();
+            libraryApp.setScanning(false);
             libraryApp.setScanState(3);
             return;
         }
@@ -443,11 +443,11 @@ public class TUConfidenceLib {
             return;
         } else {
             // push the counters past their limits so pending scan work stops
-            libraryApp.connector.loopCount = libraryApp.connector.loopLimit + 1;
-            // For example, scanDuration 5000 gives scanTick 6, which is beyond the tick <= 5 check
+            libraryApp.penCommander.retryCount = libraryApp.penCommander.maxRetryCount + 1;
+            // For example, scanDurationMs 5000 gives scanTimeoutSec 6, which is beyond the tick <= 5 check
             // in ScanTickTask.
-            libraryApp.scanTick = (int) (libraryApp.scanDuration / 1000) + 1;
-            libraryApp.isScanning = false;
+            libraryApp.scanTimeoutSec = (int) (libraryApp.scanDurationMs / 1000) + 1;
+            libraryApp.scanning = false;
             libraryApp.setScanState(6);
             if (libraryApp.getScanState() == 2 || libraryApp.getScanState() == 6) {
                 return;
@@ -456,12 +456,12 @@ public class TUConfidenceLib {
             }
         }
 
-        libraryApp.stopScan();
+        libraryApp.setScanning(false);
     }
 
     public boolean getDeviceConnectState() {
         // 20 is the connected state
-        return libraryApp.connectionState == 20;
+        return libraryApp.deviceState == 20;
     }
 
     /**
@@ -486,15 +486,15 @@ public class TUConfidenceLib {
                 return;
             }
         }
-        libraryApp.connectCount = 0;
-        if (!libraryApp.connector.isEnabled()) {
+        libraryApp.retryCount = 0;
+        if (!libraryApp.penCommander.isEnabled()) {
             libraryApp.notifyBluetoothError();
             return;
         }
         if (libraryApp.getScanState() == 0 || libraryApp.getScanState() == 3) {
-            libraryApp.connect(strAddress, nPriorityTime);
+            libraryApp.connectDevice(strAddress, nPriorityTime);
         } else
-            libraryApp.notifyNotIdle();
+            libraryApp.sendAlreadyConnectingError();
     }
 
     /**
@@ -504,9 +504,9 @@ public class TUConfidenceLib {
      * @see ConnectDevice
      */
     public void DisconnectDevice() {
-        // A null connector means the service was never set up, which is reported as an init error.
-        if (this.libraryApp.connector != null) {
-            this.libraryApp.connector.disconnect();
+        // A null penCommander means the service was never set up, which is reported as an init error.
+        if (this.libraryApp.penCommander != null) {
+            this.libraryApp.penCommander.disconnect();
             return;
         }
         libraryApp.notifyInitError();
@@ -554,8 +554,8 @@ public class TUConfidenceLib {
         // The LE scanner is only used on API 21 and above. getBluetoothLeScanner returns null
         // while Bluetooth is off, which is reported as an init error.
         if (Build.VERSION.SDK_INT >= 21) {
-            libraryApp.bluetoothLeScanner = libraryApp.bluetoothAdapter.getBluetoothLeScanner();
-            if (libraryApp.bluetoothLeScanner == null) {
+            libraryApp.leScanner = libraryApp.bluetoothAdapter.getBluetoothLeScanner();
+            if (libraryApp.leScanner == null) {
                 libraryApp.notifyInitError();
                 return false;
             }
@@ -581,7 +581,7 @@ public class TUConfidenceLib {
         if (libraryApp.serviceConnection != null) {
             Intent bindIntent = new Intent(libraryApp.application, UartService.class);
             libraryApp.application.bindService(bindIntent, libraryApp.serviceConnection, Context.BIND_AUTO_CREATE);
-            LocalBroadcastManager.getInstance(libraryApp.application).registerReceiver(libraryApp.gattUpdateReceiver, libraryApp.makeReceiverIntentFilter());
+            LocalBroadcastManager.getInstance(libraryApp.application).registerReceiver(libraryApp.gattUpdateReceiver, libraryApp.appIntentFilter());
             libraryApp.serviceInitialized = true;
         } else {
             libraryApp.notifyInitError();
@@ -594,26 +594,26 @@ public class TUConfidenceLib {
     public void sendACK() {
         if (libraryApp.debug)
             Log.d(logTag, "sendACK");
-        libraryApp.connector.sendCommand(libraryApp.connector.CMD_ACK);
+        libraryApp.penCommander.writeCommand(libraryApp.penCommander.COMMAND_LOCAL_STROK_CHECK_ON);
     }
 
     public boolean sendWMode_Enable(boolean bEnable) {
         if (bEnable) {
             if (libraryApp.debug) Log.d(logTag, "sendWMode_Enable true");
-            // The return value is whatever sendCommand reports for the write.
-            return libraryApp.connector.sendCommand(libraryApp.connector.CMD_WMODE_ON);
+            // The return value is whatever writeCommand reports for the write.
+            return libraryApp.penCommander.writeCommand(libraryApp.penCommander.COMMAND_TRANSFER_SELECT_AUTO);
         } else {
             if (libraryApp.debug) Log.d(logTag, "sendWMode_Enable false");
-            return libraryApp.connector.sendCommand(libraryApp.connector.CMD_WMODE_OFF);
+            return libraryApp.penCommander.writeCommand(libraryApp.penCommander.COMMAND_TRANSFER_SELECT_POPUP);
         }
     }
 
     public void sendPenPowerOff() {
-        libraryApp.connector.sendCommand(libraryApp.connector.CMD_POWER_OFF);
+        libraryApp.penCommander.writeCommand(libraryApp.penCommander.COMMAND_POWER_OFF);
     }
 
     public void getWMode() {
-        libraryApp.connector.sendCommand(libraryApp.connector.CMD_GET_WMODE);
+        libraryApp.penCommander.writeCommand(libraryApp.penCommander.COMMAND_TRANSFER_SETTNG_CHECK);
     }
 
     public void getDeviceBattery() {
@@ -623,35 +623,35 @@ public class TUConfidenceLib {
         }
         // A charging pen reports DeviceBatteryCharge (121) before any level is read. A
         // disconnected pen reports level 0.
-        if (libraryApp.batteryCharging == true) {
-            libraryApp.notifyEvent(121);
+        if (libraryApp.batteryLowFlag == true) {
+            libraryApp.broadcastStateEvent(121);
             return;
         }
         if (getDeviceConnectState() == false) {
-            libraryApp.notifyEventValue(120, 0);
+            libraryApp.postDeviceEvent(120, 0);
             return;
         }
         // A raw level of 0 sends nothing.
-        if (libraryApp.batteryLevel != 0) {
+        if (libraryApp.batteryAverage != 0) {
             int nBat = 0;
             // From 513 up the percentage is 100 + floor((level - 560) * 1.78), capped at 100. For
             // example, 560 gives 100, 540 gives 100 + floor(-35.6) = 64, and 513 gives 100 - 84 =
             // 16.
-            if (libraryApp.batteryLevel >= 513) {
-                nBat = (int) (100 + Math.floor((libraryApp.batteryLevel - 560) * 1.78));
+            if (libraryApp.batteryAverage >= 513) {
+                nBat = (int) (100 + Math.floor((libraryApp.batteryAverage - 560) * 1.78));
                 if (nBat >= 100) nBat = 100;
-                libraryApp.notifyEventValue(120, nBat);
+                libraryApp.postDeviceEvent(120, nBat);
                 return;
-            } else if (libraryApp.batteryLevel > 500)
-                libraryApp.notifyEventValue(120, 10);
-            else if (libraryApp.batteryLevel > 480)
-                libraryApp.notifyEventValue(120, 5);
+            } else if (libraryApp.batteryAverage > 500)
+                libraryApp.postDeviceEvent(120, 10);
+            else if (libraryApp.batteryAverage > 480)
+                libraryApp.postDeviceEvent(120, 5);
             else
-                libraryApp.notifyEventValue(120, 1);
+                libraryApp.postDeviceEvent(120, 1);
 
             // Levels below 513 also raise DeviceLowBattery (119) after the stepped value of 10, 5
             // or 1.
-            libraryApp.notifyEvent(119);
+            libraryApp.broadcastStateEvent(119);
         }
     }
 
@@ -681,9 +681,9 @@ public class TUConfidenceLib {
             // Names are keyed by the current device address in the default preferences. With no
             // address, or on any exception, the method returns false and nothing is saved. commit
             // writes synchronously.
-            if (!libraryApp.deviceAddress.equals("")) {
+            if (!libraryApp.targetAddress.equals("")) {
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(libraryApp.application).edit();
-                editor.putString(libraryApp.deviceAddress, name);
+                editor.putString(libraryApp.targetAddress, name);
                 editor.commit();
                 return true;
             }
@@ -702,19 +702,19 @@ public class TUConfidenceLib {
     }
 
     public List<BluetoothDevice> getDeviceList() {
-        return libraryApp.deviceList;
+        return libraryApp.foundDevices;
     }
 
     public String getConnectDevice() {
         // An empty string means no device is connected.
-        if (getDeviceConnectState() == true && libraryApp.connectedDevice != null) {
-            return libraryApp.connectedDevice.getAddress();
+        if (getDeviceConnectState() == true && libraryApp.device != null) {
+            return libraryApp.device.getAddress();
         }
         return "";
     }
 
     public IntentFilter makeGattUpdateIntentFilter() {
-        return libraryApp.makeGattUpdateIntentFilter();
+        return libraryApp.bleIntentFilter();
     }
 
     public Rect getObjectRect(int nPage, int nX, int nY) {
@@ -740,13 +740,13 @@ public class TUConfidenceLib {
 
             strTemp = strCode.split(" ");
 
-            libraryApp.notifyError(NotFoundData);
+            libraryApp.postErrorEvent(NotFoundData);
         } else
-            libraryApp.notifyData(DataTypeQuestion);
+            libraryApp.sendDataReceiveEvent(DataTypeQuestion);
     }
 
     public void retryConnectEnable(boolean bEnable) {
-        libraryApp.retryConnect = bEnable;
+        libraryApp.autoReconnect = bEnable;
     }
 
     public void searchTextSpaceEnable(boolean bEnable) {
@@ -796,6 +796,6 @@ public class TUConfidenceLib {
     }
 
     public List<DeviceInfo> getDeviceInfoList() {
-        return libraryApp.deviceInfoList;
+        return libraryApp.deviceInfos;
     }
 }

@@ -98,7 +98,7 @@ public class UartService extends Service {
         // otherwise status stays false.
         rxChar.setValue(cmd);
         // 3: connected
-        if (app.getConnectionState() == 3) {
+        if (app.getScanState() == 3) {
             status = LibraryApp.penCommander.gatt.writeCharacteristic(rxChar);
         }
 
@@ -178,7 +178,7 @@ public class UartService extends Service {
      */
     @Override
     public boolean onUnbind(Intent intent) {
-        LibraryApp.penCommander.closeGatt();
+        LibraryApp.penCommander.close();
         return super.onUnbind(intent);
     }
 

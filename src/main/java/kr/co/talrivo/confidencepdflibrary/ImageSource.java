@@ -25,6 +25,7 @@ final class ImageSource {
     private int sourceHeight;
     private Rect cropRect;
     private boolean preview;
+    private Integer resource; // no factory sets a resource id, so it stays null
 
     /**
      * Width and height come from the bitmap, and tiling starts off; cached is stored as the
@@ -121,6 +122,10 @@ final class ImageSource {
         return bitmap;
     }
 
+    protected final Integer getResource() {
+        return resource;
+    }
+
     protected final Integer getOrientation() {
         return orientation;
     }
@@ -129,19 +134,19 @@ final class ImageSource {
         return tiling;
     }
 
-    protected final int getSourceWidth() {
+    protected final int getSWidth() {
         return sourceWidth;
     }
 
-    protected final int getSourceHeight() {
+    protected final int getSHeight() {
         return sourceHeight;
     }
 
-    protected final Rect getCropRect() {
+    protected final Rect getSRegion() {
         return cropRect;
     }
 
-    protected final boolean isPreview() {
+    protected final boolean isCached() {
         return preview;
     }
 

@@ -57,10 +57,11 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
     protected final LibraryHandler handler = new LibraryHandler(this);
     protected TUConfidenceLib confidenceLib = TUConfidenceLib.getInstance();
     private short LFSRKey, nLSFRSR, bitFeed;
-    protected String text;
+    protected String pendingText;
     protected double zoomLevel;
-    protected int delayTime, workingPage, nPage;
-    protected boolean debug, isCropping, isBusy;
+    protected int delayTime, workingPage, lastPage;
+    protected boolean debugEnabled, isCropping, isBusy;
+    protected boolean autoPageChange, objectRectOnly;
     protected int status;
     protected byte penType, viewMode;
     protected float lineWidth;
@@ -81,13 +82,13 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
     public int msgPenDown, msgPenUp;
 
     private LibraryApp() {
-        this.text = "";
+        this.pendingText = "";
 
         this.zoomLevel = 0;
         this.delayTime = 1000;
         this.workingPage = -1;
-        this.nPage = -1;
-        this.debug = false;
+        this.lastPage = -1;
+        this.debugEnabled = false;
         this.isCropping = false;
         this.isBusy = false;
         this.status = TUPDFLibrary.status_normal;
@@ -146,7 +147,7 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
             LibraryApp target = mTarget.get();
 
             if (target != null) {
-                if (target.debug) {
+                if (target.debugEnabled) {
                     Log.d(logTag, "LibraryHandler: " + msg.what);
                 }
 
@@ -189,7 +190,7 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
 
             }
 
-            if (this.debug) {
+            if (this.debugEnabled) {
                 Log.d(logTag, "pdfDecode makeFileFlag: " + flag);
             }
 
@@ -222,29 +223,29 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
             }
             return decodedPDF;
         } catch (Exception e) {
-            if (this.debug) Log.e(logTag, "pdfDecode Exception: " + e.getMessage());
+            if (this.debugEnabled) Log.e(logTag, "pdfDecode Exception: " + e.getMessage());
             return null;
         }
     }
 
 
-    protected String getDateTime() {
+    protected String currentTimeString() {
         return (dateFormat.format(new Date(System.currentTimeMillis())));
     }
 
     public void setImageChangeFlag(boolean set) {
-        if (this.debug) Log.d(logTag, "setImageChangeFlag: " + set);
+        if (this.debugEnabled) Log.d(logTag, "setImageChangeFlag: " + set);
         this.imageChanged = set;
     }
 
     protected void logDebug(String log) {
-        if (this.debug) {
+        if (this.debugEnabled) {
             logWithLevel("Logging", "d", log);
         }
     }
 
     protected void logWithLevel(String tag, String level, String msg) {
-        if (this.debug) {
+        if (this.debugEnabled) {
             if (level.equals("d")) {
                 Log.d(tag, msg);
             } else if (level.equals("e")) {
@@ -263,7 +264,7 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
     }
 
     protected void setStatus(int n) {
-        if (this.debug) {
+        if (this.debugEnabled) {
             Log.d(logTag, "setStatus: " + n);
         }
         this.status = n;
@@ -303,8 +304,8 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
             return;
         }
 
-        if (audioState.playing) {
-            if (this.debug) {
+        if (audioState.bIsPlaying) {
+            if (this.debugEnabled) {
                 Log.d(logTag, "Audio isPlaying");
             }
             return;
@@ -376,7 +377,7 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
     }
 
     protected void initPaint() {
-        if (this.debug) Log.d(logTag, "initPaint");
+        if (this.debugEnabled) Log.d(logTag, "initPaint");
         this.penPaint.setColor(Color.parseColor("#353535"));
         this.penPaint.setStrokeWidth(1);
         this.penPaint.setDither(true); //true 값이면 이미지 품질이 좋아짐
@@ -430,7 +431,7 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
             Message localMessage1 = new Message();
             localMessage1.what = this.msgPenUp;
             this.handler.sendMessage(localMessage1);
-            if (this.debug) {
+            if (this.debugEnabled) {
                 Log.i(logTag, "PEN Up");
             }
             if (view == null) {
@@ -440,7 +441,7 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
                 this.penUp = true;
             }
         } else if (event.status == 28) { // 펜 다운
-            if (this.debug) Log.i(logTag, "PEN Down");
+            if (this.debugEnabled) Log.i(logTag, "PEN Down");
 
             this.penUp = true;
             if (event.Page != 0) {
@@ -476,7 +477,7 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
             return;
         } else {
 
-            if (this.debug) Log.d(logTag, "onWritingPositionEvent from WritingLibrary X: " + event.Position_X + ", Y:" + event.Position_Y + ", " + penUp + ", pushValue: " + event.pushValue);
+            if (this.debugEnabled) Log.d(logTag, "onWritingPositionEvent from WritingLibrary X: " + event.Position_X + ", Y:" + event.Position_Y + ", " + penUp + ", pushValue: " + event.pushValue);
             addPointWithPush(event.page, event.Position_X, event.Position_Y, event.pushValue);
 
         }

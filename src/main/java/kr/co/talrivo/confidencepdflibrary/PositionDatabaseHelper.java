@@ -178,9 +178,9 @@ class PositionDatabaseHelper extends SQLiteOpenHelper {
                             penList.color = (color);
                             // The insert writes penType into the action column, so action read
                             // back equals penType.
-                            penList.action = (byte)action;
-                            penList.date = (date);
-                            penList.path = (imagePath);
+                            penList.actionType = (byte)action;
+                            penList.dateTime = (date);
+                            penList.imagePath = (imagePath);
                             penList.linedText = (linedText);
 
                             list.add(penList);
@@ -195,9 +195,9 @@ class PositionDatabaseHelper extends SQLiteOpenHelper {
 
         db.close();
 
-        // Every load pauses drawing on app.pdfLibrary, not on the library passed to the
-        // constructor.
-        app.pdfLibrary.pauseDrawing();
+        // Every load calls pauseDrawing on the shared app.view, not on the library passed to
+        // the constructor.
+        app.view.pauseDrawing();
 
         if(app.debugEnabled) {
             Log.d(logTag,"Position List Getting Finish");
@@ -391,14 +391,14 @@ class PositionDatabaseHelper extends SQLiteOpenHelper {
                         values.put("image",imageName);
                         values.put("page",page);
                         values.put("action",positions[0].get(k).penType);
-                        values.put("date",positions[0].get(k).date);
-                        values.put("path",positions[0].get(k).path);
+                        values.put("date",positions[0].get(k).dateTime);
+                        values.put("path",positions[0].get(k).imagePath);
                         values.put("linedText", positions[0].get(k).linedText);
                         values.put("position_x",positions[0].get(k).points.get(i).x);
                         values.put("position_y",positions[0].get(k).points.get(i).y);
                         // The boolean is stored as 1 or 0; loadPositions treats any nonzero value
                         // as a stroke start.
-                        values.put("isStart",positions[0].get(k).points.get(i).isStart);
+                        values.put("isStart",positions[0].get(k).points.get(i).startsStroke);
                         values.put("pushValue", positions[0].get(k).points.get(i).pushValue);
                         values.put("color", positions[0].get(k).points.get(i).color);
                         values.put("penType", positions[0].get(k).penType);

@@ -112,7 +112,7 @@ class PvAudioManager {
         Log.d(TAG, "record");
         app.setStatus(TUPDFLibrary.status_recordPV);
 
-        recordTask = new RecordTask(app.context, app.view.decoderFactory, app.view.imageUri);
+        recordTask = new RecordTask(app.context, app.view.bitmapDecoderFactory, app.view.imageUri);
         recordTask.execute(context);
     }
 
@@ -271,9 +271,9 @@ class PvAudioManager {
                                 int y = (int) LibraryApp.strokes.get(currentStroke).points
                                         .get(pointIdx).y; // y
                                 boolean isStart = LibraryApp.strokes.get(currentStroke).points
-                                        .get(pointIdx).isStart; // isStart
+                                        .get(pointIdx).startsStroke; // isStart
                                 int width = LibraryApp.strokes.get(currentStroke).points
-                                        .get(pointIdx).width; // width
+                                        .get(pointIdx).pushValue; // width
                                 int color = LibraryApp.strokes.get(currentStroke).points
                                         .get(pointIdx).color; // color
                                 byte tool = LibraryApp.strokes.get(currentStroke).tool; // tool
@@ -342,7 +342,7 @@ class PvAudioManager {
             // gives 1024 shorts per batch.
             short[] buffer = new short[bufferSize / 4];
             // The view is cleared before the stored page and strokes are loaded into it.
-            app.view.reset();
+            app.view.reset(false);
             AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
                     sampleRate, audioConfig, audioFormat,
                     bufferSize, AudioTrack.MODE_STREAM);
@@ -376,7 +376,7 @@ class PvAudioManager {
                 // The scale is taken from the stored image's width, so the replayed points line up
                 // with the page they were drawn on.
                 app.view.setBaseScale(currentBitmap.getWidth());
-                app.view.pageBitmap = currentBitmap;
+                app.view.bitmap = currentBitmap;
 
                 int temp_x = 0;
                 int temp_y = 0;

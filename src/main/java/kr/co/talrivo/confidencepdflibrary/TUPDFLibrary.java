@@ -186,8 +186,8 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
             byte[] imageByte = new byte[size];
             dis.read(imageByte, 0, size);
 
-            ImageSource imageSource = ImageSource.a(libraryApp.decodeBitmap(imageByte));
-            imageSource.a();
+            ImageSource imageSource = ImageSource.of(libraryApp.decodeBitmap(imageByte));
+            imageSource.disableTiling();
             libraryApp.view.setImage(imageSource);
 
             libraryApp.strokes.clear();
@@ -497,7 +497,7 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
         // workingPage moves on.
         libraryApp.view.setBitmapDecoderFactory(() -> createBitmapDecoder(page));
         libraryApp.view.setRegionDecoderFactory(() -> createRegionDecoder(page));
-        ImageSource imageSource = ImageSource.a(pdfFile.getAbsolutePath());
+        ImageSource imageSource = ImageSource.of(pdfFile.getAbsolutePath());
         libraryApp.view.setImage(imageSource);
         libraryApp.setImageChangeFlag(true);
 
@@ -522,8 +522,8 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
      * workingPage 0 marks a standalone image rather than a PDF page.
      */
     public void setImage(String path) {
-        ImageSource imageSource = ImageSource.a(path);
-        imageSource.a();
+        ImageSource imageSource = ImageSource.of(path);
+        imageSource.disableTiling();
         libraryApp.view.setImage(imageSource);
         libraryApp.workingPage = 0;
         libraryApp.strokes.clear();
@@ -667,7 +667,7 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
     }
 
     public void setPenTouchEnable(boolean isBusy) {
-        libraryApp.isBusy = isBusy;
+        libraryApp.isCropping = isBusy;
     }
 
     /**

@@ -422,7 +422,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
                         if (!vgPositions.get(strokeIndex).points.get(pointIndex).startsStroke && pointIndex != 0) {
                             midX = (mPriorActivePoint.x + mCurrentActivePoint.x) / 2.0f;
                             midY = (mPriorActivePoint.y + mCurrentActivePoint.y) / 2.0f;
-                            mPenCurveV = vgPositions.get(strokeIndex).points.get(pointIndex).width / dpiBase;
+                            mPenCurveV = vgPositions.get(strokeIndex).points.get(pointIndex).pushValue / dpiBase;
 
                             if (pointIndex == vgPositions.get(strokeIndex).points.size() - 1) {
                                 tempPath.quadTo(scaleToViewX(mPriorActivePoint.x), scaleToViewY(mPriorActivePoint.y), scaleToViewX(midX), scaleToViewY(midY));
@@ -447,11 +447,11 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
                                         }
                                     }
                                 } else {
-                                    mPenCurve = vgPositions.get(strokeIndex).points.get(pointIndex).width / dpiBase;
+                                    mPenCurve = vgPositions.get(strokeIndex).points.get(pointIndex).pushValue / dpiBase;
                                 }
                                 drawPositions.mStrokes.add(mPenCurve);
 
-                            } else if (mTempPenBase != vgPositions.get(strokeIndex).points.get(pointIndex).width) {
+                            } else if (mTempPenBase != vgPositions.get(strokeIndex).points.get(pointIndex).pushValue) {
                                 tempPath.quadTo(scaleToViewX(mPriorActivePoint.x), scaleToViewY(mPriorActivePoint.y), scaleToViewX(midX), scaleToViewY(midY));
                                 drawPositions.mPaths.add(tempPath);
                                 drawPositions.mPenType.add(vgPositions.get(strokeIndex).penType);
@@ -468,7 +468,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
                                         }
                                     }
                                 } else {
-                                    mPenCurve = vgPositions.get(strokeIndex).points.get(pointIndex).width / dpiBase;
+                                    mPenCurve = vgPositions.get(strokeIndex).points.get(pointIndex).pushValue / dpiBase;
                                 }
                                 drawPositions.mStrokes.add(mPenCurve);
                                 tempPath = new Path();
@@ -558,7 +558,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
      * while decoding, so recycling waits for a decode in progress. Tile bitmaps are always
      * recycled and the tile map dropped.
      */
-    private void reset(boolean newImage) {
+    void reset(boolean newImage) {
         logDebug("reset newImage=" + newImage);
         scale = 0f;
         scaleStart = 0f;
@@ -877,7 +877,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
     private void drawDragRect(Canvas canvas) {
         if (rectStart.x != 0 && rectStart.y != 0 && rectEnd.x != 0 && rectEnd.y != 0) {
             if (LibraryApp.rectPoints.size() != 0) {
-                canvas.drawRect(scaleToViewX(rectStart.x), scaleToViewY(rectStart.y), scaleToViewX(rectEnd.x), scaleToViewY(rectEnd.y), app.dashedPaint);
+                canvas.drawRect(scaleToViewX(rectStart.x), scaleToViewY(rectStart.y), scaleToViewX(rectEnd.x), scaleToViewY(rectEnd.y), app.stampPaint);
             }
         }
     }
@@ -1591,7 +1591,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
         drawThread.start();
 
         if (pdfLibrary.getStatus() == TUPDFLibrary.status_normal) {
-            LibraryApp.undoStrokes = LibraryApp.drawState.loadStrokes(app.confidenceLib.getSelectBookTitle(), app.workingPage);
+            LibraryApp.undoStrokes = LibraryApp.drawState.loadPositions(app.confidenceLib.getSelectBookTitle(), app.workingPage);
         }
     }
 
@@ -1879,14 +1879,14 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
             stroke.page = app.workingPage;
             // The width is truncated and cast to byte, so widths above 127 wrap to negative
             // values.
-            stroke.width = (byte) (int) (app.penType == TUPDFLibrary.penType_Pen ? LibraryApp.penWidth : LibraryApp.highlightPenWidth);
-            stroke.time = app.currentTimeString();
+            stroke.penWidth = (byte) (int) (app.penType == TUPDFLibrary.penType_Pen ? LibraryApp.penWidth : LibraryApp.highlightPenWidth);
+            stroke.dateTime = app.currentTimeString();
 
             if (!TextUtils.isEmpty(app.confidenceLib.getSelectBookTitle())) {
                 ocr_data = app.confidenceLib.getLinedText(app.workingPage, (int) pagePenX(LibraryApp.rectPointsBackup.get(0).x), (int) pagePenY(LibraryApp.rectPointsBackup.get(0).y - 5), (int) pagePenX(LibraryApp.rectPointsBackup.get(LibraryApp.rectPointsBackup.size() - 1).x), (int) pagePenY(LibraryApp.rectPointsBackup.get(LibraryApp.rectPointsBackup.size() - 1).y));
             }
 
-            stroke.text = ocr_data;
+            stroke.linedText = ocr_data;
 
             LibraryApp.strokes.add(stroke);
 
@@ -1900,7 +1900,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
             msg.what = app.msgPenDown;
             msg.arg1 = app.workingPage;
             app.handler.sendMessage(msg);
-            LibraryApp.undoStrokes = LibraryApp.drawState.loadStrokes(app.confidenceLib.getSelectBookTitle(), app.workingPage);
+            LibraryApp.undoStrokes = LibraryApp.drawState.loadPositions(app.confidenceLib.getSelectBookTitle(), app.workingPage);
             LibraryApp.rectPointsBackup.clear();
             resetPenBounds();
         }
@@ -1992,7 +1992,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
 
     /**
      * Schedules or applies a pause of the draw thread. aLog is a caller code that is only logged,
-     * except for 4 and 10. In normal status the pause waits app.timeoutMs, and code 4 then pauses
+     * except for 4 and 10. In normal status the pause waits app.viewRestoreDelay, and code 4 then pauses
      * only if more than 15 timer ticks (1.5 s) passed without a touch, so a continuing gesture
      * keeps frames coming. Code 10 or a pending image change pauses at once. Outside normal status
      * only PV playback pauses, and immediately.
@@ -2013,7 +2013,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
                                 }
                             }
                         }
-                    }, app.timeoutMs);
+                    }, app.viewRestoreDelay);
                 } catch (Exception ex) {
                     if (app.debugEnabled)
                         Log.d(TAG, "ex: " + ex.getMessage());
@@ -2275,8 +2275,8 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
         if (app.debugEnabled) Log.e("*********", "surfaceDestroyed()");
 
         if (app.isCropping) {
-            if (LibraryApp.audioState.isRecording) LibraryApp.audioState.stopRecording();
-            else if (LibraryApp.audioState.isPlaying) LibraryApp.audioState.stopPlaying();
+            if (LibraryApp.audioState.bIsRecording) LibraryApp.audioState.stopRecording();
+            else if (LibraryApp.audioState.bIsPlaying) LibraryApp.audioState.stopPlaying();
         }
 
         if (pdfLibrary.getStatus() == TUPDFLibrary.status_normal) {
@@ -2363,7 +2363,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
 
-        protected boolean isRunning() {
+        protected boolean isReady() {
             return running;
         }
 
@@ -2651,10 +2651,10 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
             if (view != null && aBoolean) {
                 PenStroke stroke = new PenStroke();
                 stroke.penType = TUPDFLibrary.penType_Crop;
-                stroke.width = (byte) (int) LibraryApp.penWidth;
+                stroke.penWidth = (byte) (int) LibraryApp.penWidth;
                 stroke.page = app.workingPage;
-                stroke.time = app.currentTimeString();
-                stroke.imageFile = cropFile.getAbsolutePath();
+                stroke.dateTime = app.currentTimeString();
+                stroke.imagePath = cropFile.getAbsolutePath();
 
                 LibraryApp.strokes.add(stroke);
 
@@ -2668,7 +2668,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
                 msg.what = app.msgPenDown;
                 msg.arg1 = app.workingPage;
                 app.handler.sendMessage(msg);
-                LibraryApp.undoStrokes = LibraryApp.drawState.loadStrokes(app.confidenceLib.getSelectBookTitle(), app.workingPage);
+                LibraryApp.undoStrokes = LibraryApp.drawState.loadPositions(app.confidenceLib.getSelectBookTitle(), app.workingPage);
                 app.notifyViewEvent(ConfidenceViewEventList.CROP_IMAGE_COMPLETE);
             }
         }

@@ -86,6 +86,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         btn_pdf = (Button) findViewById(R.id.pdfview);
         btn_pdf.setOnClickListener(this);
 
+        btn_nameset = (Button) findViewById(R.id.nameset);
+        btn_nameset.setOnClickListener(this);
+
+        btn_sampleBook = (Button) findViewById(R.id.samplebook);
+        btn_sampleBook.setOnClickListener(this);
+
     }
 
     @Override
