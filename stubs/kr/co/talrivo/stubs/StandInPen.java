@@ -311,7 +311,8 @@ public class StandInPen {
             @Override
             public void run() {
                 for (Link link : links) {
-                    if (link.connected && link.notifying) {
+                    // A closed gatt has no callback left on the host: nothing reaches the app.
+                    if (link.connected && link.notifying && !((ShadowBluetoothGatt) Shadow.extract(link.gatt)).isClosed()) {
                         byte[] value = packet.clone();
                         link.tx.setValue(value);
                         link.callback.onCharacteristicChanged(link.gatt, link.tx, value);
