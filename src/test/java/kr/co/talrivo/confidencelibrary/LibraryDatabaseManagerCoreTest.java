@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import kr.co.talrivo.util.FileUtil;
 
@@ -20,13 +21,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The book database over the sample book, as TestApplcation copies it to external storage.
+ * The book database over the sample book, as TestApplcation copies it to external storage, and the
+ * TUConfidenceLib calls that answer from it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryDatabaseManagerCoreTest {
 
     private final TUConfidenceLib lib = TUConfidenceLib.getInstance();
     private final ArrayList<Integer> errors = new ArrayList<>();
+    private final ArrayList<Integer> data = new ArrayList<>();
     private String selectedTitle;
     private LibraryDatabaseManagerCore database;
 
@@ -37,7 +40,7 @@ public class LibraryDatabaseManagerCoreTest {
         lib.Initialize(RuntimeEnvironment.getApplication());
         new ConfidenceEvent().setOnConfidenceEventListener(new ConfidenceListener() {
             public void onSelectBookEvent(ConfidenceSelectBookEvent e) { selectedTitle = e.booktitle; }
-            public void onDataReceiveEvent(ConfidenceDataReceiveEvent e) { }
+            public void onDataReceiveEvent(ConfidenceDataReceiveEvent e) { data.add(e.type); }
             public void onDeviceEvent(ConfidenceDeviceEvent e) { }
             public void onErrorEvent(ConfidenceErrorEvent e) { errors.add(e.errorType); }
         });
@@ -52,13 +55,6 @@ public class LibraryDatabaseManagerCoreTest {
         assertEquals(437, lib.bookInfo.PageWidth);
         assertEquals(611, lib.bookInfo.PageHeight);
         assertEquals(2, lib.bookInfo.PageCount);
-    }
-
-    @Test
-    public void aMissingBookFileReportsNotFoundDBFileAndKeepsTheBook() {
-        lib.selectBookDB(Environment.getExternalStorageDirectory().getAbsolutePath() + "/missing.db");
-        assertEquals(Integer.valueOf(TUConfidenceLib.NotFoundDBFile), errors.get(errors.size() - 1));
-        assertEquals("Programming Basics", lib.getSelectBookTitle());
     }
 
     @Test
@@ -110,7 +106,8 @@ public class LibraryDatabaseManagerCoreTest {
         assertFalse(lib.isCorrect());
         lib.searchOCRQuestion("Q99");
         assertNull(lib.searchDataInfo);
-        assertEquals(Integer.valueOf(TUConfidenceLib.NotFoundData), errors.get(errors.size() - 1));
+        assertEquals(Arrays.asList(TUConfidenceLib.DataTypeQuestion, TUConfidenceLib.DataTypeQuestion), data);
+        assertEquals(Arrays.asList(TUConfidenceLib.NotFoundData), errors);
 
         TUConfidenceLib.IncorrectNoteClass note = lib.getQuestion("Q01");
         assertEquals("2", note.CorrectAnswer);

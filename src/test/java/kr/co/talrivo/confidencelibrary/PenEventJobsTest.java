@@ -1,12 +1,9 @@
 package kr.co.talrivo.confidencelibrary;
 
 import android.content.Intent;
-import android.graphics.Rect;
 
 import org.junit.Test;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -20,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 to 8 and 10 (book, touches, buttons and writing, ACK and power-off), the paired-touch rules and job 11's book calls. */
+/** Jobs 6 to 8 and 10 (book, touches, buttons and writing, ACK and power-off), the paired-touch rules (job 11's book calls: LibraryDatabaseManagerCoreTest). */
 public class PenEventJobsTest extends PenApp {
 
     @Test
@@ -143,32 +140,5 @@ public class PenEventJobsTest extends PenApp {
         assertEquals(TUConfidenceLib.DeviceDisconnect, (int) devices.get(devices.size() - 1));
         assertFalse(lib.getDeviceConnectState());
         assertFalse(pen.isConnected());
-    }
-
-    @Test
-    public void bookCallsAnswerFromTheSelectedBook() throws Exception {
-        File copy = new File(Files.createTempDirectory("book").toFile(), "programming.db");
-        Files.copy(new File(storage("programming.db")).toPath(), copy.toPath());
-        lib.selectBookDB(copy.getPath());
-        lib.searchTextSpaceEnable(true);
-        assertEquals("Programming Basics", lib.getSelectBookTitle());
-        assertEquals(new Rect(41, 113, 50, 127), lib.getObjectRect(1, 45, 120));
-        assertEquals("A variable stores a value", lib.getLinedText(1, 45, 120, 200, 120));
-        lib.searchTextSpaceEnable(false);
-        assertEquals("Avariable", lib.getLinedText(1, 45, 120, 60, 120));
-
-        lib.searchOCRQuestion("Q01 2");
-        assertTrue(lib.isCorrect());
-        lib.searchOCRQuestion("Q01 1");
-        assertFalse(lib.isCorrect());
-        lib.searchOCRQuestion("Q99 1");
-        assertEquals(Arrays.asList(9, 9), data);
-        assertEquals(Collections.singletonList(TUConfidenceLib.NotFoundData), errors);
-
-        TUConfidenceLib.IncorrectNoteClass note = lib.getQuestion("Q01");
-        assertEquals("QUIZ 1", note.Title);
-        note.SelectedAnswer = "1";
-        lib.saveIncorrectNote(new ArrayList<>(Collections.singletonList(note)));
-        assertEquals("1", lib.getIncorrectNote().get(0).SelectedAnswer);
     }
 }
