@@ -522,6 +522,7 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
      * workingPage 0 marks a standalone image rather than a PDF page.
      */
     public void setImage(String path) {
+        libraryApp.view.setBitmapDecoderClass(DefaultImageDecoder.class);
         ImageSource imageSource = ImageSource.of(path);
         imageSource.disableTiling();
         libraryApp.view.setImage(imageSource);
