@@ -61,6 +61,7 @@ public abstract class PdfAppTestBase {
 
     @After
     public void switchPenOff() {
+        if (pdf != null && !pdf.isFinishing()) pdf.onBackPressed();   // stops TUView's draw thread
         if (TestApplcation.lib != null && TestApplcation.lib.getDeviceConnectState()) {
             TestApplcation.lib.DisconnectDevice();
             idle();
