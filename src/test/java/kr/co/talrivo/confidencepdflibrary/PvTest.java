@@ -1,0 +1,110 @@
+package kr.co.talrivo.confidencepdflibrary;
+
+import android.os.Environment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.concurrent.Executors;
+
+import kr.co.talrivo.confidencetest.PdfAppTestBase;
+import kr.co.talrivo.confidencetest.TestApplcation;
+
+import static org.junit.Assert.*;
+
+/** PV: a page recorded with its audio and strokes, then played back. */
+public class PvTest extends PdfAppTestBase {
+
+    private final List<Integer> statuses = new ArrayList<>();
+
+    private void openWithPvListener() {
+        openPdfView();
+        new ConfidencePVEvent().setOnConfidencePVListener(e -> statuses.add(e.m_status));
+        // The record and play loops run until stopped: they get their own threads, as on a device.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
+        // The microphone delivers its samples in real time.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try { Thread.sleep(10); } catch (InterruptedException e) { return 0; }
+                return size;
+            }
+        });
+    }
+
+    private static File[] pvFiles() {
+        File[] files = new File(Environment.getExternalStorageDirectory(), "TALRIVO").listFiles((d, n) -> n.endsWith(".pv"));
+        return files == null ? new File[0] : files;
+    }
+
+    /** Records page 1 with one pen stroke held down while the recording samples it. */
+    private File record(TUPDFLibrary lib) {
+        lib.startRecodingPV("lesson");
+        idleUntil(() -> lib.getStatus() == TUPDFLibrary.status_recordingPV);
+        pen.penDown(200, 300, 10);
+        settle();
+        pen.penMove(260, 320, 10);
+        settle();
+        pen.penUp();
+        settle();
+        lib.stopRecodingPV();
+        assertEquals(TUPDFLibrary.status_normal, lib.getStatus());
+        // the record loop ends on its own thread, closes the file and reports normal again
+        idleUntil(() -> statuses.subList(statuses.indexOf(TUPDFLibrary.status_recordingPV), statuses.size()).stream()
+                .filter(s -> s == TUPDFLibrary.status_normal).count() >= 2);
+        assertEquals(1, pvFiles().length);
+        return pvFiles()[0];
+    }
+
+    @Test
+    public void aRecordingKeepsThePageAudioAndStrokesAndPlaysBack() {
+        openWithPvListener();
+        TUPDFLibrary lib = TestApplcation.pdflib;
+        List<PositionPoint> played = new ArrayList<>();
+        File pv = record(lib);
+        assertTrue(pv.getName().startsWith("lesson_"));
+        assertEquals(Arrays.asList(TUPDFLibrary.status_recordPV, TUPDFLibrary.status_recordingPV, TUPDFLibrary.status_normal),
+                new ArrayList<>(new LinkedHashSet<>(statuses)));
+
+        new ConfidencePVEvent().setOnConfidencePVListener(e -> {
+            statuses.add(e.m_status);
+            if (e.m_status == TUPDFLibrary.status_playEndPV)
+                for (PenStroke stroke : LibraryApp.strokes) played.addAll(stroke.points);
+        });
+        statuses.clear();
+        assertTrue(lib.startPlayingPV(pv.getPath(), true));
+        idleUntil(() -> statuses.contains(TUPDFLibrary.status_playEndPV));
+        assertEquals(192f, played.get(0).x, 0);       // the pen's stroke, in book units
+        assertTrue(played.get(0).startsStroke);
+        assertTrue(played.stream().anyMatch(p -> p.x == 250 && p.y == 312));
+
+        lib.stopPlayingPV();
+        assertEquals(TUPDFLibrary.status_normal, lib.getStatus());
+        assertEquals(Arrays.asList(TUPDFLibrary.status_playingPV, TUPDFLibrary.status_playEndPV, TUPDFLibrary.status_normal),
+                new ArrayList<>(new LinkedHashSet<>(statuses)));
+    }
+
+    @Test
+    public void whileRecordingNothingElseStarts() {
+        openWithPvListener();
+        TUPDFLibrary lib = TestApplcation.pdflib;
+        lib.startRecodingPV("lesson");
+        idleUntil(() -> lib.getStatus() == TUPDFLibrary.status_recordingPV);
+        statuses.clear();
+        assertFalse(lib.startPlayingPV(""));
+        lib.startRecodingPV("again");
+        lib.setImage(2);
+        lib.stopPlayingPV();
+        assertEquals(1, lib.getCurrentPage());
+        assertEquals(TUPDFLibrary.status_recordingPV, lib.getStatus());
+        assertTrue(statuses.isEmpty());
+        lib.stopRecodingPV();
+        idleUntil(() -> statuses.size() >= 2);
+    }
+}
