@@ -22,17 +22,81 @@ public class PenModeTest extends PdfAppTestBase {
         settle();
     }
 
-    @Test
-    public void penLineReturnsTheWordsUnderItAndIsSaved() {
+    private java.util.ArrayList<PenStroke> saved(int page) {
+        return LibraryApp.drawState.loadPositions(TestApplcation.lib.getSelectBookTitle(), page);
+    }
+
+    private void openInPenMode() {
         openPdfView();
         main.findViewById(R.id.samplebook).performClick();
         shadowOf(pdf).clickMenuItem(R.id.action_modePen);
+    }
+
+    @Test
+    public void penLineReturnsTheWordsUnderItAndIsSaved() {
+        openInPenMode();
         sendBookPosition(124, 121);
         sendBookPosition(223, 127);
         assertEquals("stores a value", TestApplcation.pdflib.successLined());
         idle();
-        java.util.ArrayList<PenStroke> saved = LibraryApp.drawState.loadPositions(TestApplcation.lib.getSelectBookTitle(), 1);
-        assertEquals(1, saved.size());
-        assertEquals("stores a value", saved.get(0).linedText);
+        assertEquals(1, saved(1).size());
+        assertEquals("stores a value", saved(1).get(0).linedText);
+    }
+
+    @Test
+    public void cancelDropsTheLine() {
+        openInPenMode();
+        sendBookPosition(124, 121);
+        sendBookPosition(223, 127);
+        shadowOf(pdf).clickMenuItem(R.id.action_penCancel);
+        shadowOf(pdf).clickMenuItem(R.id.action_penSuccess);
+        idle();
+        assertEquals(0, saved(1).size());
+    }
+
+    @Test
+    public void penTypeAndColourGoWithTheNextLine() {
+        openInPenMode();
+        TUPDFLibrary lib = TestApplcation.pdflib;
+        lib.setPenType(TUPDFLibrary.penType_Highlighter);
+        assertTrue(lib.setPenColor("#00FF00"));
+        assertFalse(lib.setPenColor("00FF00"));
+        assertFalse(lib.setPenColor("#GG0000"));
+        sendBookPosition(124, 121);
+        sendBookPosition(223, 127);
+        lib.successLined();
+        idle();
+        lib.setPenType(TUPDFLibrary.penType_Pen);
+        pdf.onColorSelected(0, android.graphics.Color.BLUE);   // the menu's colour picker
+        sendBookPosition(124, 121);
+        sendBookPosition(223, 127);
+        lib.successLined();
+        idle();
+        java.util.ArrayList<PenStroke> strokes = saved(1);
+        assertEquals(2, strokes.size());
+        strokes.sort((a, b) -> a.penType - b.penType);
+        assertEquals(TUPDFLibrary.penType_Pen, strokes.get(0).penType);
+        assertEquals(android.graphics.Color.BLUE, strokes.get(0).color);
+        assertEquals(TUPDFLibrary.penType_Highlighter, strokes.get(1).penType);
+        assertEquals(0xff00ff00, strokes.get(1).color);
+    }
+
+    @Test
+    public void penWritingIsSavedForThePageAndShownAgain() {
+        openPdfView();
+        TUPDFLibrary lib = TestApplcation.pdflib;
+        pen.penDown(200, 300, 10);
+        pen.penMove(260, 320, 10);
+        pen.penUp();
+        idle();
+        java.util.ArrayList<PenStroke> strokes = saved(1);
+        assertEquals(1, strokes.size());
+        assertEquals(2, strokes.get(0).points.size());
+        assertEquals(250f, strokes.get(0).points.get(1).x, 0);    // book units of the pen's code points
+
+        lib.setImage(2);
+        assertEquals(0, LibraryApp.undoStrokes.size());
+        lib.setImage(1);
+        assertEquals(1, LibraryApp.undoStrokes.size());
     }
 }
