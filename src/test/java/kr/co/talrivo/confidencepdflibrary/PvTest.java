@@ -107,4 +107,18 @@ public class PvTest extends PdfAppTestBase {
         lib.stopRecodingPV();
         idleUntil(() -> statuses.size() >= 2);
     }
+
+    @Test
+    public void aPvFileOpenedInThePdfViewPlaysItself() {
+        openWithPvListener();
+        File pv = record(TestApplcation.pdflib);
+        pdf.onBackPressed();
+        statuses.clear();
+        android.content.Intent intent = new android.content.Intent(main, kr.co.talrivo.confidencetest.PDFViewActivity.class)
+                .putExtra("FilePath", pv.getPath());
+        pdf = org.robolectric.Robolectric.buildActivity(kr.co.talrivo.confidencetest.PDFViewActivity.class, intent).setup().get();
+        idleUntil(() -> statuses.contains(TUPDFLibrary.status_playEndPV));
+        assertEquals(-1, TestApplcation.pdflib.getCurrentPage());
+        assertEquals(TUPDFLibrary.status_playingPV, (int) statuses.get(0));
+    }
 }
