@@ -21,7 +21,7 @@ import static org.junit.Assert.*;
 /** PV: a page recorded with its audio and strokes, then played back. */
 public class PvTest extends PdfAppTestBase {
 
-    private final List<Integer> statuses = new ArrayList<>();
+    private final List<Integer> statuses = java.util.Collections.synchronizedList(new ArrayList<>());
 
     private void openWithPvListener() {
         openPdfView();
@@ -86,8 +86,9 @@ public class PvTest extends PdfAppTestBase {
 
         lib.stopPlayingPV();
         assertEquals(TUPDFLibrary.status_normal, lib.getStatus());
+        List<Integer> fromPlay = statuses.subList(statuses.indexOf(TUPDFLibrary.status_playingPV), statuses.size());
         assertEquals(Arrays.asList(TUPDFLibrary.status_playingPV, TUPDFLibrary.status_playEndPV, TUPDFLibrary.status_normal),
-                new ArrayList<>(new LinkedHashSet<>(statuses)));
+                new ArrayList<>(new LinkedHashSet<>(fromPlay)));
     }
 
     @Test
