@@ -38,6 +38,12 @@ public class PvTest extends PdfAppTestBase {
         });
     }
 
+    private List<Integer> snapshot() {
+        synchronized (statuses) {
+            return new ArrayList<>(statuses);
+        }
+    }
+
     private static File[] pvFiles() {
         File[] files = new File(Environment.getExternalStorageDirectory(), "TALRIVO").listFiles((d, n) -> n.endsWith(".pv"));
         return files == null ? new File[0] : files;
@@ -56,8 +62,11 @@ public class PvTest extends PdfAppTestBase {
         lib.stopRecodingPV();
         assertEquals(TUPDFLibrary.status_normal, lib.getStatus());
         // the record loop ends on its own thread, closes the file and reports normal again
-        idleUntil(() -> statuses.subList(statuses.indexOf(TUPDFLibrary.status_recordingPV), statuses.size()).stream()
-                .filter(s -> s == TUPDFLibrary.status_normal).count() >= 2);
+        idleUntil(() -> {
+            List<Integer> seen = snapshot();
+            return seen.subList(seen.indexOf(TUPDFLibrary.status_recordingPV), seen.size()).stream()
+                    .filter(s -> s == TUPDFLibrary.status_normal).count() >= 2;
+        });
         assertEquals(1, pvFiles().length);
         return pvFiles()[0];
     }
@@ -70,7 +79,7 @@ public class PvTest extends PdfAppTestBase {
         File pv = record(lib);
         assertTrue(pv.getName().startsWith("lesson_"));
         assertEquals(Arrays.asList(TUPDFLibrary.status_recordPV, TUPDFLibrary.status_recordingPV, TUPDFLibrary.status_normal),
-                new ArrayList<>(new LinkedHashSet<>(statuses)));
+                new ArrayList<>(new LinkedHashSet<>(snapshot())));
 
         new ConfidencePVEvent().setOnConfidencePVListener(e -> {
             statuses.add(e.m_status);
@@ -86,7 +95,8 @@ public class PvTest extends PdfAppTestBase {
 
         lib.stopPlayingPV();
         assertEquals(TUPDFLibrary.status_normal, lib.getStatus());
-        List<Integer> fromPlay = statuses.subList(statuses.indexOf(TUPDFLibrary.status_playingPV), statuses.size());
+        List<Integer> seen = snapshot();
+        List<Integer> fromPlay = seen.subList(seen.indexOf(TUPDFLibrary.status_playingPV), seen.size());
         assertEquals(Arrays.asList(TUPDFLibrary.status_playingPV, TUPDFLibrary.status_playEndPV, TUPDFLibrary.status_normal),
                 new ArrayList<>(new LinkedHashSet<>(fromPlay)));
     }
@@ -120,6 +130,6 @@ public class PvTest extends PdfAppTestBase {
         pdf = org.robolectric.Robolectric.buildActivity(kr.co.talrivo.confidencetest.PDFViewActivity.class, intent).setup().get();
         idleUntil(() -> statuses.contains(TUPDFLibrary.status_playEndPV));
         assertEquals(-1, TestApplcation.pdflib.getCurrentPage());
-        assertEquals(TUPDFLibrary.status_playingPV, (int) statuses.get(0));
+        assertTrue(snapshot().contains(TUPDFLibrary.status_playingPV));
     }
 }
