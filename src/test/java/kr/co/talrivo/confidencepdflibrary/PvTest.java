@@ -87,10 +87,13 @@ public class PvTest extends PdfAppTestBase {
                 for (PenStroke stroke : LibraryApp.strokes) played.addAll(stroke.points);
         });
         statuses.clear();
+        // Played strokes are pending strokes: the save that startPlayingPV posts may move them to
+        // the database before playback ends. Only played strokes are kept there from here on.
+        lib.deletePositionIntoDB("");
         assertTrue(lib.startPlayingPV(pv.getPath(), true));
         idleUntil(() -> statuses.contains(TUPDFLibrary.status_playEndPV));
-        assertEquals(192f, played.get(0).x, 0);       // the pen's stroke, in book units
-        assertTrue(played.get(0).startsStroke);
+        for (PenStroke stroke : LibraryApp.drawState.loadAllPositions("")) played.addAll(stroke.points);
+        assertTrue(played.stream().anyMatch(p -> p.x == 192 && p.y == 292 && p.startsStroke));  // book units
         assertTrue(played.stream().anyMatch(p -> p.x == 250 && p.y == 312));
 
         lib.stopPlayingPV();
