@@ -3,23 +3,19 @@ package kr.co.talrivo.confidencelibrary;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
 
 import kr.co.talrivo.confidencetest.MainActivity;
-import kr.co.talrivo.confidencetest.TestApplcation;
+import kr.co.talrivo.confidencetest.PdfAppTestBase;
 import kr.co.talrivo.stubs.StandInPen;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -44,13 +40,7 @@ public abstract class PenApp {
     @Before
     public void startApp() throws Exception {
         // The library's singletons outlive a test in Robolectric's sandbox: start each test as a new process.
-        for (Class<?> c : new Class<?>[]{TUConfidenceLib.class, LibraryApp.class, PenCommander.class, LibraryDatabaseManagerCore.class,
-                LocalBroadcastManager.class}) {
-            Field f = c.getDeclaredField(c == LocalBroadcastManager.class ? "mInstance" : "instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        TestApplcation.lib = null;
+        PdfAppTestBase.dropSingletons();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         pen = new StandInPen(StandInPen.QPEN1);
         pen.switchOn();
@@ -60,13 +50,6 @@ public abstract class PenApp {
         app = LibraryApp.getInstance();
         mainListener = app.confidenceListener;
         record(mainListener);
-    }
-
-    @After
-    public void stopTimers() {
-        for (Timer t : new Timer[]{app.batteryTimer, app.scanTimer, app.authTimer, app.connectTimer}) {
-            if (t != null) t.cancel();
-        }
     }
 
     private void record(final ConfidenceListener main) {

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kr.co.talrivo.confidencetest.R;
 import kr.co.talrivo.stubs.StandInPen;
@@ -70,7 +71,8 @@ public class PenEventJobsTest extends PenApp {
         idle();
         assertEquals("that the", lastData.text);
         assertEquals(Arrays.asList(4, 4, 4), data);
-        assertEquals(Arrays.asList(25, 27, 27, 26), devices.subList(1, 5));
+        // the connection's writing-mode answer (30) may come at any point: only the pen's events count here
+        assertEquals(Arrays.asList(25, 27, 27, 26), devices.stream().filter(s -> s >= 21 && s <= 28).limit(4).collect(Collectors.toList()));
     }
 
     @Test

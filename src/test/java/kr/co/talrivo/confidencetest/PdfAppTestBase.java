@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
+import java.util.Timer;
 
 import kr.co.talrivo.stubs.StandInPen;
 
@@ -42,13 +43,22 @@ public abstract class PdfAppTestBase {
 
     @Before
     public void freshProcess() throws Exception {
+        dropSingletons();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** Starts the next test as a new process would: no library singleton, no broadcast receiver left. */
+    public static void dropSingletons() throws Exception {
         TestApplcation.lib = null;
         TestApplcation.pdflib = null;
         for (String name : SINGLETONS) {
             for (Field f : Class.forName(name).getDeclaredFields()) {
                 if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) continue;
                 f.setAccessible(true);
-                if (f.getType().getName().startsWith("kr.co.talrivo")) f.set(null, null);
+                if (f.getType().getName().startsWith("kr.co.talrivo")) {
+                    stopTimers(f.get(null));
+                    f.set(null, null);
+                }
                 else if (f.get(null) instanceof Collection) ((Collection<?>) f.get(null)).clear();
             }
         }
@@ -56,7 +66,16 @@ public abstract class PdfAppTestBase {
         Field lbm = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
         lbm.setAccessible(true);
         lbm.set(null, null);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** The Timer threads of a process end with it. */
+    private static void stopTimers(Object singleton) throws IllegalAccessException {
+        if (singleton == null) return;
+        for (Field f : singleton.getClass().getDeclaredFields()) {
+            if (f.getType() != Timer.class || Modifier.isStatic(f.getModifiers())) continue;
+            f.setAccessible(true);
+            if (f.get(singleton) != null) ((Timer) f.get(singleton)).cancel();
+        }
     }
 
     @After
