@@ -93,6 +93,9 @@ public class ViewCallsTest extends PdfAppTestBase {
 
         lib.setBlankTest(true);       // the page image is left out, only strokes are drawn
         idleUntil(() -> redPixels() == 0);
+
+        lib.setImage(path + ".missing");   // a page that fails to load
+        idleUntilToast("PAGE_CHANGE_FAILED");
     }
 
     @Test
