@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.os.Environment;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +51,13 @@ public abstract class PenApp {
         app = LibraryApp.getInstance();
         mainListener = app.confidenceListener;
         record(mainListener);
+    }
+
+    /** Out of range, the pen answers nothing that could reach the next test's app. */
+    @After
+    public void switchPenOff() {
+        pen.switchOff();
+        idle();
     }
 
     private void record(final ConfidenceListener main) {

@@ -61,11 +61,12 @@ public class PvTest extends PdfAppTestBase {
         settle();
         lib.stopRecodingPV();
         assertEquals(TUPDFLibrary.status_normal, lib.getStatus());
-        // the record loop ends on its own thread, closes the file and reports normal again
+        // stopRecodingPV reports normal twice (its own and stopRecording's); the record loop ends on
+        // its own thread, closes the file and reports normal a third time
         idleUntil(() -> {
             List<Integer> seen = snapshot();
             return seen.subList(seen.indexOf(TUPDFLibrary.status_recordingPV), seen.size()).stream()
-                    .filter(s -> s == TUPDFLibrary.status_normal).count() >= 2;
+                    .filter(s -> s == TUPDFLibrary.status_normal).count() >= 3;
         });
         assertEquals(1, pvFiles().length);
         return pvFiles()[0];
