@@ -1,10 +1,12 @@
 // Stand-in for the host's start, not product code: Android would start the app; here main() has
-// Robolectric do it. It does the host's part and no more: the app object is TestApplcation,
-// Bluetooth is on, UartService is bound when the library binds it, a stand-in pen is in range, and
-// MainActivity is launched. It then prints the controls on screen and writes a PNG of the screen.
+// Robolectric do it. It does the host's part and no more: the app object is TestApplcation, the
+// device has Bluetooth LE (the manifest requires it) and it is on, UartService is bound when the
+// library binds it, a stand-in pen is in range, and MainActivity is launched. It then prints the
+// controls on screen and writes a PNG of the screen.
 package kr.co.talrivo.stubs;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -65,6 +68,8 @@ public class StartApp {
         public void start() throws Exception {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             ((ShadowBluetoothAdapter) Shadow.extract(adapter)).setEnabled(true);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                    .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 
             StandInPen pen = new StandInPen(StandInPen.QPEN1);
             pen.switchOn();

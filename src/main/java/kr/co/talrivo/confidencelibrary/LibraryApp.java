@@ -239,7 +239,7 @@ class LibraryApp {
     protected String targetName = "";
 
     protected int retryCount = 0;
-    private int lastPenTime = 0;
+    private int lastPenTime = -1;
     private int lastPage = 0;
     private int lastPosX = 0;
     private int lastPosY = 0;
@@ -1310,12 +1310,12 @@ class LibraryApp {
                     if(debug) {
                         Log.d(logTag, "UART_DISCONNECT_MSG");
                     }
-                    targetAddress = "";
                     clearBatteryCheck();
                     penCommander.close();
                     deviceState = 21;
                     setScanState(0);
                     broadcastStateEvent(114);
+                    targetAddress = "";
 
                 } else if (action.equals("kr.co.talrivo.jplusagent.ACTION_GATT_SERVICES_DISCOVERED")) {
                     try {

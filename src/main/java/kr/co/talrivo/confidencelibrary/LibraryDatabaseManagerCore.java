@@ -148,7 +148,8 @@ class LibraryDatabaseManagerCore {
         SQLiteDatabase db = null;
         TUConfidenceLib.BookInfo bookInfo = new TUConfidenceLib.BookInfo();
         try {
-            db = SQLiteDatabase.openDatabase(strBookDB, null, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+            // A file found corrupt is left as it is: the default error handler would delete it.
+            db = SQLiteDatabase.openDatabase(strBookDB, null, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.NO_LOCALIZED_COLLATORS, corrupt -> { });
             Cursor cursor = db.rawQuery("SELECT * FROM book LIMIT 1", null);
             if (!cursor.moveToFirst()) {
                 cursor.close();

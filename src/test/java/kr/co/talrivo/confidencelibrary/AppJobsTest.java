@@ -72,6 +72,7 @@ public class AppJobsTest extends PenApp {
 
         click(R.id.disconnect);
         assertTrue(devices.contains(TUConfidenceLib.DeviceDisconnect));
+        assertEquals("Device Disconnect" + pen.getAddress(), toast());
         assertFalse(pen.isConnected());
         click(R.id.DeviceState);
         assertEquals("未接続です。", toast());
@@ -92,6 +93,7 @@ public class AppJobsTest extends PenApp {
         assertEquals(pen.getAddress(), text(row, R.id.address));
         assertEquals("Rssi = -60", text(row, R.id.rssi));
 
+        assertFalse(picker.isFinishing());                   // the device has Bluetooth LE: the picker stays open
         shadowOf(list).performItemClick(0);
         idle();
         assertTrue(picker.isFinishing());

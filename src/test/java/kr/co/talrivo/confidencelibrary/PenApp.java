@@ -1,6 +1,7 @@
 package kr.co.talrivo.confidencelibrary;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -9,6 +10,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -22,7 +24,7 @@ import kr.co.talrivo.stubs.StandInPen;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the app as the host does (Bluetooth on, a stand-in pen at QPEN1's address in range,
+ * Starts the app as the host does (Bluetooth LE present and on, a stand-in pen at QPEN1's address in range,
  * MainActivity launched) on fresh library singletons, and records what the library sends to its
  * listener while passing it on to MainActivity.
  */
@@ -43,6 +45,7 @@ public abstract class PenApp {
         // The library's singletons outlive a test in Robolectric's sandbox: start each test as a new process.
         PdfAppTestBase.dropSingletons();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         pen = new StandInPen(StandInPen.QPEN1);
         pen.switchOn();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -4,6 +4,8 @@ import android.content.Intent;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -22,13 +24,19 @@ import static org.robolectric.Shadows.shadowOf;
 public class PenEventJobsTest extends PenApp {
 
     @Test
-    public void sampleBookIsSelectedAndAMissingFileIsReported() {
+    public void sampleBookIsSelectedAndAMissingOrWrongFileIsReported() throws Exception {
         click(R.id.samplebook);
         assertEquals("Programming Basics이 선택되었습니다.", toast());
         lib.selectBookDB(storage("missing.db"));
         assertEquals(Collections.singletonList(TUConfidenceLib.NotFoundDBFile), errors);
         assertEquals("Not Found DBFile", toast());
         assertEquals("Programming Basics", lib.getSelectBookTitle());
+
+        File text = new File(storage("notes.txt"));                 // a file that is not a book database
+        Files.write(text.toPath(), "These are notes, not a book database.\n".getBytes());
+        lib.selectBookDB(text.getPath());
+        assertEquals(Arrays.asList(TUConfidenceLib.NotFoundDBFile, TUConfidenceLib.NotFoundDBFile), errors);
+        assertEquals("These are notes, not a book database.\n", new String(Files.readAllBytes(text.toPath())));
     }
 
     @Test
@@ -55,6 +63,9 @@ public class PenEventJobsTest extends PenApp {
         Intent launched = shadowOf(activity).getNextStartedActivity();   // the open_pdf area names this app
         assertEquals("kr.co.talrivo.confidencetest", launched.getPackage());
         assertTrue(errors.isEmpty());
+        lib.searchOCRQuestion("Q01 2");                       // the question of the question_no area
+        idle();
+        assertEquals("Page: 2 , Question: QUIZ 1", toast());
     }
 
     @Test
@@ -119,6 +130,7 @@ public class PenEventJobsTest extends PenApp {
         idle();
         assertEquals(Arrays.asList(29, 28), devices.subList(0, 2));
         assertEquals(TUConfidenceLib.PEN_UP, (int) devices.get(devices.size() - 1));
+        assertEquals(1, Collections.frequency(devices, TUConfidenceLib.PEN_UP));   // none before the first stroke
         ConfidenceDeviceEvent down = deviceEvents.get(1);
         assertEquals(Arrays.asList(82, 48, 97, 40), Arrays.asList(down.Page, down.Position_X, down.Position_Y, down.PushValue));
         ConfidencePositionEvent move = written.get(0);

@@ -2,6 +2,7 @@ package kr.co.talrivo.confidencetest;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import org.junit.After;
@@ -9,6 +10,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -22,7 +24,7 @@ import kr.co.talrivo.stubs.StandInPen;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the app as a user does: Bluetooth on, the stand-in pen in range and connected, then PDF VIEW.
+ * Starts the app as a user does: Bluetooth LE present and on, the stand-in pen in range and connected, then PDF VIEW.
  * The libraries keep process-wide singletons, which outlive one Robolectric test; they are dropped
  * before each test so every test starts the app afresh.
  */
@@ -126,9 +128,10 @@ public abstract class PdfAppTestBase {
         idleUntil(() -> TestApplcation.lib.getDeviceConnectState());
     }
 
-    /** MainActivity started with Bluetooth on and the pen switched on, not connected. */
+    /** MainActivity started with Bluetooth LE on and the pen switched on, not connected. */
     protected void startAppWithPenInRange() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         pen = new StandInPen(StandInPen.QPEN1);
         pen.switchOn();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
