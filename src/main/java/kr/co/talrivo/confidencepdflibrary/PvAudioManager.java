@@ -139,7 +139,7 @@ class PvAudioManager {
      * <p><b>File layout:</b>
      * {@code [headerIndex] [pngLength] [pngBytes]} followed by 16-bit samples.
      * Before every 32nd sample a pen record (x, y, isStart, width, color, tool,
-     * toolinfo) is written; when there is no point yet, the record is zeros.
+     * toolinfo) is written; when there is no pending stroke, x is -1 and the rest is zeros.
      */
     private class RecordTask extends AsyncTask<String, Void, Void> {
         private final WeakReference<android.content.Context> contextRef;
@@ -248,15 +248,14 @@ class PvAudioManager {
                                 }
                                 strkIdx = currentStroke;
                             } else {
-                                // No strokes yet, so an all-zero record is written. Playback
-                                // starts with a last point of (0,0), so these records are skipped
-                                // until a real point arrives.
+                                // No pending stroke, so a "no point" record (x = -1) is written.
+                                // Playback drops records with x < 0.
                                 pointIdx = -1;
                             }
 
 
                             if (pointIdx == -1) {
-                                dos.writeInt(0); // x
+                                dos.writeInt(-1); // x
                                 dos.writeInt(0); // y
                                 dos.writeInt(0); // isStart
                                 dos.writeInt(0); // width
@@ -409,8 +408,8 @@ class PvAudioManager {
 
 
                                     // A point is added only when x >= 0 and it differs from the
-                                    // last added point. This drops the repeats and zero records
-                                    // written while recording.
+                                    // last added point. This drops the repeats and the "no point"
+                                    // records written while recording.
                                     if (x >= 0 && (temp_x != x || temp_y != y)) {
                                         // A start point opens a new stroke before its point is
                                         // added, so the point lands in that stroke.
@@ -456,6 +455,7 @@ class PvAudioManager {
             }
 
             finally {
+                bIsPlaying = false;
                 audioTrack.stop();
                 audioTrack.flush();
                 app.setStatus(TUPDFLibrary.status_playEndPV);

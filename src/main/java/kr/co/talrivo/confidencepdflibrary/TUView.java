@@ -1866,8 +1866,8 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
 
     /**
      * Saves the pending pen line as a two-point stroke (the first and last of rectPointsBackup),
-     * but only in pen mode with both bounds set. It then posts msgPenDown for the working page,
-     * reloads the undo list and clears the pending line. The text under the line is read when a
+     * but only in pen mode with both bounds set. It then saves the working page's pending strokes,
+     * reloads the undo list (so the saved line stays drawn) and clears the pending line. The text under the line is read when a
      * book is selected; otherwise the empty string is returned.
      */
     protected String commitPenStroke() {
@@ -1896,10 +1896,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
             PositionPoint endPoint = new PositionPoint(LibraryApp.rectPointsBackup.get(LibraryApp.rectPointsBackup.size() - 1).x, LibraryApp.rectPointsBackup.get(LibraryApp.rectPointsBackup.size() - 1).y, false, 0, getPenColor());
             LibraryApp.strokes.get(LibraryApp.strokes.size() - 1).points.add(endPoint);
 
-            Message msg = new Message();
-            msg.what = app.msgPenDown;
-            msg.arg1 = app.workingPage;
-            app.handler.sendMessage(msg);
+            app.pdfLibrary.savePositions(app.workingPage);
             LibraryApp.undoStrokes = LibraryApp.drawState.loadPositions(app.confidenceLib.getSelectBookTitle(), app.workingPage);
             LibraryApp.rectPointsBackup.clear();
             resetPenBounds();

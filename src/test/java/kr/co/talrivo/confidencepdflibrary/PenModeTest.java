@@ -41,6 +41,7 @@ public class PenModeTest extends PdfAppTestBase {
         idle();
         assertEquals(1, saved(1).size());
         assertEquals("stores a value", saved(1).get(0).linedText);
+        assertEquals(1, LibraryApp.undoStrokes.size());       // the saved line stays drawn
     }
 
     @Test

@@ -96,6 +96,7 @@ public class PvTest extends PdfAppTestBase {
         for (PenStroke stroke : LibraryApp.drawState.loadAllPositions("")) played.addAll(stroke.points);
         assertTrue(played.stream().anyMatch(p -> p.x == 192 && p.y == 292 && p.startsStroke));  // book units
         assertTrue(played.stream().anyMatch(p -> p.x == 250 && p.y == 312));
+        assertFalse(played.stream().anyMatch(p -> p.x == 0 && p.y == 0));   // only the recorded strokes
 
         lib.stopPlayingPV();
         assertEquals(TUPDFLibrary.status_normal, lib.getStatus());
@@ -103,6 +104,18 @@ public class PvTest extends PdfAppTestBase {
         List<Integer> fromPlay = seen.subList(seen.indexOf(TUPDFLibrary.status_playingPV), seen.size());
         assertEquals(Arrays.asList(TUPDFLibrary.status_playingPV, TUPDFLibrary.status_playEndPV, TUPDFLibrary.status_normal),
                 new ArrayList<>(new LinkedHashSet<>(fromPlay)));
+    }
+
+    @Test
+    public void afterAFailedPlayThePenWritesAgain() {
+        openPdfView();
+        TUPDFLibrary lib = TestApplcation.pdflib;
+        assertTrue(lib.startPlayingPV(new File(Environment.getExternalStorageDirectory(), "missing.pv").getPath(), true));
+        assertEquals(TUPDFLibrary.status_playEndPV, lib.getStatus());
+        pen.penDown(200, 300, 10);
+        pen.penMove(260, 320, 10);
+        idle();
+        assertEquals(2, LibraryApp.strokes.get(0).points.size());
     }
 
     @Test
