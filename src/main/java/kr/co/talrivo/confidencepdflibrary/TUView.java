@@ -2061,15 +2061,19 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
      * The image must be ready, because getCenter returns null before a translation exists.
      */
     protected void setImageScale(float bookScale) {
-        final PointF vCenterEnd = getCenter();
+        // Each frame of the draw thread reads and writes back scale and vTranslate (applyState)
+        // while it holds the holder: set them under it too, or the frame can undo the new scale.
+        synchronized (surfaceHolder) {
+            final PointF vCenterEnd = getCenter();
 
-        float vLeft = -((vCenterEnd.x * baseScale * bookScale) - (getWidth() / 2));
-        float vTop = -((vCenterEnd.y * baseScale * bookScale) - (getHeight() / 2));
+            float vLeft = -((vCenterEnd.x * baseScale * bookScale) - (getWidth() / 2));
+            float vTop = -((vCenterEnd.y * baseScale * bookScale) - (getHeight() / 2));
 
-        scale = baseScale * bookScale;
+            scale = baseScale * bookScale;
 
-        vTranslate.x = vLeft;
-        vTranslate.y = vTop;
+            vTranslate.x = vLeft;
+            vTranslate.y = vTop;
+        }
 
         refreshTiles(true);
     }
