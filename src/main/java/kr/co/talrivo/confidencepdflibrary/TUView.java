@@ -1867,8 +1867,8 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
     /**
      * Saves the pending pen line as a two-point stroke (the first and last of rectPointsBackup),
      * but only in pen mode with both bounds set. It then saves the working page's pending strokes,
-     * reloads the undo list (so the saved line stays drawn) and clears the pending line. The text under the line is read when a
-     * book is selected; otherwise the empty string is returned.
+     * reloads the undo list (so the saved line stays drawn) and clears the pending line. The text
+     * under the line is read when a book is selected; otherwise the empty string is returned.
      */
     protected String commitPenStroke() {
         String ocr_data = "";
