@@ -191,6 +191,7 @@ class PositionDatabaseHelper extends SQLiteOpenHelper {
                     }while(cursor.moveToNext());
                 }
             }
+            cursor.close();
         }
 
         db.close();
@@ -325,6 +326,7 @@ class PositionDatabaseHelper extends SQLiteOpenHelper {
                 osw.close();
                 fos.close();
 
+                app.showToast("exportPositionList Complete");
 
             } catch (Exception ex) {
                 if(app.debugEnabled) {
@@ -335,14 +337,12 @@ class PositionDatabaseHelper extends SQLiteOpenHelper {
                 if(app.debugEnabled) {
                     Log.d(logTag,"exportPositionList Complete");
                 }
-                // This is in finally, so the toast appears even when writing failed, but not when
-                // there were no rows.
-                app.showToast("exportPositionList Complete");
-
                 if(!cursor.isClosed()) {
                     cursor.close();
                 }
             }
+        } else {
+            cursor.close();
         }
     }
 
@@ -382,9 +382,10 @@ class PositionDatabaseHelper extends SQLiteOpenHelper {
 
                 for(int i=0; i<positions[0].get(k).points.size(); i++) {
 
-                    // A point is skipped if any row already has the same dbname, page and
-                    // coordinates, including rows written earlier in this same call.
-                    if(!hasPosition(dbName,page,positions[0].get(k).points.get(i).x,positions[0].get(k).points.get(i).y)) {
+                    // A point that continues a stroke is skipped if any row already has the same
+                    // dbname, page and coordinates, including rows written earlier in this same
+                    // call. A start point is always kept, as it opens its stroke on load.
+                    if(positions[0].get(k).points.get(i).startsStroke || !hasPosition(dbName,page,positions[0].get(k).points.get(i).x,positions[0].get(k).points.get(i).y)) {
                         ContentValues values = new ContentValues();
 
                         values.put("dbname", dbName);

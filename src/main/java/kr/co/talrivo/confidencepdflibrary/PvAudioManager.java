@@ -36,8 +36,8 @@ class PvAudioManager {
     RecordTask recordTask;
     PlayTask playTask;
     final int channels = 2;
-    boolean bIsRecording = false;
-    boolean bIsPlaying = false;
+    volatile boolean bIsRecording = false;
+    volatile boolean bIsPlaying = false;
 
     private LibraryApp app = LibraryApp.getInstance();
     int sampleRate = 11025;
@@ -157,6 +157,8 @@ class PvAudioManager {
         protected Void doInBackground(String... params) {
             bIsRecording = true;
             sampleCounter = 0;
+            AudioRecord recorder = null;
+            DataOutputStream dos = null;
             try {
                 String page = uri.toString();
                 android.content.Context context = contextRef.get();
@@ -181,7 +183,7 @@ class PvAudioManager {
                 recordFile = new File(Environment.getExternalStorageDirectory()
                         .getAbsolutePath() + "/TALRIVO/" + folderName + System.currentTimeMillis() + ".pv");
 
-                DataOutputStream dos = new DataOutputStream(
+                dos = new DataOutputStream(
                         new BufferedOutputStream(new FileOutputStream(recordFile)));
 
                 // The size is in bytes but is used below as a count of shorts, so each read asks
@@ -200,7 +202,7 @@ class PvAudioManager {
                 dos.write(pngBytes);
                 currentBitmap = null;
 
-                AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
+                recorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
                         sampleRate, audioConfig, audioFormat, bufferSize);
 
                 short[] buffer = new short[bufferSize];
@@ -311,7 +313,9 @@ class PvAudioManager {
             } catch (Throwable t) {
                 if (app.debugEnabled) Log.e("TUAudioRecord",
                         "Recording Failed: " + t.getMessage());
+                try { if (dos != null) dos.close(); } catch (IOException e) { }
             }
+            if (recorder != null) recorder.release();
             app.setStatus(TUPDFLibrary.status_normal);
             return null;
         }
@@ -345,8 +349,8 @@ class PvAudioManager {
             AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
                     sampleRate, audioConfig, audioFormat,
                     bufferSize, AudioTrack.MODE_STREAM);
+            DataInputStream dis = null;
             try {
-                DataInputStream dis;
                 File source;
                 // An empty path replays the most recent recording made by this instance.
                 if (params[0].equals("")) {
@@ -384,7 +388,8 @@ class PvAudioManager {
                 while (bIsPlaying) {
                     // The loop ends at end of file even if stopPlaying was never called.
                     if (dis.available() > 0) {
-                        for (int i = 0; (dis.available() > 0)
+                        int i = 0;
+                        for (; (dis.available() > 0)
                                 && (i < buffer.length); i++) {
                             // This must mirror the recording side: a pen record sits before every
                             // 32nd sample, and only when the header index is >= 0. Otherwise the
@@ -442,7 +447,7 @@ class PvAudioManager {
                             buffer[i] = dis.readShort();
                             sampleCounter++;
                         }
-                        audioTrack.write(buffer, 0, buffer.length);
+                        audioTrack.write(buffer, 0, i);
                     } else {
                         break;
                     }
@@ -452,12 +457,14 @@ class PvAudioManager {
                 bIsPlaying = false;
             } catch (Throwable t) {
                 app.logWithLevel(TAG, "e", t.getMessage());
+                try { if (dis != null) dis.close(); } catch (IOException e) { }
             }
 
             finally {
                 bIsPlaying = false;
                 audioTrack.stop();
                 audioTrack.flush();
+                audioTrack.release();
                 app.setStatus(TUPDFLibrary.status_playEndPV);
                 // Unless the caller asked to keep the recorded image, the page that was being
                 // worked on is shown again.

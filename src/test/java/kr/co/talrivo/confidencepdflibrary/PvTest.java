@@ -1,5 +1,6 @@
 package kr.co.talrivo.confidencepdflibrary;
 
+import android.media.AudioRecord;
 import android.os.Environment;
 
 import org.junit.Test;
@@ -22,6 +23,7 @@ import static org.junit.Assert.*;
 public class PvTest extends PdfAppTestBase {
 
     private final List<Integer> statuses = java.util.Collections.synchronizedList(new ArrayList<>());
+    private final List<AudioRecord> recorders = new ArrayList<>();
 
     private void openWithPvListener() {
         openPdfView();
@@ -29,12 +31,15 @@ public class PvTest extends PdfAppTestBase {
         // The record and play loops run until stopped: they get their own threads, as on a device.
         ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
         // The microphone delivers its samples in real time.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                try { Thread.sleep(10); } catch (InterruptedException e) { return 0; }
-                return size;
-            }
+        ShadowAudioRecord.setSourceProvider(recorder -> {
+            recorders.add(recorder);
+            return new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                    try { Thread.sleep(10); } catch (InterruptedException e) { return 0; }
+                    return size;
+                }
+            };
         });
     }
 
@@ -79,6 +84,7 @@ public class PvTest extends PdfAppTestBase {
         List<PositionPoint> played = new ArrayList<>();
         File pv = record(lib);
         assertTrue(pv.getName().startsWith("lesson_"));
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, recorders.get(0).getState());   // the microphone is released
         assertEquals(Arrays.asList(TUPDFLibrary.status_recordPV, TUPDFLibrary.status_recordingPV, TUPDFLibrary.status_normal),
                 new ArrayList<>(new LinkedHashSet<>(snapshot())));
 

@@ -84,6 +84,15 @@ public class StrokeStoreTest extends PdfAppTestBase {
     }
 
     @Test
+    public void aStrokeStartingOnAStoredPointIsAStrokeOfItsOwn() {
+        lib.restoreFromServer(new ArrayList<>(Collections.singletonList(line("bookA", 1, 300, 60, 500, 80, "t", -1))));
+        ArrayList<BackupDataType> back = lib.backupToServer("bookA");
+        assertEquals(3, back.size());
+        assertEquals(300f, back.get(2).position_X, 0);
+        assertEquals(500f, back.get(2).position_X2, 0);
+    }
+
+    @Test
     public void aMalformedBackupLineRestoresNothing() throws Exception {
         lib.backupToServer("bookA");
         lib.deletePositionIntoDB("bookA");
