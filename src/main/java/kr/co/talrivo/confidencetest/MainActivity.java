@@ -61,6 +61,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         } else {
             lib = app.lib;
+            new ConfidenceEvent().setOnConfidenceEventListener(this);
         }
 
         btn_Scan = (Button) findViewById(R.id.scan);

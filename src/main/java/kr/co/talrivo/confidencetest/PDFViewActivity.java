@@ -72,10 +72,12 @@ public class PDFViewActivity extends AppCompatActivity implements ColorPickerDia
 
         if (filepath.length() < 1 || m_view == null) {
             finish();
+            return;
         }
 
         if (!app.pdflib.setPDF(filepath, m_view, true, false, 0)) {
             finish();
+            return;
         }
 
         app.pdflib.setPenTouchEnable(true);

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.Arrays;
 
+import kr.co.talrivo.confidencetest.MainActivity;
 import kr.co.talrivo.confidencetest.R;
 import kr.co.talrivo.stubs.StandInPen;
 
@@ -53,6 +54,17 @@ public class AppJobsTest extends PenApp {
         assertEquals("QPEN1に接続できました。", toast());
         assertTrue(pen.isConnected());
         assertFalse(activity.findViewById(R.id.qpen1).isEnabled());
+    }
+
+    @Test
+    public void aMainActivityMadeAgainGetsTheScanAndConnects() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();   // as after a rotation
+        assertSame(activity, app.confidenceListener);
+        record(activity);
+        click(R.id.scan);
+        await("scan complete", () -> devices.contains(TUConfidenceLib.ScanDeviceComplete));
+        click(R.id.qpen1);
+        assertEquals("QPEN1に接続できました。", toast());
     }
 
     @Test

@@ -63,7 +63,7 @@ public abstract class PenApp {
         idle();
     }
 
-    private void record(final ConfidenceListener main) {
+    protected void record(final ConfidenceListener main) {
         new ConfidenceEvent().setOnConfidenceEventListener(new ConfidenceListener() {
             public void onSelectBookEvent(ConfidenceSelectBookEvent e) { main.onSelectBookEvent(e); }
             public void onDataReceiveEvent(ConfidenceDataReceiveEvent e) { data.add(e.type); lastData = e; main.onDataReceiveEvent(e); }
