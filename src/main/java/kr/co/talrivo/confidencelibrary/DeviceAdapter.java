@@ -72,11 +72,13 @@ public class DeviceAdapter extends BaseAdapter {
 
         tvrssi.setVisibility(View.VISIBLE);
         // Every listed device needs an RSSI entry, or unboxing the missing value throws. The byte
-        // cast keeps the low 8 bits, so readings in -128..127 are unchanged. A reading of 0 leaves
-        // the text unset.
+        // cast keeps the low 8 bits, so readings in -128..127 are unchanged. A reading of 0 shows
+        // no text.
         byte rssival = (byte) devRssiValues.get(device.getAddress()).intValue();
         if (rssival != 0) {
             tvrssi.setText("Rssi = " + String.valueOf(rssival));
+        } else {
+            tvrssi.setText("");
         }
 
         // The stored name is appended straight after the device name, with no separator.

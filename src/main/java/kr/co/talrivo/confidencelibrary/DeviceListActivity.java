@@ -174,10 +174,11 @@ public class DeviceListActivity extends Activity {
         // Places the window at the top of the screen, 200 px down.
         wmlp.y = 200;
         handler = new Handler();
-        // finish() only schedules closing; execution continues to the adapter checks below.
+        // finish() only schedules closing, so each early exit below also returns.
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         final BluetoothManager bluetoothManager =
                 (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
@@ -217,14 +218,17 @@ public class DeviceListActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        bluetoothAdapter.stopLeScan(leScanCallback);
+        if (bluetoothAdapter != null)
+            bluetoothAdapter.stopLeScan(leScanCallback);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // Leaving the foreground stops the scan and resets the button text.
-        scanLeDevice(false);
+        // Leaving the foreground stops the scan and resets the button text. Without an adapter
+        // (onCreate finished early) no scan was started.
+        if (bluetoothAdapter != null)
+            scanLeDevice(false);
     }
 
     @Override
@@ -239,6 +243,7 @@ public class DeviceListActivity extends Activity {
     @Override
     public void onStop() {
         super.onStop();
-        bluetoothAdapter.stopLeScan(leScanCallback);
+        if (bluetoothAdapter != null)
+            bluetoothAdapter.stopLeScan(leScanCallback);
     }
 }

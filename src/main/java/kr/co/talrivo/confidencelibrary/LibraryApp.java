@@ -357,7 +357,7 @@ class LibraryApp {
     private boolean checkBluetoothAndScan()
     {
         bluetoothManager = (BluetoothManager)application.getSystemService("bluetooth");
-        bluetoothAdapter = bluetoothManager.getAdapter();
+        bluetoothAdapter = bluetoothManager == null ? null : bluetoothManager.getAdapter();
         if(bluetoothAdapter == null || bluetoothManager == null)
         {
             notifyBluetoothError();
@@ -1433,13 +1433,15 @@ class LibraryApp {
                                         lastPosY = posY;
                                         lastPenTime = rxValue.extra;
                                     } else {
-                                        int posX = (int)(((float)(rxValue.x % confidenceLib.bookInfo.PageWidth) / scaleX) + 0.5F);
-                                        int posY = (int)(((float)(rxValue.y % confidenceLib.bookInfo.PageHeight) / scaleY) + 0.5F);
-                                        page = 1 + (rxValue.x / confidenceLib.bookInfo.PageWidth) + ((rxValue.y / confidenceLib.bookInfo.PageHeight) * confidenceLib.bookInfo.PageCount);
+                                        // A book without a page size places the point on no page: it is not worked out or sent.
+                                        boolean sized = confidenceLib.bookInfo.PageWidth != 0 && confidenceLib.bookInfo.PageHeight != 0;
+                                        int posX = sized ? (int)(((float)(rxValue.x % confidenceLib.bookInfo.PageWidth) / scaleX) + 0.5F) : 0;
+                                        int posY = sized ? (int)(((float)(rxValue.y % confidenceLib.bookInfo.PageHeight) / scaleY) + 0.5F) : 0;
+                                        page = sized ? 1 + (rxValue.x / confidenceLib.bookInfo.PageWidth) + ((rxValue.y / confidenceLib.bookInfo.PageHeight) * confidenceLib.bookInfo.PageCount) : 0;
                                         if(lastPenTime > -1 && lastPenTime < 20 && rxValue.extra - lastPenTime > 20) {
                                             broadcastStateEvent(27);
                                         }
-                                        if(confidenceLib.bookInfo.PageWidth != 0 && confidenceLib.bookInfo.PageHeight != 0)
+                                        if(sized)
                                             sendPositionEvent(page, posX, posY, rxValue.extra);
                                         lastPenTime = rxValue.extra;
                                         lastPosX = posX;

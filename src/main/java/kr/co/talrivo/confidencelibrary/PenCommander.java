@@ -328,7 +328,6 @@ class PenCommander {
         if (app.backGattEnabled) {
             if (gattBack == null) {
                 Log.w(TAG, "mBluetoothGattBack is null 1");
-                return;
             }
 
             if (gattBack != null) {
@@ -358,15 +357,17 @@ class PenCommander {
                 }
             }
 
-            // A mode change is followed 100 ms later by a getwmode query on a Timer thread.
+            // A mode change is followed 100 ms later by a getwmode query on a Timer thread, which
+            // then ends.
             // getwmode matches neither mode string, so this does not repeat.
             if (command.contains(COMMAND_TRANSFER_SELECT_AUTO)
                     || command.contains(COMMAND_TRANSFER_SELECT_POPUP)) {
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         writeCommand(COMMAND_TRANSFER_SETTNG_CHECK);
+                        timer.cancel();
                     }
                 }, 100);
             }

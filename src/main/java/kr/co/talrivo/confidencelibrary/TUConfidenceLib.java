@@ -522,6 +522,8 @@ public class TUConfidenceLib {
         } catch (Exception err) {
         }
         libraryApp.uartService = null;
+        // The next ScanDevice or ConnectDevice binds the service again.
+        libraryApp.serviceInitialized = false;
         clearState();
     }
 
@@ -766,10 +768,10 @@ public class TUConfidenceLib {
     }
 
     /**
-     * This reads the result of the last searchOCRQuestion.
+     * This reads the result of the last searchOCRQuestion; false when it found nothing.
      */
     public boolean isCorrect() {
-        return searchDataInfo.IsCorrect;
+        return searchDataInfo != null && searchDataInfo.IsCorrect;
     }
 
     public void selectBookDB(String strBookDB) {

@@ -9,6 +9,8 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.io.File;
 import java.util.Arrays;
@@ -98,6 +100,15 @@ public class AppJobsTest extends PenApp {
         idle();
         assertTrue(picker.isFinishing());
         assertEquals("QPEN1に接続できました。", toast());
+    }
+
+    @Test
+    public void withoutBluetoothThePickerJustCloses() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ActivityController<DeviceListActivity> picker = Robolectric.buildActivity(DeviceListActivity.class).setup();
+        assertTrue(picker.get().isFinishing());
+        assertEquals("Bluetooth LE is not supported", toast());
+        picker.pause().stop().destroy();
     }
 
     @Test

@@ -106,6 +106,7 @@ public class LibraryDatabaseManagerCoreTest {
         assertFalse(lib.isCorrect());
         lib.searchOCRQuestion("Q99");
         assertNull(lib.searchDataInfo);
+        assertFalse(lib.isCorrect());                        // nothing found: not correct
         assertEquals(Arrays.asList(TUConfidenceLib.DataTypeQuestion, TUConfidenceLib.DataTypeQuestion), data);
         assertEquals(Arrays.asList(TUConfidenceLib.NotFoundData), errors);
 

@@ -1,6 +1,7 @@
 package kr.co.talrivo.confidencelibrary;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
 
@@ -142,6 +143,25 @@ public class PenEventJobsTest extends PenApp {
         idle();
         assertEquals(Arrays.asList("setwmode", "getwmode", "clearwmode", "getwmode", "getwmode"),
                 pen.getCommands().subList(pen.getCommands().size() - 5, pen.getCommands().size()));
+    }
+
+    @Test
+    public void aBookWithoutAPageSizeTakesWritingWithoutPositions() throws Exception {
+        File book = new File(storage("nosize.db"));
+        Files.copy(new File(storage("programming.db")).toPath(), book.toPath());
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(book.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE book SET PageWidth = 0");
+        db.close();
+        connect();
+        lib.selectBookDB(book.getPath());
+        final List<ConfidencePositionEvent> written = new ArrayList<>();
+        new ConfidenceEvent().setOnConfidenceWritingEventListener(written::add);
+        pen.penDown(850, 1100, 40);
+        pen.penMove(860, 1110, 50);
+        pen.penUp();
+        idle();
+        assertTrue(written.isEmpty());
+        assertEquals(TUConfidenceLib.PEN_UP, (int) devices.get(devices.size() - 1));
     }
 
     @Test

@@ -19,6 +19,8 @@ import kr.co.talrivo.stubs.StandInPen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,10 +76,13 @@ public class ScanConnectStateTest extends PenApp {
     @Test
     public void aPenOutOfRangeFailsWithoutRetryAndIsRetriedWithIt() {
         lib.retryConnectEnable(false);
+        app.backGattEnabled = true;                          // a back connection is wanted, but none opens
         lib.ConnectDevice(StandInPen.QPEN2);
         idleFor(5000);
         assertEquals(Collections.singletonList(TUConfidenceLib.DeviceConnectionFail), errors);
         assertEquals(0, lib.getSDK_State());
+        assertNull(app.penCommander.gatt);                   // the failed connection is closed all the same
+        app.backGattEnabled = false;
 
         lib.retryConnectEnable(true);
         lib.ConnectDevice(StandInPen.QPEN2);
@@ -111,5 +116,10 @@ public class ScanConnectStateTest extends PenApp {
         assertEquals(null, LibraryApp.uartService);
         assertEquals(null, app.penCommander.gatt);             // unbinding closed the connection
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().contains(app.serviceConnection));
+
+        lib.ScanDevice(1);                                   // binds the service again
+        idle();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().contains(app.serviceConnection));
+        assertNotNull(LibraryApp.uartService);
     }
 }
