@@ -200,6 +200,7 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
                 byte[] buffer = new byte[2]; //Buffer Size가 2바이트 모두 Zero 값으로 되어있음
                 In = new byte[(int) in.getChannel().size()]; //In에 TPDF의 모든 바이트 값이 warped
                 in.read(In); //TPDF의 바이트 값을 병렬 배열형식으로 In에 할당//read file in
+                in.close();
 
                 //Key값은 파일의 처음과 마지막 바이트로 만들고, LFSR 알고리즘을 사용하여 생성
                 this.LFSRKey = (short) (((byte) (In[In.length - 1] & 0xff) << 8) + //TPDF file의 가장 끝 값을 상위 바이트에 저장하고
@@ -216,6 +217,7 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
                     Out[i] = (byte) (key ^ In[i + 1]); // <key는 TPDF file의 2번째 바이트부터..> key와 TPDF 배열의 i + 1 번째 값을 ^ 연산하여 Out[i]에 결과 값을 저장
                     i++;
                 }
+                in.close();
                 FileOutputStream dst = new FileOutputStream(decodedPDF);
                 dst.write(Out);
                 dst.flush();
@@ -286,7 +288,7 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
         this.view.pauseDrawing();
 
         if ((this.workingPage != page && this.penUp && this.pdfLibrary.getStatus() == TUPDFLibrary.status_normal)) {
-            if (this.imageChanged || this.rectModeActive == false) {
+            if (this.imageChanged) {
                 return;
             }
             pdfLibrary.setImage(page);

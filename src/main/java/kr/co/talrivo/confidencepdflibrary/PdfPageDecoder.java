@@ -32,25 +32,21 @@ class PdfPageDecoder implements ImageDecoder {
     @Override
     public Bitmap decode(Context context, Uri uri) throws IOException {
 
-        ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-        PdfRenderer renderer = new PdfRenderer(descriptor);
-        PdfRenderer.Page current = renderer.openPage(pageIndex);
+        // The page is closed before its renderer, and the renderer before the descriptor, also
+        // when opening or rendering throws.
+        try (ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+             PdfRenderer renderer = new PdfRenderer(descriptor);
+             PdfRenderer.Page current = renderer.openPage(pageIndex)) {
 
-        // The size rounds to the nearest pixel: a 595-point page at scale 1.5 gives (int)(892.5 +
-        // 0.5) = 893.
-        Bitmap bitmap = Bitmap.createBitmap((int) (current.getWidth() * scale + 0.5), (int) (current.getHeight() * scale + 0.5f), Bitmap.Config.ARGB_8888);
+            // The size rounds to the nearest pixel: a 595-point page at scale 1.5 gives (int)(892.5 +
+            // 0.5) = 893.
+            Bitmap bitmap = Bitmap.createBitmap((int) (current.getWidth() * scale + 0.5), (int) (current.getHeight() * scale + 0.5f), Bitmap.Config.ARGB_8888);
 
-        Log.d("PDFDecoder", "PDFDecoder Width: " + bitmap.getWidth());
-        current.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+            Log.d("PDFDecoder", "PDFDecoder Width: " + bitmap.getWidth());
+            current.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 
-        // Order matters here: the page is closed before its renderer, and the renderer before the
-        // descriptor.
-        current.close();
-        renderer.close();
-
-        descriptor.close();
-
-        return bitmap;
+            return bitmap;
+        }
     }
 
 }

@@ -124,8 +124,10 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
         libraryApp.pdfLibrary = null;
         libraryApp.audioState = null;
         libraryApp.drawState = null;
-        libraryApp.view.drawThread = null;
-        libraryApp.view = null;
+        if (libraryApp.view != null) {
+            libraryApp.view.drawThread = null;
+            libraryApp.view = null;
+        }
 
         b_isStartPV = false;
         pvFilePath = "";
@@ -173,12 +175,10 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
 
     /**
      * A .pv file starts with an int that is ignored, then an int byte count, then that many bytes
-     * of image data. Any failure is swallowed, which leaves the view and pending strokes
-     * unchanged.
+     * of image data. Any failure returns false and leaves the view and pending strokes unchanged.
      */
-    protected void loadPvFile(String fileName) {
-        try {
-            DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(fileName)));
+    protected boolean loadPvFile(String fileName) {
+        try (DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(fileName)))) {
             // leading header value is skipped
             dis.readInt();
             int size = dis.readInt();
@@ -191,8 +191,9 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
             libraryApp.view.setImage(imageSource);
 
             libraryApp.strokes.clear();
+            return true;
         }catch(Exception e){
-
+            return false;
         }
     }
 
@@ -419,10 +420,9 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
 
             File file = new File(dir, "backupToServer.txt");
 
-            FileInputStream fIn = new FileInputStream(file);
             String readLineString;
 
-            if (fIn != null) {
+            try (FileInputStream fIn = new FileInputStream(file)) {
                 InputStreamReader inputReader = new InputStreamReader (fIn);
                 BufferedReader buffReader = new BufferedReader(inputReader);
                 String[] restoreLine;
@@ -577,13 +577,11 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
                 TUView.panOffsetY = 0;
                 TUView.extraOffsetX = 0;
                 TUView.extraOffsetY = 0;
-                // workingPage -1 marks that a PV image, not a PDF page, is shown. true is returned
-                // even if loadPvFile failed.
+                // workingPage -1 marks that a PV image, not a PDF page, is shown. false is returned
+                // if loadPvFile failed.
                 libraryApp.workingPage = -1;
 
-                loadPvFile(pvFilePath);
-
-                return true;
+                return loadPvFile(pvFilePath);
             }
 
             if(fileName.contains(".tpdf")){
@@ -604,7 +602,12 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
 
             // The result is truncated to int.
             libraryApp.defaultPageHeight = (int) (libraryApp.defaultDpi * libraryApp.lineWidth);
-            fileDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_WRITE);
+            // The renderer of a book opened before is closed with its descriptor.
+            if (pdfRenderer != null) {
+                pdfRenderer.close();
+                pdfRenderer = null;
+            }
+            fileDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
             pdfRenderer = new PdfRenderer(fileDescriptor);
             pdfPageCount = pdfRenderer.getPageCount();
             libraryApp.view = _view;
@@ -762,11 +765,6 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
     }
 
     public void stopPlayingPV() {
-        // Nothing happens unless isCropping is set.
-        if (!libraryApp.isCropping) {
-            return;
-        }
-
         if (libraryApp.view != null && libraryApp.audioState != null) {
             if (libraryApp.view.drawThread.isReady() &&
                     (getStatus() == status_playingPV || getStatus() == status_playEndPV)) {

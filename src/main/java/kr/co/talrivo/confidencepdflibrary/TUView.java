@@ -486,6 +486,10 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
                             if (vgPositions.get(strokeIndex).points.size() == 1) {
                                 tempPath.moveTo(scaleToViewX(mCurrentActivePoint.x), scaleToViewY(mCurrentActivePoint.y));
                                 tempPath.addCircle(scaleToViewX(mCurrentActivePoint.x), scaleToViewY(mCurrentActivePoint.y), 1, Path.Direction.CW);
+                                drawPositions.mPaths.add(tempPath);
+                                drawPositions.mPenType.add(vgPositions.get(strokeIndex).penType);
+                                drawPositions.mColors.add(vgPositions.get(strokeIndex).color);
+                                drawPositions.mStrokes.add(mCurrentActivePoint.pushValue / dpiBase);
                                 if (vgPositions.size() == 1) Log.d(TAG, "addCircle");
                             } else {
                                 float xA = scaleToViewX(mCurrentActivePoint.x);
@@ -1725,9 +1729,11 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Drops references only; nothing is recycled or stopped here, and drawPositions is left null.
+     * Stops the idle timer and drops references; nothing is recycled here, and drawPositions is
+     * left null.
      */
     public void clearAll() {
+        timer.cancel();
         loadingDialog = null;
         drawThread = null;
         bitmap = null;
@@ -2551,7 +2557,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
                 if (paused) {
                     try {
                         synchronized (this) {
-                            wait();
+                            if (paused && running) wait();
                         }
                     } catch (Exception e) {
                     }
@@ -2597,7 +2603,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
         @Override
         protected Boolean doInBackground(Void... voids) {
             try {
-                String sourceUri = cropUri.toString();
+                String sourceUri = String.valueOf(cropUri);
                 Context context = contextRef.get();
                 DecoderFactory<? extends ImageDecoder> cropFactory = cropFactoryRef.get();
                 if (context != null && cropFactory != null) {
@@ -2659,10 +2665,13 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
 
                 LibraryApp.strokes.add(stroke);
 
-                PositionPoint startPoint = new PositionPoint(normalisePenX(pagePenX(cropX)), normalisePenY(pagePenY(cropY)), true, 0);
+                // Without a selected book there are no book pages to map to (pagePenY would divide
+                // by a page count of 0), so the corners stay as cropped.
+                boolean inBook = !TextUtils.isEmpty(app.confidenceLib.getSelectBookTitle());
+                PositionPoint startPoint = new PositionPoint(inBook ? normalisePenX(pagePenX(cropX)) : cropX, inBook ? normalisePenY(pagePenY(cropY)) : cropY, true, 0);
                 LibraryApp.strokes.get(LibraryApp.strokes.size() - 1).points.add(startPoint);
 
-                PositionPoint endPoint = new PositionPoint(normalisePenX(pagePenX((float) cropX + cropWidth)), normalisePenY(pagePenY((float) cropY + cropHeight)), false, 0);
+                PositionPoint endPoint = new PositionPoint(inBook ? normalisePenX(pagePenX((float) cropX + cropWidth)) : cropX + cropWidth, inBook ? normalisePenY(pagePenY((float) cropY + cropHeight)) : cropY + cropHeight, false, 0);
                 LibraryApp.strokes.get(LibraryApp.strokes.size() - 1).points.add(endPoint);
 
                 Message msg = new Message();

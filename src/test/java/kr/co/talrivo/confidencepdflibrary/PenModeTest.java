@@ -100,4 +100,16 @@ public class PenModeTest extends PdfAppTestBase {
         lib.setImage(1);
         assertEquals(1, LibraryApp.undoStrokes.size());
     }
+
+    @Test
+    public void writingOnAnotherPageTurnsToIt() {
+        openPdfView();
+        pen.penDown(1000, 300, 10);     // page 2 of the pen's code
+        pen.penMove(1060, 320, 10);
+        pen.penUp();
+        idle();
+        assertEquals(2, TestApplcation.pdflib.getCurrentPage());
+        assertEquals(1, saved(2).size());
+        assertEquals(2, saved(2).get(0).points.size());
+    }
 }

@@ -119,6 +119,16 @@ public class PvTest extends PdfAppTestBase {
     }
 
     @Test
+    public void stopEndsAPlayAlsoWithPenTouchOff() {
+        openPdfView();
+        TUPDFLibrary lib = TestApplcation.pdflib;
+        lib.setPenTouchEnable(false);
+        assertTrue(lib.startPlayingPV(new File(Environment.getExternalStorageDirectory(), "missing.pv").getPath(), true));
+        lib.stopPlayingPV();
+        assertEquals(TUPDFLibrary.status_normal, lib.getStatus());
+    }
+
+    @Test
     public void whileRecordingNothingElseStarts() {
         openWithPvListener();
         TUPDFLibrary lib = TestApplcation.pdflib;

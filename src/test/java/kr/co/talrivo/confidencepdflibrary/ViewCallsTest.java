@@ -99,10 +99,14 @@ public class ViewCallsTest extends PdfAppTestBase {
     }
 
     @Test
-    public void viewClearDropsTheView() {
+    public void viewClearDropsTheView() throws Exception {
         TUView.DrawThread thread = view.drawThread;
         lib.ViewClear();
         assertFalse(lib.setImageScale(2f));
+        int ticks = view.timerCount;     // the idle timer stops with the view
+        Thread.sleep(300);
+        assertEquals(ticks, view.timerCount);
+        lib.LibraryClear();              // a host closing the view, then the library
         thread.stopDrawing();
         pdf = null;
     }

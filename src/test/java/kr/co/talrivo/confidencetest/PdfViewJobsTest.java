@@ -93,6 +93,49 @@ public class PdfViewJobsTest extends PdfAppTestBase {
     }
 
     @Test
+    public void aPenTapLeavesADot() {
+        openPdfView();
+        TestApplcation.pdflib.setPenColor(android.graphics.Color.RED);
+        pen.penDown(200, 300, 10);
+        pen.penUp();
+        settle();
+        Bitmap f = frame();
+        int red = 0;
+        for (int y = 0; y < f.getHeight(); y++)
+            for (int x = 0; x < f.getWidth(); x++)
+                if (android.graphics.Color.red(f.getPixel(x, y)) > 200 && android.graphics.Color.green(f.getPixel(x, y)) < 120) red++;
+        assertTrue(red > 0);
+    }
+
+    /** A .pv page is shown from its bitmap; here no book is selected either. */
+    @Test
+    public void cropOfAPvPageOpensTheImageOfThatPart() throws Exception {
+        openPdfView();
+        pdf.onBackPressed();
+        Bitmap page = Bitmap.createBitmap(1000, 1400, Bitmap.Config.ARGB_8888);
+        page.eraseColor(android.graphics.Color.RED);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        page.compress(Bitmap.CompressFormat.PNG, 100, png);
+        File pv = new File(Environment.getExternalStorageDirectory(), "page.pv");
+        try (java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.FileOutputStream(pv))) {
+            out.writeInt(0);
+            out.writeInt(png.size());
+            out.write(png.toByteArray());
+        }
+        pdf = org.robolectric.Robolectric.buildActivity(PDFViewActivity.class,
+                new Intent(main, PDFViewActivity.class).putExtra("FilePath", pv.getPath())).setup().get();
+        settle();
+        shadowOf(pdf).clickMenuItem(R.id.action_modeRect);
+        TestApplcation.pdflib.sendPosition(40, 60);
+        TestApplcation.pdflib.sendPosition(200, 160);
+        settle();
+        shadowOf(pdf).clickMenuItem(R.id.action_crop);
+        idleUntil(() -> shadowOf(pdf).peekNextStartedActivity() != null);
+        Bitmap cropped = BitmapFactory.decodeFile(shadowOf(pdf).getNextStartedActivity().getStringExtra("ImagePath"));
+        assertEquals(android.graphics.Color.RED, cropped.getPixel(0, 0));
+    }
+
+    @Test
     public void aMissingFileClosesTheView() {
         startAppWithPen();
         TestApplcation.pdflib = kr.co.talrivo.confidencepdflibrary.TUPDFLibrary.getInstance(main.getApplicationContext());
