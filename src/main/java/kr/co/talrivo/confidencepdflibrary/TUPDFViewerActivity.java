@@ -74,6 +74,8 @@ public class TUPDFViewerActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy()");
+        // The view's idle timer stops with the view.
+        pdfLibrary.ViewClear();
         super.onDestroy();
 
         System.gc();
