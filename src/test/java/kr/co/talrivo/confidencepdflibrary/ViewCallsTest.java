@@ -100,14 +100,13 @@ public class ViewCallsTest extends PdfAppTestBase {
 
     @Test
     public void viewClearDropsTheView() throws Exception {
-        TUView.DrawThread thread = view.drawThread;
+        view.drawThread.stopDrawing();   // as the surface's end does before the host clears the view
         lib.ViewClear();
         assertFalse(lib.setImageScale(2f));
         int ticks = view.timerCount;     // the idle timer stops with the view
         Thread.sleep(300);
         assertEquals(ticks, view.timerCount);
         lib.LibraryClear();              // a host closing the view, then the library
-        thread.stopDrawing();
         pdf = null;
     }
 
