@@ -104,10 +104,11 @@ public class PenModeTest extends PdfAppTestBase {
     @Test
     public void writingOnAnotherPageTurnsToIt() {
         openPdfView();
+        org.robolectric.shadows.ShadowToast.reset();
         pen.penDown(1000, 300, 10);     // page 2 of the pen's code
         pen.penMove(1060, 320, 10);
         pen.penUp();
-        idle();
+        idleUntilToast("PAGE_CHANGE_COMPLETE");   // page 2's tiles are loaded before the test ends
         assertEquals(2, TestApplcation.pdflib.getCurrentPage());
         assertEquals(1, saved(2).size());
         assertEquals(2, saved(2).get(0).points.size());
