@@ -1435,9 +1435,13 @@ class LibraryApp {
                                     } else {
                                         // A book without a page size places the point on no page: it is not worked out or sent.
                                         boolean sized = confidenceLib.bookInfo.PageWidth != 0 && confidenceLib.bookInfo.PageHeight != 0;
-                                        int posX = sized ? (int)(((float)(rxValue.x % confidenceLib.bookInfo.PageWidth) / scaleX) + 0.5F) : 0;
-                                        int posY = sized ? (int)(((float)(rxValue.y % confidenceLib.bookInfo.PageHeight) / scaleY) + 0.5F) : 0;
-                                        page = sized ? 1 + (rxValue.x / confidenceLib.bookInfo.PageWidth) + ((rxValue.y / confidenceLib.bookInfo.PageHeight) * confidenceLib.bookInfo.PageCount) : 0;
+                                        int posX = 0, posY = 0;
+                                        page = 0;
+                                        if(sized) {
+                                            posX = (int)(((float)(rxValue.x % confidenceLib.bookInfo.PageWidth) / scaleX) + 0.5F);
+                                            posY = (int)(((float)(rxValue.y % confidenceLib.bookInfo.PageHeight) / scaleY) + 0.5F);
+                                            page = 1 + (rxValue.x / confidenceLib.bookInfo.PageWidth) + ((rxValue.y / confidenceLib.bookInfo.PageHeight) * confidenceLib.bookInfo.PageCount);
+                                        }
                                         if(lastPenTime > -1 && lastPenTime < 20 && rxValue.extra - lastPenTime > 20) {
                                             broadcastStateEvent(27);
                                         }

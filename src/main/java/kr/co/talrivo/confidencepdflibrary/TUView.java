@@ -2665,13 +2665,17 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
 
                 LibraryApp.strokes.add(stroke);
 
-                // Without a selected book there are no book pages to map to (pagePenY would divide
-                // by a page count of 0), so the corners stay as cropped.
-                boolean inBook = !TextUtils.isEmpty(app.confidenceLib.getSelectBookTitle());
-                PositionPoint startPoint = new PositionPoint(inBook ? normalisePenX(pagePenX(cropX)) : cropX, inBook ? normalisePenY(pagePenY(cropY)) : cropY, true, 0);
+                PositionPoint startPoint, endPoint;
+                if (!TextUtils.isEmpty(app.confidenceLib.getSelectBookTitle())) {
+                    startPoint = new PositionPoint(normalisePenX(pagePenX(cropX)), normalisePenY(pagePenY(cropY)), true, 0);
+                    endPoint = new PositionPoint(normalisePenX(pagePenX((float) cropX + cropWidth)), normalisePenY(pagePenY((float) cropY + cropHeight)), false, 0);
+                } else {
+                    // Without a selected book there are no book pages to map to (pagePenY would
+                    // divide by a page count of 0), so the corners stay as cropped.
+                    startPoint = new PositionPoint(cropX, cropY, true, 0);
+                    endPoint = new PositionPoint(cropX + cropWidth, cropY + cropHeight, false, 0);
+                }
                 LibraryApp.strokes.get(LibraryApp.strokes.size() - 1).points.add(startPoint);
-
-                PositionPoint endPoint = new PositionPoint(inBook ? normalisePenX(pagePenX((float) cropX + cropWidth)) : cropX + cropWidth, inBook ? normalisePenY(pagePenY((float) cropY + cropHeight)) : cropY + cropHeight, false, 0);
                 LibraryApp.strokes.get(LibraryApp.strokes.size() - 1).points.add(endPoint);
 
                 Message msg = new Message();
