@@ -24,6 +24,17 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 6 to 8 and 10 (book, touches, buttons and writing, ACK and power-off), the paired-touch rules (job 11's book calls: LibraryDatabaseManagerCoreTest). */
 public class PenEventJobsTest extends PenApp {
 
+    /** Writes one stroke with the pen; returns what the writing listener received. */
+    private List<ConfidencePositionEvent> writeAStroke() {
+        final List<ConfidencePositionEvent> written = new ArrayList<>();
+        new ConfidenceEvent().setOnConfidenceWritingEventListener(written::add);
+        pen.penDown(850, 1100, 40);
+        pen.penMove(860, 1110, 50);
+        pen.penUp();
+        idle();
+        return written;
+    }
+
     @Test
     public void sampleBookIsSelectedAndAMissingOrWrongFileIsReported() throws Exception {
         click(R.id.samplebook);
@@ -123,12 +134,7 @@ public class PenEventJobsTest extends PenApp {
         assertTrue(lib.sendWMode_Enable(true));
         await("PEN_WModeOn", () -> devices.contains(TUConfidenceLib.PEN_WModeOn));
         assertTrue(pen.isWritingMode());
-        final List<ConfidencePositionEvent> written = new ArrayList<>();
-        new ConfidenceEvent().setOnConfidenceWritingEventListener(written::add);
-        pen.penDown(850, 1100, 40);
-        pen.penMove(860, 1110, 50);
-        pen.penUp();
-        idle();
+        List<ConfidencePositionEvent> written = writeAStroke();
         assertEquals(Arrays.asList(29, 28), devices.subList(0, 2));
         assertEquals(TUConfidenceLib.PEN_UP, (int) devices.get(devices.size() - 1));
         assertEquals(1, Collections.frequency(devices, TUConfidenceLib.PEN_UP));   // none before the first stroke
@@ -154,12 +160,7 @@ public class PenEventJobsTest extends PenApp {
         db.close();
         connect();
         lib.selectBookDB(book.getPath());
-        final List<ConfidencePositionEvent> written = new ArrayList<>();
-        new ConfidenceEvent().setOnConfidenceWritingEventListener(written::add);
-        pen.penDown(850, 1100, 40);
-        pen.penMove(860, 1110, 50);
-        pen.penUp();
-        idle();
+        List<ConfidencePositionEvent> written = writeAStroke();
         assertTrue(written.isEmpty());
         assertEquals(TUConfidenceLib.PEN_UP, (int) devices.get(devices.size() - 1));
     }

@@ -34,6 +34,17 @@ public class PdfViewJobsTest extends PdfAppTestBase {
         return n;
     }
 
+    /** Rect mode, a rect from (40, 60) to (200, 160), then Crop: returns the intent of the screen showing the image. */
+    private Intent cropARect() {
+        shadowOf(pdf).clickMenuItem(R.id.action_modeRect);
+        TestApplcation.pdflib.sendPosition(40, 60);
+        TestApplcation.pdflib.sendPosition(200, 160);
+        settle();
+        shadowOf(pdf).clickMenuItem(R.id.action_crop);
+        idleUntil(() -> shadowOf(pdf).peekNextStartedActivity() != null);
+        return shadowOf(pdf).getNextStartedActivity();
+    }
+
     @Test
     public void pdfViewOpensTheBookAndRendersPageOne() {
         openPdfView();
@@ -77,13 +88,7 @@ public class PdfViewJobsTest extends PdfAppTestBase {
         idle();
         assertNull(shadowOf(pdf).getNextStartedActivity());
 
-        shadowOf(pdf).clickMenuItem(R.id.action_modeRect);
-        TestApplcation.pdflib.sendPosition(40, 60);
-        TestApplcation.pdflib.sendPosition(200, 160);
-        settle();
-        shadowOf(pdf).clickMenuItem(R.id.action_crop);
-        idleUntil(() -> shadowOf(pdf).peekNextStartedActivity() != null);
-        Intent shown = shadowOf(pdf).getNextStartedActivity();
+        Intent shown = cropARect();
         assertEquals(ImageViewActivity.class.getName(), shown.getComponent().getClassName());
         File png = new File(shown.getStringExtra("ImagePath"));
         assertEquals(new File(Environment.getExternalStorageDirectory(), "TALRIVO/Programming Basics_test.png"), png);
@@ -125,13 +130,7 @@ public class PdfViewJobsTest extends PdfAppTestBase {
         pdf = org.robolectric.Robolectric.buildActivity(PDFViewActivity.class,
                 new Intent(main, PDFViewActivity.class).putExtra("FilePath", pv.getPath())).setup().get();
         settle();
-        shadowOf(pdf).clickMenuItem(R.id.action_modeRect);
-        TestApplcation.pdflib.sendPosition(40, 60);
-        TestApplcation.pdflib.sendPosition(200, 160);
-        settle();
-        shadowOf(pdf).clickMenuItem(R.id.action_crop);
-        idleUntil(() -> shadowOf(pdf).peekNextStartedActivity() != null);
-        Bitmap cropped = BitmapFactory.decodeFile(shadowOf(pdf).getNextStartedActivity().getStringExtra("ImagePath"));
+        Bitmap cropped = BitmapFactory.decodeFile(cropARect().getStringExtra("ImagePath"));
         assertEquals(android.graphics.Color.RED, cropped.getPixel(0, 0));
     }
 
