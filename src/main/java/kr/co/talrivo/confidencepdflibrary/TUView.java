@@ -492,9 +492,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
                                 drawPositions.mStrokes.add(mCurrentActivePoint.pushValue / dpiBase);
                                 if (vgPositions.size() == 1) Log.d(TAG, "addCircle");
                             } else {
-                                float xA = scaleToViewX(mCurrentActivePoint.x);
-                                float yA = scaleToViewY(mCurrentActivePoint.y);
-                                tempPath.moveTo(xA, yA);
+                                tempPath.moveTo(scaleToViewX(mCurrentActivePoint.x), scaleToViewY(mCurrentActivePoint.y));
 
                                 tempPoints.add(new PointF(mCurrentActivePoint.x, mCurrentActivePoint.y));
                             }
@@ -1112,7 +1110,6 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
      * grow together. Widths are in page units and are multiplied by zoomRatio.
      */
     private void drawPenPaths(Canvas canvas) {
-        Path temp;
         int i = 0;
         try {
             if (drawPositions != null) {
@@ -1140,14 +1137,12 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
                         app.penPaintAlt.setStrokeWidth(penWidth);
                         app.penPaintAlt.setMaskFilter(new BlurMaskFilter(penWidth / 5, BlurMaskFilter.Blur.SOLID));
                         app.penPaintAlt.setColor(drawPositions.mColors.get(i));
-                        temp = drawPositions.mPaths.get(i);
-                        canvas.drawPath(temp, app.penPaintAlt);
+                        canvas.drawPath(drawPositions.mPaths.get(i), app.penPaintAlt);
 
                     } else if (drawPositions.mPenType.get(i) == TUPDFLibrary.penType_Highlighter) {
                         app.highlightPaint.setStrokeWidth(LibraryApp.highlightPenWidth * zoomRatio);
                         app.highlightPaint.setColor(drawPositions.mColors.get(i));
-                        temp = drawPositions.mPaths.get(i);
-                        canvas.drawPath(temp, app.highlightPaint);
+                        canvas.drawPath(drawPositions.mPaths.get(i), app.highlightPaint);
                     }
                 }
             }
@@ -1532,7 +1527,6 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
             }
             if (imageSource.isTiling() || sRegion != null) {
                 executeTask(new TilesInitTask(this, getContext(), regionDecoderFactory, imageUri));
-                boolean changePagetime = app.autoPageChange;
             } else {
                 executeTask(new BitmapLoadTask(this, getContext(), bitmapDecoderFactory, imageUri, false));
             }
@@ -1556,13 +1550,6 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
         int maxX = left > right ? left : right;
         int minY = top > bottom ? bottom : top;
         int maxY = top > bottom ? top : bottom;
-
-        List<String> param = new ArrayList<>();
-        param.add(String.valueOf(minX));
-        param.add(String.valueOf(minY));
-        param.add(String.valueOf(maxX));
-        param.add(String.valueOf(maxY));
-        param.add(String.valueOf(filePath));
 
         LibraryApp.rectPoints.clear();
 
@@ -1658,7 +1645,6 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
             if (pinchCenter == null) {
                 pinchCenter = new PointF(0, 0);
             }
-            float lastScale = scale;
 
             lastTranslate.set(vTranslate);
             vTranslateStart.set(vTranslate.x, vTranslate.y);
@@ -2603,7 +2589,6 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
         @Override
         protected Boolean doInBackground(Void... voids) {
             try {
-                String sourceUri = String.valueOf(cropUri);
                 Context context = contextRef.get();
                 DecoderFactory<? extends ImageDecoder> cropFactory = cropFactoryRef.get();
                 if (context != null && cropFactory != null) {
