@@ -1871,7 +1871,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
             stroke.page = app.workingPage;
             // The width is truncated and cast to byte, so widths above 127 wrap to negative
             // values.
-            stroke.penWidth = (byte) (int) (app.penType == TUPDFLibrary.penType_Pen ? LibraryApp.penWidth : LibraryApp.highlightPenWidth);
+            stroke.penWidth = (byte) (app.penType == TUPDFLibrary.penType_Pen ? LibraryApp.penWidth : LibraryApp.highlightPenWidth);
             stroke.dateTime = app.currentTimeString();
 
             if (!TextUtils.isEmpty(app.confidenceLib.getSelectBookTitle())) {
@@ -2643,7 +2643,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
             if (view != null && aBoolean) {
                 PenStroke stroke = new PenStroke();
                 stroke.penType = TUPDFLibrary.penType_Crop;
-                stroke.penWidth = (byte) (int) LibraryApp.penWidth;
+                stroke.penWidth = (byte) LibraryApp.penWidth;
                 stroke.page = app.workingPage;
                 stroke.dateTime = app.currentTimeString();
                 stroke.imagePath = cropFile.getAbsolutePath();
