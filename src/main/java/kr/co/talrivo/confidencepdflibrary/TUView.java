@@ -397,39 +397,39 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
      * whenever the point width differs from mTempPenBase, so each entry carries its own eased
      * width. Errors are logged, and the paths built so far are kept.
      */
-    private void buildPenPaths(ArrayList<PenStroke> vgPositions) {
-        Path tempPath = new Path();
+    private void buildPenPaths(ArrayList<PenStroke> strokes) {
+        Path path = new Path();
         mPriorActivePoint = null;
 
-        if (vgPositions == null) return;
-        if (vgPositions.size() == 0) return;
+        if (strokes == null) return;
+        if (strokes.size() == 0) return;
 
         // Only the first stroke's page is checked, and page 0 is drawn on any page.
-        if (vgPositions.get(0).page != 0 && vgPositions.get(0).page != app.workingPage) return;
+        if (strokes.get(0).page != 0 && strokes.get(0).page != app.workingPage) return;
 
         int strokeIndex = 0;
         try {
-            for (; strokeIndex < vgPositions.size(); strokeIndex++) {
+            for (; strokeIndex < strokes.size(); strokeIndex++) {
                 // Crop strokes are stored as two corner points with an image file, so they have no
                 // path.
-                if (vgPositions.get(strokeIndex).penType != TUPDFLibrary.penType_Crop) {
-                    for (int pointIndex = 0; pointIndex < vgPositions.get(strokeIndex).points.size(); pointIndex++) {
-                        mCurrentActivePoint = vgPositions.get(strokeIndex).points.get(pointIndex);
+                if (strokes.get(strokeIndex).penType != TUPDFLibrary.penType_Crop) {
+                    for (int pointIndex = 0; pointIndex < strokes.get(strokeIndex).points.size(); pointIndex++) {
+                        mCurrentActivePoint = strokes.get(strokeIndex).points.get(pointIndex);
 
                         // The first point of each stroke, or a point marked startsStroke, begins a
                         // new path. mPenCurve is reset to 0 there, so the next segment takes its
                         // width directly.
-                        if (!vgPositions.get(strokeIndex).points.get(pointIndex).startsStroke && pointIndex != 0) {
+                        if (!strokes.get(strokeIndex).points.get(pointIndex).startsStroke && pointIndex != 0) {
                             midX = (mPriorActivePoint.x + mCurrentActivePoint.x) / 2.0f;
                             midY = (mPriorActivePoint.y + mCurrentActivePoint.y) / 2.0f;
-                            mPenCurveV = vgPositions.get(strokeIndex).points.get(pointIndex).pushValue / dpiBase;
+                            mPenCurveV = strokes.get(strokeIndex).points.get(pointIndex).pushValue / dpiBase;
 
-                            if (pointIndex == vgPositions.get(strokeIndex).points.size() - 1) {
-                                tempPath.quadTo(scaleToViewX(mPriorActivePoint.x), scaleToViewY(mPriorActivePoint.y), scaleToViewX(midX), scaleToViewY(midY));
-                                tempPath.lineTo(scaleToViewX(mCurrentActivePoint.x), scaleToViewY(mCurrentActivePoint.y));
-                                drawPositions.mPaths.add(tempPath);
-                                drawPositions.mPenType.add(vgPositions.get(strokeIndex).penType);
-                                drawPositions.mColors.add(vgPositions.get(strokeIndex).color);
+                            if (pointIndex == strokes.get(strokeIndex).points.size() - 1) {
+                                path.quadTo(scaleToViewX(mPriorActivePoint.x), scaleToViewY(mPriorActivePoint.y), scaleToViewX(midX), scaleToViewY(midY));
+                                path.lineTo(scaleToViewX(mCurrentActivePoint.x), scaleToViewY(mCurrentActivePoint.y));
+                                drawPositions.mPaths.add(path);
+                                drawPositions.mPenType.add(strokes.get(strokeIndex).penType);
+                                drawPositions.mColors.add(strokes.get(strokeIndex).color);
 
                                 tempPoints.add(new PointF(mCurrentActivePoint.x, mCurrentActivePoint.y));
 
@@ -447,15 +447,15 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
                                         }
                                     }
                                 } else {
-                                    mPenCurve = vgPositions.get(strokeIndex).points.get(pointIndex).pushValue / dpiBase;
+                                    mPenCurve = strokes.get(strokeIndex).points.get(pointIndex).pushValue / dpiBase;
                                 }
                                 drawPositions.mStrokes.add(mPenCurve);
 
-                            } else if (mTempPenBase != vgPositions.get(strokeIndex).points.get(pointIndex).pushValue) {
-                                tempPath.quadTo(scaleToViewX(mPriorActivePoint.x), scaleToViewY(mPriorActivePoint.y), scaleToViewX(midX), scaleToViewY(midY));
-                                drawPositions.mPaths.add(tempPath);
-                                drawPositions.mPenType.add(vgPositions.get(strokeIndex).penType);
-                                drawPositions.mColors.add(vgPositions.get(strokeIndex).color);
+                            } else if (mTempPenBase != strokes.get(strokeIndex).points.get(pointIndex).pushValue) {
+                                path.quadTo(scaleToViewX(mPriorActivePoint.x), scaleToViewY(mPriorActivePoint.y), scaleToViewX(midX), scaleToViewY(midY));
+                                drawPositions.mPaths.add(path);
+                                drawPositions.mPenType.add(strokes.get(strokeIndex).penType);
+                                drawPositions.mColors.add(strokes.get(strokeIndex).color);
 
                                 tempPoints.add(new PointF(mCurrentActivePoint.x, mCurrentActivePoint.y));
 
@@ -468,31 +468,31 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
                                         }
                                     }
                                 } else {
-                                    mPenCurve = vgPositions.get(strokeIndex).points.get(pointIndex).pushValue / dpiBase;
+                                    mPenCurve = strokes.get(strokeIndex).points.get(pointIndex).pushValue / dpiBase;
                                 }
                                 drawPositions.mStrokes.add(mPenCurve);
-                                tempPath = new Path();
+                                path = new Path();
                                 // The next piece starts at the midpoint where this one ended, so
                                 // the split leaves no gap.
-                                tempPath.moveTo(scaleToViewX(midX), scaleToViewY(midY));
+                                path.moveTo(scaleToViewX(midX), scaleToViewY(midY));
 
                             } else {
-                                tempPath.quadTo(scaleToViewX(mPriorActivePoint.x), scaleToViewY(mPriorActivePoint.y), scaleToViewX(midX), scaleToViewY(midY));
+                                path.quadTo(scaleToViewX(mPriorActivePoint.x), scaleToViewY(mPriorActivePoint.y), scaleToViewX(midX), scaleToViewY(midY));
                             }
                         } else {
-                            tempPath = new Path();
+                            path = new Path();
                             // A single-point stroke is drawn as a circle of radius 1 px, so a tap
                             // leaves a dot.
-                            if (vgPositions.get(strokeIndex).points.size() == 1) {
-                                tempPath.moveTo(scaleToViewX(mCurrentActivePoint.x), scaleToViewY(mCurrentActivePoint.y));
-                                tempPath.addCircle(scaleToViewX(mCurrentActivePoint.x), scaleToViewY(mCurrentActivePoint.y), 1, Path.Direction.CW);
-                                drawPositions.mPaths.add(tempPath);
-                                drawPositions.mPenType.add(vgPositions.get(strokeIndex).penType);
-                                drawPositions.mColors.add(vgPositions.get(strokeIndex).color);
+                            if (strokes.get(strokeIndex).points.size() == 1) {
+                                path.moveTo(scaleToViewX(mCurrentActivePoint.x), scaleToViewY(mCurrentActivePoint.y));
+                                path.addCircle(scaleToViewX(mCurrentActivePoint.x), scaleToViewY(mCurrentActivePoint.y), 1, Path.Direction.CW);
+                                drawPositions.mPaths.add(path);
+                                drawPositions.mPenType.add(strokes.get(strokeIndex).penType);
+                                drawPositions.mColors.add(strokes.get(strokeIndex).color);
                                 drawPositions.mStrokes.add(mCurrentActivePoint.pushValue / dpiBase);
-                                if (vgPositions.size() == 1) Log.d(TAG, "addCircle");
+                                if (strokes.size() == 1) Log.d(TAG, "addCircle");
                             } else {
-                                tempPath.moveTo(scaleToViewX(mCurrentActivePoint.x), scaleToViewY(mCurrentActivePoint.y));
+                                path.moveTo(scaleToViewX(mCurrentActivePoint.x), scaleToViewY(mCurrentActivePoint.y));
 
                                 tempPoints.add(new PointF(mCurrentActivePoint.x, mCurrentActivePoint.y));
                             }
@@ -947,22 +947,22 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
      * Takes the box from the first and last rect points, ordered so rectStart holds the smaller
      * and rectEnd the larger of each coordinate. An empty list clears it.
      */
-    private void updateRectBounds(ArrayList<PositionPoint> vgPositions) {
-        if (vgPositions == null) return;
-        if (vgPositions.size() == 0) {
+    private void updateRectBounds(ArrayList<PositionPoint> points) {
+        if (points == null) return;
+        if (points.size() == 0) {
             resetRectBounds();
             return;
         }
 
-        if (vgPositions.size() == 0) return;
-        rectStart.set((int) vgPositions.get(0).x, (int) vgPositions.get(0).y);
-        rectEnd.set((int) vgPositions.get(0).x, (int) vgPositions.get(0).y);
+        if (points.size() == 0) return;
+        rectStart.set((int) points.get(0).x, (int) points.get(0).y);
+        rectEnd.set((int) points.get(0).x, (int) points.get(0).y);
 
-        if (rectStart.x > (int) vgPositions.get(vgPositions.size() - 1).x) rectStart.x = (int) vgPositions.get(vgPositions.size() - 1).x;
-        if (rectStart.y > (int) vgPositions.get(vgPositions.size() - 1).y) rectStart.y = (int) vgPositions.get(vgPositions.size() - 1).y;
+        if (rectStart.x > (int) points.get(points.size() - 1).x) rectStart.x = (int) points.get(points.size() - 1).x;
+        if (rectStart.y > (int) points.get(points.size() - 1).y) rectStart.y = (int) points.get(points.size() - 1).y;
 
-        if (rectEnd.x < (int) vgPositions.get(vgPositions.size() - 1).x) rectEnd.x = (int) vgPositions.get(vgPositions.size() - 1).x;
-        if (rectEnd.y < (int) vgPositions.get(vgPositions.size() - 1).y) rectEnd.y = (int) vgPositions.get(vgPositions.size() - 1).y;
+        if (rectEnd.x < (int) points.get(points.size() - 1).x) rectEnd.x = (int) points.get(points.size() - 1).x;
+        if (rectEnd.y < (int) points.get(points.size() - 1).y) rectEnd.y = (int) points.get(points.size() - 1).y;
     }
 
     private void requestDisallow(boolean b) {
@@ -1011,18 +1011,18 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
      * Uses the same ordering for the pen line and clears the rect box, so only one of the two is
      * shown.
      */
-    private void updatePenBounds(ArrayList<PositionPoint> vgPositions) {
-        if (vgPositions == null) return;
-        if (vgPositions.size() == 0) return;
+    private void updatePenBounds(ArrayList<PositionPoint> points) {
+        if (points == null) return;
+        if (points.size() == 0) return;
         resetRectBounds();
-        penStart.set((int) vgPositions.get(0).x, (int) vgPositions.get(0).y);
-        penEnd.set((int) vgPositions.get(0).x, (int) vgPositions.get(0).y);
+        penStart.set((int) points.get(0).x, (int) points.get(0).y);
+        penEnd.set((int) points.get(0).x, (int) points.get(0).y);
 
-        if (penStart.x > (int) vgPositions.get(vgPositions.size() - 1).x) penStart.x = (int) vgPositions.get(vgPositions.size() - 1).x;
-        if (penStart.y > (int) vgPositions.get(vgPositions.size() - 1).y) penStart.y = (int) vgPositions.get(vgPositions.size() - 1).y;
+        if (penStart.x > (int) points.get(points.size() - 1).x) penStart.x = (int) points.get(points.size() - 1).x;
+        if (penStart.y > (int) points.get(points.size() - 1).y) penStart.y = (int) points.get(points.size() - 1).y;
 
-        if (penEnd.x < (int) vgPositions.get(vgPositions.size() - 1).x) penEnd.x = (int) vgPositions.get(vgPositions.size() - 1).x;
-        if (penEnd.y < (int) vgPositions.get(vgPositions.size() - 1).y) penEnd.y = (int) vgPositions.get(vgPositions.size() - 1).y;
+        if (penEnd.x < (int) points.get(points.size() - 1).x) penEnd.x = (int) points.get(points.size() - 1).x;
+        if (penEnd.y < (int) points.get(points.size() - 1).y) penEnd.y = (int) points.get(points.size() - 1).y;
     }
 
     /**
