@@ -965,10 +965,10 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
         if (rectEnd.y < (int) points.get(points.size() - 1).y) rectEnd.y = (int) points.get(points.size() - 1).y;
     }
 
-    private void requestDisallow(boolean b) {
+    private void requestDisallow(boolean disallow) {
         ViewParent parent = getParent();
         if (parent != null) {
-            parent.requestDisallowInterceptTouchEvent(b);
+            parent.requestDisallowInterceptTouchEvent(disallow);
         }
     }
 
@@ -1407,16 +1407,16 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
     protected void setPenModePosition(float x, float y) {
         if (app.debugEnabled) Log.d(TAG, "setPenModePosition X: " + x + ", Y: " + y);
 
-        float mPX, mPY;
+        float pdfX, pdfY;
 
         if (TextUtils.isEmpty(app.confidenceLib.getSelectBookTitle())) {
             if (app.debugEnabled) Log.d(TAG, "setPenModePosition DB not Selected");
-            mPX = viewToPdfX(x);
-            mPY = viewToPdfY(y);
+            pdfX = viewToPdfX(x);
+            pdfY = viewToPdfY(y);
         } else {
             if (app.debugEnabled) Log.d(TAG, "setPenModePosition DB Selected");
-            mPX = normalisePenX(viewToPdfX(x));
-            mPY = normalisePenY(viewToPdfY(y));
+            pdfX = normalisePenX(viewToPdfX(x));
+            pdfY = normalisePenY(viewToPdfY(y));
         }
 
         if (LibraryApp.rectPointsBackup.size() == 0) {
@@ -1428,8 +1428,8 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
 
             if (rect.isEmpty()) {
                 if (app.objectRectOnly) return;
-                penX = mPX;
-                penY = mPY;
+                penX = pdfX;
+                penY = pdfY;
                 if (app.debugEnabled) Log.d(TAG, "m_rect Empty Page: " + app.workingPage + ", X: " + (int) viewToPdfX(x) + ", Y: " + (int) viewToPdfY(y));
             } else {
                 // Snap the pen start to the text object under the touch.
@@ -1447,13 +1447,13 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
             if (app.debugEnabled) Log.d(TAG, "m_tempPenPositionlist0 X: " + penX + ", Y: " + penY);
 
         } else if (LibraryApp.rectPointsBackup.size() == 1) {
-            PositionPoint point = new PositionPoint(mPX, penY, LibraryApp.penUp, 0, getPenColor());
+            PositionPoint point = new PositionPoint(pdfX, penY, LibraryApp.penUp, 0, getPenColor());
             LibraryApp.rectPointsBackup.add(point);
-            if (app.debugEnabled) Log.d(TAG, "m_tempPenPositionlist1 X: " + mPX + ", Y: " + penY);
+            if (app.debugEnabled) Log.d(TAG, "m_tempPenPositionlist1 X: " + pdfX + ", Y: " + penY);
 
         } else {
-            LibraryApp.rectPointsBackup.get(LibraryApp.rectPointsBackup.size() - 1).x = mPX;
-            if (app.debugEnabled) Log.d(TAG, "m_tempPenPositionlist2 X: " + mPX + ", Y: " + penY);
+            LibraryApp.rectPointsBackup.get(LibraryApp.rectPointsBackup.size() - 1).x = pdfX;
+            if (app.debugEnabled) Log.d(TAG, "m_tempPenPositionlist2 X: " + pdfX + ", Y: " + penY);
         }
     }
 
@@ -1593,31 +1593,31 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
     protected void setRectModePosition(float x, float y) {
         if (app.debugEnabled) Log.d(TAG, "setRectModePosition");
 
-        float mRX, mRY;
+        float pdfX, pdfY;
 
         if (TextUtils.isEmpty(app.confidenceLib.getSelectBookTitle())) {
-            mRX = viewToPdfX(x);
-            mRY = viewToPdfY(y);
+            pdfX = viewToPdfX(x);
+            pdfY = viewToPdfY(y);
         } else {
-            mRX = normalisePenX(viewToPdfX(x));
-            mRY = normalisePenY(viewToPdfY(y));
+            pdfX = normalisePenX(viewToPdfX(x));
+            pdfY = normalisePenY(viewToPdfY(y));
         }
 
         if (LibraryApp.rectPoints.size() == 0) {
-            PositionPoint point = new PositionPoint(mRX, mRY, LibraryApp.penUp, 0, getPenColor());
+            PositionPoint point = new PositionPoint(pdfX, pdfY, LibraryApp.penUp, 0, getPenColor());
             LibraryApp.rectPoints.add(point);
             LibraryApp.penUp = false;
-            if (app.debugEnabled) Log.d(TAG, "m_rectPositionlist0 X: " + mRX + ", Y: " + mRY);
+            if (app.debugEnabled) Log.d(TAG, "m_rectPositionlist0 X: " + pdfX + ", Y: " + pdfY);
 
         } else if (LibraryApp.rectPoints.size() == 1) {
-            PositionPoint point = new PositionPoint(mRX, mRY, LibraryApp.penUp, 0, getPenColor());
+            PositionPoint point = new PositionPoint(pdfX, pdfY, LibraryApp.penUp, 0, getPenColor());
             LibraryApp.rectPoints.add(point);
-            if (app.debugEnabled) Log.d(TAG, "m_rectPositionlist1 X: " + mRX + ", Y: " + mRY);
+            if (app.debugEnabled) Log.d(TAG, "m_rectPositionlist1 X: " + pdfX + ", Y: " + pdfY);
 
         } else {
-            LibraryApp.rectPoints.get(LibraryApp.rectPoints.size() - 1).x = mRX;
-            LibraryApp.rectPoints.get(LibraryApp.rectPoints.size() - 1).y = mRY;
-            if (app.debugEnabled) Log.d(TAG, "m_rectPositionlist2 X: " + mRX + ", Y: " + mRY);
+            LibraryApp.rectPoints.get(LibraryApp.rectPoints.size() - 1).x = pdfX;
+            LibraryApp.rectPoints.get(LibraryApp.rectPoints.size() - 1).y = pdfY;
+            if (app.debugEnabled) Log.d(TAG, "m_rectPositionlist2 X: " + pdfX + ", Y: " + pdfY);
         }
     }
 
@@ -1863,7 +1863,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
      * under the line is read when a book is selected; otherwise the empty string is returned.
      */
     protected String commitPenStroke() {
-        String ocr_data = "";
+        String linedText = "";
 
         if (app.viewMode == TUPDFLibrary.ModePen && !penStart.equals(0, 0) && !penEnd.equals(0, 0)) {
             PenStroke stroke = new PenStroke();
@@ -1875,10 +1875,10 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
             stroke.dateTime = app.currentTimeString();
 
             if (!TextUtils.isEmpty(app.confidenceLib.getSelectBookTitle())) {
-                ocr_data = app.confidenceLib.getLinedText(app.workingPage, (int) pagePenX(LibraryApp.rectPointsBackup.get(0).x), (int) pagePenY(LibraryApp.rectPointsBackup.get(0).y - 5), (int) pagePenX(LibraryApp.rectPointsBackup.get(LibraryApp.rectPointsBackup.size() - 1).x), (int) pagePenY(LibraryApp.rectPointsBackup.get(LibraryApp.rectPointsBackup.size() - 1).y));
+                linedText = app.confidenceLib.getLinedText(app.workingPage, (int) pagePenX(LibraryApp.rectPointsBackup.get(0).x), (int) pagePenY(LibraryApp.rectPointsBackup.get(0).y - 5), (int) pagePenX(LibraryApp.rectPointsBackup.get(LibraryApp.rectPointsBackup.size() - 1).x), (int) pagePenY(LibraryApp.rectPointsBackup.get(LibraryApp.rectPointsBackup.size() - 1).y));
             }
 
-            stroke.linedText = ocr_data;
+            stroke.linedText = linedText;
 
             LibraryApp.strokes.add(stroke);
 
@@ -1894,7 +1894,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
             resetPenBounds();
         }
         LibraryApp.penUp = true;
-        return ocr_data;
+        return linedText;
     }
 
     protected float normalisePenY(float yFloat) {
@@ -2056,10 +2056,10 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
         // Each frame of the draw thread reads and writes back scale and vTranslate (applyState)
         // while it holds the holder: set them under it too, or the frame can undo the new scale.
         synchronized (surfaceHolder) {
-            final PointF vCenterEnd = getCenter();
+            final PointF sCenter = getCenter();
 
-            float vLeft = -((vCenterEnd.x * baseScale * bookScale) - (getWidth() / 2));
-            float vTop = -((vCenterEnd.y * baseScale * bookScale) - (getHeight() / 2));
+            float vLeft = -((sCenter.x * baseScale * bookScale) - (getWidth() / 2));
+            float vTop = -((sCenter.y * baseScale * bookScale) - (getHeight() / 2));
 
             scale = baseScale * bookScale;
 
@@ -2199,11 +2199,11 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         if (app.debugEnabled) Log.e("*********", "surfaceChanged()");
 
-        final PointF vCenterStart = getCenter();
+        final PointF sCenter = getCenter();
 
-        if (readySent && vCenterStart != null) {
+        if (readySent && sCenter != null) {
             this.pendingScale = scale;
-            this.pendingCenter = vCenterStart;
+            this.pendingCenter = sCenter;
         }
 
         if (width > height) {
@@ -2596,16 +2596,16 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
                         bitmap = cropFactory.make().decode(context, cropUri);
 
                         int it, pixels[];
-                        int iX = bitmap.getWidth();
-                        int iY = bitmap.getHeight();
-                        pixels = new int[iX * iY];
-                        bitmap.getPixels(pixels, 0, iX, 0, 0, iX, iY);
+                        int imageWidth = bitmap.getWidth();
+                        int imageHeight = bitmap.getHeight();
+                        pixels = new int[imageWidth * imageHeight];
+                        bitmap.getPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
 
                         for (it = 0; it < pixels.length; it++)
                             if (pixels[it] == Color.TRANSPARENT) {
                                 pixels[it] = Color.WHITE;
                             }
-                        bitmap.setPixels(pixels, 0, iX, 0, 0, iX, iY);
+                        bitmap.setPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
                     } else {
                         bitmap = viewRef.get().bitmap;
                     }
@@ -2638,9 +2638,9 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
          * then reloads the undo list.
          */
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean success) {
             TUView view = viewRef.get();
-            if (view != null && aBoolean) {
+            if (view != null && success) {
                 PenStroke stroke = new PenStroke();
                 stroke.penType = TUPDFLibrary.penType_Crop;
                 stroke.penWidth = (byte) LibraryApp.penWidth;
@@ -2930,15 +2930,15 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
                         Bitmap bitmap = decoder.decodeRegion(tile.fileSRect, tile.sampleSize);
 
                         int it, pixels[];
-                        int iX = bitmap.getWidth(), iY = bitmap.getHeight();
-                        pixels = new int[iX * iY];
-                        bitmap.getPixels(pixels, 0, iX, 0, 0, iX, iY);
+                        int imageWidth = bitmap.getWidth(), imageHeight = bitmap.getHeight();
+                        pixels = new int[imageWidth * imageHeight];
+                        bitmap.getPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
 
                         for (it = 0; it < pixels.length; it++)
                             if (pixels[it] == Color.TRANSPARENT)
                                 pixels[it] = Color.WHITE;
 
-                        bitmap.setPixels(pixels, 0, iX, 0, 0, iX, iY);
+                        bitmap.setPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
 
                         return bitmap;
                     }
