@@ -163,7 +163,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
     private float penX = 0;
     private float penY = 0;
     private boolean surfaceToggle = true;
-    private ArrayList<PointF> tempPoints = new ArrayList<>();
+    private ArrayList<PointF> debugPoints = new ArrayList<>();
 
     public boolean b_PositionFlag = false;
     private byte edgeState = EDGE_NONE;
@@ -431,7 +431,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
                                 drawPositions.mPenType.add(strokes.get(strokeIndex).penType);
                                 drawPositions.mColors.add(strokes.get(strokeIndex).color);
 
-                                tempPoints.add(new PointF(mCurrentActivePoint.x, mCurrentActivePoint.y));
+                                debugPoints.add(new PointF(mCurrentActivePoint.x, mCurrentActivePoint.y));
 
                                 // Above 0.6, the stroke width eases toward the target (width /
                                 // dpiBase) by at most mPenCurveStep per segment; at or below 0.6
@@ -457,7 +457,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
                                 drawPositions.mPenType.add(strokes.get(strokeIndex).penType);
                                 drawPositions.mColors.add(strokes.get(strokeIndex).color);
 
-                                tempPoints.add(new PointF(mCurrentActivePoint.x, mCurrentActivePoint.y));
+                                debugPoints.add(new PointF(mCurrentActivePoint.x, mCurrentActivePoint.y));
 
                                 if (mPenCurve > 0.6) {
                                     if (Math.abs(mPenCurveV - mPenCurve) > 0.0001f) {
@@ -494,7 +494,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
                             } else {
                                 path.moveTo(scaleToViewX(mCurrentActivePoint.x), scaleToViewY(mCurrentActivePoint.y));
 
-                                tempPoints.add(new PointF(mCurrentActivePoint.x, mCurrentActivePoint.y));
+                                debugPoints.add(new PointF(mCurrentActivePoint.x, mCurrentActivePoint.y));
                             }
                             mPenCurve = 0f;
                             mPenCurveV = 0f;
@@ -1071,11 +1071,11 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    private void drawTempPoints(Canvas canvas) {
+    private void drawDebugPoints(Canvas canvas) {
         int k = 0;
         try {
-            for (k = 0; k < tempPoints.size(); k++) {
-                canvas.drawPoint(scaleToViewX(tempPoints.get(k).x), scaleToViewY(tempPoints.get(k).y), app.rectPaint);
+            for (k = 0; k < debugPoints.size(); k++) {
+                canvas.drawPoint(scaleToViewX(debugPoints.get(k).x), scaleToViewY(debugPoints.get(k).y), app.rectPaint);
             }
         } catch (Exception e) {
             if (app.debugEnabled) {
@@ -2506,7 +2506,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
                             drawPenPaths(mCanvas);
 
                             if (b_PositionFlag && app.debugEnabled) {
-                                drawTempPoints(mCanvas);
+                                drawDebugPoints(mCanvas);
                             }
 
                             if (pdfLibrary.getStatus() == TUPDFLibrary.status_recordPV) {
@@ -2522,7 +2522,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
                             }
 
                             drawPositions.listClear();
-                            tempPoints.clear();
+                            debugPoints.clear();
                         }
                     }
                 } catch (Exception e) {
@@ -2536,7 +2536,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
                 }
 
                 drawPositions.listClear();
-                tempPoints.clear();
+                debugPoints.clear();
 
                 // A paused thread sleeps here until setPaused or stopDrawing calls notify.
                 // stopDrawing also clears running, so the loop ends after waking.
