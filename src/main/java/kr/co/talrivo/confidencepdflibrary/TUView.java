@@ -156,7 +156,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
     private float baseDpi = 160f;
 
     private float mPenCurve = 4;
-    private float mPenCurveV = 4;
+    private float mPenCurveTarget = 4;
     private float mPenCurveStep = 0.2f;
     private drawPositionList drawPositions = new drawPositionList();
 
@@ -422,7 +422,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
                         if (!strokes.get(strokeIndex).points.get(pointIndex).startsStroke && pointIndex != 0) {
                             midX = (mPriorActivePoint.x + mCurrentActivePoint.x) / 2.0f;
                             midY = (mPriorActivePoint.y + mCurrentActivePoint.y) / 2.0f;
-                            mPenCurveV = strokes.get(strokeIndex).points.get(pointIndex).pushValue / dpiBase;
+                            mPenCurveTarget = strokes.get(strokeIndex).points.get(pointIndex).pushValue / dpiBase;
 
                             if (pointIndex == strokes.get(strokeIndex).points.size() - 1) {
                                 path.quadTo(scaleToViewX(mPriorActivePoint.x), scaleToViewY(mPriorActivePoint.y), scaleToViewX(midX), scaleToViewY(midY));
@@ -439,11 +439,11 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
                                 // 150 is a target of 1.0, reached in one jump from 0. From 1.0, a
                                 // target of 1.5 goes 1.2, 1.4, then 1.5.
                                 if (mPenCurve > 0.6) {
-                                    if (Math.abs(mPenCurveV - mPenCurve) > 0.0001f) {
-                                        if (mPenCurveV > mPenCurve) {
-                                            mPenCurve = Math.min(mPenCurveV, mPenCurve + mPenCurveStep);
+                                    if (Math.abs(mPenCurveTarget - mPenCurve) > 0.0001f) {
+                                        if (mPenCurveTarget > mPenCurve) {
+                                            mPenCurve = Math.min(mPenCurveTarget, mPenCurve + mPenCurveStep);
                                         } else {
-                                            mPenCurve = Math.max(mPenCurveV, mPenCurve - mPenCurveStep);
+                                            mPenCurve = Math.max(mPenCurveTarget, mPenCurve - mPenCurveStep);
                                         }
                                     }
                                 } else {
@@ -460,11 +460,11 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
                                 debugPoints.add(new PointF(mCurrentActivePoint.x, mCurrentActivePoint.y));
 
                                 if (mPenCurve > 0.6) {
-                                    if (Math.abs(mPenCurveV - mPenCurve) > 0.0001f) {
-                                        if (mPenCurveV > mPenCurve) {
-                                            mPenCurve = Math.min(mPenCurveV, mPenCurve + mPenCurveStep);
+                                    if (Math.abs(mPenCurveTarget - mPenCurve) > 0.0001f) {
+                                        if (mPenCurveTarget > mPenCurve) {
+                                            mPenCurve = Math.min(mPenCurveTarget, mPenCurve + mPenCurveStep);
                                         } else {
-                                            mPenCurve = Math.max(mPenCurveV, mPenCurve - mPenCurveStep);
+                                            mPenCurve = Math.max(mPenCurveTarget, mPenCurve - mPenCurveStep);
                                         }
                                     }
                                 } else {
@@ -497,7 +497,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
                                 debugPoints.add(new PointF(mCurrentActivePoint.x, mCurrentActivePoint.y));
                             }
                             mPenCurve = 0f;
-                            mPenCurveV = 0f;
+                            mPenCurveTarget = 0f;
                         }
 
                         mPriorActivePoint = mCurrentActivePoint;
