@@ -1980,15 +1980,15 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Schedules or applies a pause of the draw thread. aLog is a caller code that is only logged,
+     * Schedules or applies a pause of the draw thread. callerCode names the caller and is only logged,
      * except for 4 and 10. In normal status the pause waits app.viewRestoreDelay, and code 4 then pauses
      * only if more than 15 timer ticks (1.5 s) passed without a touch, so a continuing gesture
      * keeps frames coming. Code 10 or a pending image change pauses at once. Outside normal status
      * only PV playback pauses, and immediately.
      */
-    public void pauseThread(final int aLog) {
+    public void pauseThread(final int callerCode) {
         if (app.pdfLibrary.getStatus() == TUPDFLibrary.status_normal) {
-            if (aLog != 10 && !app.imageChanged) {
+            if (callerCode != 10 && !app.imageChanged) {
                 try {
                     // A Handler made this way binds to the calling thread's Looper, so this must
                     // run on a thread that has one, such as the UI thread.
@@ -1996,8 +1996,8 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
                         @Override
                         public void run() {
                             if (app.pdfLibrary.getStatus() == TUPDFLibrary.status_normal) {
-                                app.logDebug("pauseThread: " + aLog + ", timercount: " + timerCount);
-                                if ((timerCount > 15 || aLog != 4) && drawThread != null) {
+                                app.logDebug("pauseThread: " + callerCode + ", timercount: " + timerCount);
+                                if ((timerCount > 15 || callerCode != 4) && drawThread != null) {
                                     drawThread.setPaused(true);
                                 }
                             }
@@ -2013,7 +2013,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
             if (app.pdfLibrary.getStatus() != TUPDFLibrary.status_playingPV) {
                 return;
             }
-            app.logDebug("pauseThread: " + aLog);
+            app.logDebug("pauseThread: " + callerCode);
         }
         drawThread.setPaused(true);
     }
