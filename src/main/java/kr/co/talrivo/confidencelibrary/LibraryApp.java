@@ -178,10 +178,10 @@ class LibraryApp {
     protected int keyTable[] = new int[256];
 
     protected int penType = 0;
-    protected int typeOne = 1;
-    protected int typeTwo = 2;
-    protected int typeThree = 3;
-    protected int typeFour = 4;
+    protected int penTypeCodeTouch = 1;
+    protected int penTypeCodeWriting = 2;
+    protected int penTypeTouch = 3;
+    protected int penTypeWriting = 4;
     protected final int statusOne = 1;
     protected final int statusOneAlt = 1;
     protected final int statusTwo = 2;
@@ -1379,10 +1379,10 @@ class LibraryApp {
                             return;
                         } else {
                             if(rxValue.status == 1) {
-                                penType = typeOne;
+                                penType = penTypeCodeTouch;
                             } else
                                 if(rxValue.status == 2) {
-                                penType = typeTwo;
+                                penType = penTypeCodeWriting;
                             } else {
                                 penType = 0;
                                 return;
@@ -1406,10 +1406,10 @@ class LibraryApp {
                             return;
                         } else {
                             if(rxValue.status == 1) {
-                                penType = typeThree;
+                                penType = penTypeTouch;
                             } else
                                 if(rxValue.status == 2) {
-                                penType = typeFour;
+                                penType = penTypeWriting;
                             } else {
                                 penType = 0;
                                 return;
@@ -1476,7 +1476,7 @@ class LibraryApp {
                         if(rxValue.command == 3) {
                         sendPenModeEvent(rxValue.status);
                         if(rxValue.status == 2 && flagPenPair) {
-                            if(penType == typeThree) {
+                            if(penType == penTypeTouch) {
                                 handleTouch();
                             }
 
