@@ -398,19 +398,19 @@ class LibraryApp {
         if(penMode == 3)
         {
             flagPenPair = false;
-            state = 23;
+            state = TUConfidenceLib.DOWN_BTN_CLICK;
         } else if(penMode == 4)
         {
             flagPenPair = false;
-            state = 24;
+            state = TUConfidenceLib.DOWN_BTN_DBL_CLICK;
         } else if(penMode == 1)
         {
             flagPenPair = true;
-            state = 25;
+            state = TUConfidenceLib.DOWN_BTN_DOWN;
         } else if(penMode == 2)
         {
             flagPenPair = true;
-            state = 26;
+            state = TUConfidenceLib.DOWN_BTN_UP;
         } else
         if(rxValue.status == 5 || rxValue.status == 6)
         {
@@ -420,12 +420,12 @@ class LibraryApp {
         if(rxValue.status == 7)
         {
             flagPenPair = false;
-            state = 21;
+            state = TUConfidenceLib.UP_BTN_CLICK;
         } else
         if(rxValue.status == 8)
         {
             flagPenPair = false;
-            state = 22;
+            state = TUConfidenceLib.UP_BTN_DBL_CLICK;
         } else
         {
             return;
@@ -505,9 +505,9 @@ class LibraryApp {
                 Log.d(logTag, "deviceInfoList size: " + deviceInfos.size() + ", Address: " + deviceInfos.get(deviceInfos.size() - 1).Address);
             }
 
-            postDeviceEvent(117, deviceInfos.get(deviceInfos.size() - 1));
+            postDeviceEvent(TUConfidenceLib.getScanDevice, deviceInfos.get(deviceInfos.size() - 1));
         } else if(add == true){
-            postDeviceEvent(117, deviceInfos.get(index));
+            postDeviceEvent(TUConfidenceLib.getScanDevice, deviceInfos.get(index));
         }
     }
 
@@ -548,7 +548,7 @@ class LibraryApp {
                             connectTimer = null;
                         }
                         setScanState(confidenceLib.getDeviceConnectState() ? 3 : 0);
-                        broadcastStateEvent(115);
+                        broadcastStateEvent(TUConfidenceLib.ScanDeviceComplete);
                     }
                 }
             }, 900L);
@@ -661,7 +661,7 @@ class LibraryApp {
         if(confidenceLib.getDeviceConnectState()) {
             state = 3;
         } else {
-            if(errStatus == -9) {
+            if(errStatus == TUConfidenceLib.ConnectionNotIDLE) {
                 return;
             }
             state = 0;
@@ -680,7 +680,7 @@ class LibraryApp {
             if(rxValue.x >= 100000)
             {
                 confidenceLib.searchDataInfo.bookcode = rxValue.x;
-                sendDataReceiveEvent(2);
+                sendDataReceiveEvent(TUConfidenceLib.DataTypeBookInfo);
             }
         }
     }
@@ -717,7 +717,7 @@ class LibraryApp {
             }
             if(confidenceLib.searchDataInfo == null)
             {
-                postErrorEvent(-5);
+                postErrorEvent(TUConfidenceLib.NotFoundData);
                 flagPenPair = false;
                 return;
             }
@@ -737,7 +737,7 @@ class LibraryApp {
             }
             if(confidenceLib.searchDataInfo == null)
             {
-                postErrorEvent(-5);
+                postErrorEvent(TUConfidenceLib.NotFoundData);
                 if(debug)
                     Log.d(logTag, String.format("해당하는 코드를 찾지 못했습니다. X:%d Y:%d", new Object[] {
                             Integer.valueOf(rxValue.x), Integer.valueOf(rxValue.y)
@@ -746,7 +746,7 @@ class LibraryApp {
             }
         }
         if(confidenceLib.searchDataInfo == null)
-            postErrorEvent(-5);
+            postErrorEvent(TUConfidenceLib.NotFoundData);
         if(confidenceLib.searchDataInfo.type.equals("word"))
         {
             if(debug)
@@ -757,35 +757,35 @@ class LibraryApp {
             if(flagPenPair)
             {
                 flagPenPair = false;
-                sendDataReceiveEvent(4);
+                sendDataReceiveEvent(TUConfidenceLib.DataTypeRangeText);
             } else
             {
-                sendDataReceiveEvent(3);
+                sendDataReceiveEvent(TUConfidenceLib.DataTypeText);
             }
         } else
         if(confidenceLib.searchDataInfo.type.equals("video"))
         {
-            sendDataReceiveEvent(6);
+            sendDataReceiveEvent(TUConfidenceLib.DataTypeVideo);
         } else
         if(confidenceLib.searchDataInfo.type.equals("audio"))
         {
-            sendDataReceiveEvent(7);
+            sendDataReceiveEvent(TUConfidenceLib.DataTypeAudio);
         } else
         if(confidenceLib.searchDataInfo.type.equals("question_group"))
         {
-            sendDataReceiveEvent(9);
+            sendDataReceiveEvent(TUConfidenceLib.DataTypeQuestion);
         } else
         if(confidenceLib.searchDataInfo.type.equals("webpage_run"))
         {
-            sendDataReceiveEvent(5);
+            sendDataReceiveEvent(TUConfidenceLib.DataTypeUrl);
         } else
         if(confidenceLib.searchDataInfo.type.equals("image"))
         {
-            sendDataReceiveEvent(8);
+            sendDataReceiveEvent(TUConfidenceLib.DataTypeImage);
         } else
         if(confidenceLib.searchDataInfo.type.equals("correct_numchoice") || confidenceLib.searchDataInfo.type.equals("correct_short"))
         {
-            sendDataReceiveEvent(11);
+            sendDataReceiveEvent(TUConfidenceLib.DataTypeExample_No);
         } else
         if(confidenceLib.searchDataInfo.type.equals("week_group") || confidenceLib.searchDataInfo.type.equals("month_group"))
         {
@@ -793,35 +793,35 @@ class LibraryApp {
         } else
         if(confidenceLib.searchDataInfo.type.equals("incorrect_rate"))
         {
-            sendDataReceiveEvent(14);
+            sendDataReceiveEvent(TUConfidenceLib.DataTypeIncorrect_rate);
         } else
         if(confidenceLib.searchDataInfo.type.equals("incorrect_note"))
         {
-            sendDataReceiveEvent(15);
+            sendDataReceiveEvent(TUConfidenceLib.DataTypeIncorrect_note);
         } else
         if(confidenceLib.searchDataInfo.type.equals("question_explain"))
         {
-            sendDataReceiveEvent(16);
+            sendDataReceiveEvent(TUConfidenceLib.DataTypeQuestion_explain);
         } else
         if(confidenceLib.searchDataInfo.type.equals("question_no"))
         {
-            sendDataReceiveEvent(10);
+            sendDataReceiveEvent(TUConfidenceLib.DataTypeQuestion_No);
         } else
         if(confidenceLib.searchDataInfo.type.equals("video_all"))
         {
-            sendDataReceiveEvent(17);
+            sendDataReceiveEvent(TUConfidenceLib.DataTypeVODALL);
         } else
         if(confidenceLib.searchDataInfo.type.equals("video_one"))
         {
-            sendDataReceiveEvent(18);
+            sendDataReceiveEvent(TUConfidenceLib.DataTypeVOD);
         } else
         if(confidenceLib.searchDataInfo.type.equals("test_all"))
         {
-            sendDataReceiveEvent(19);
+            sendDataReceiveEvent(TUConfidenceLib.DataTypeTESTALL);
         } else
         if(confidenceLib.searchDataInfo.type.equals("open_pdf"))
         {
-            sendDataReceiveEvent(20);
+            sendDataReceiveEvent(TUConfidenceLib.DataTypeOpenFile);
         } else
         {
             confidenceLib.sendACK();
@@ -1104,54 +1104,54 @@ class LibraryApp {
 
     protected void notifyAuthError()
     {
-        postErrorEvent(-1);
+        postErrorEvent(TUConfidenceLib.APIAuthError);
     }
 
     protected void notifyInitError()
     {
-        postErrorEvent(-3);
+        postErrorEvent(TUConfidenceLib.LibraryInitError);
     }
 
     protected void notifyBluetoothError()
     {
-        postErrorEvent(-2);
+        postErrorEvent(TUConfidenceLib.BluetoothError);
     }
 
     protected void sendDeviceError()
     {
-        postErrorEvent(-8);
+        postErrorEvent(TUConfidenceLib.BluetoothDisable);
     }
 
     protected void sendUnsupportedDeviceError()
     {
-        postErrorEvent(-10);
+        postErrorEvent(TUConfidenceLib.CommunicationServiceError);
     }
 
     protected void sendAlreadyConnectingError() {
-        postErrorEvent(-9);
+        postErrorEvent(TUConfidenceLib.ConnectionNotIDLE);
     }
 
     protected void sendScanError()
     {
-        postErrorEvent(-6);
+        postErrorEvent(TUConfidenceLib.BluetoothScanError);
     }
 
     protected void sendConnectFailed()
     {
-        postErrorEvent(124);
+        postErrorEvent(TUConfidenceLib.DeviceConnectionFail);
     }
 
     protected void sendNetworkError()
     {
-        postErrorEvent(-4);
+        postErrorEvent(TUConfidenceLib.NetworkConnectError);
     }
 
     protected void sendEmptyDeviceEvent() {
-        sendDeviceEvent(122, "");
+        sendDeviceEvent(TUConfidenceLib.ScanDeviceStop, "");
     }
 
     protected void sendAddressEvent() {
-        sendDeviceEvent(125, targetAddress);
+        sendDeviceEvent(TUConfidenceLib.DeviceConnectionRetry, targetAddress);
     }
 
     protected void sendSelectBookEvent()
@@ -1217,7 +1217,7 @@ class LibraryApp {
             rssiByAddress = null;
         rssiByAddress = new HashMap<String, Integer>();
         deviceAdapter = new DeviceAdapter(application, foundDevices, rssiByAddress);
-        broadcastStateEvent(118);
+        broadcastStateEvent(TUConfidenceLib.ScanDeviceStart);
         return true;
     }
 
@@ -1314,7 +1314,7 @@ class LibraryApp {
                     penCommander.close();
                     deviceState = 21;
                     setScanState(0);
-                    broadcastStateEvent(114);
+                    broadcastStateEvent(TUConfidenceLib.DeviceDisconnect);
                     targetAddress = "";
 
                 } else if (action.equals("kr.co.talrivo.jplusagent.ACTION_GATT_SERVICES_DISCOVERED")) {
@@ -1345,7 +1345,7 @@ class LibraryApp {
                             setScanState(3);
                             targetAddress = device.getAddress();
 
-                            broadcastStateEvent(113);
+                            broadcastStateEvent(TUConfidenceLib.DeviceConnect);
                         }
                     } catch (Exception ex) {
                         if(debug) {
@@ -1425,7 +1425,7 @@ class LibraryApp {
                                         int posY = (int)(((float)(rxValue.y % 1000) / scaleY) + 0.5F);
                                         page = 1 + (rxValue.x / 800) + ((rxValue.y / 1000) * 80);
                                         if(lastPenTime > -1 && lastPenTime < 20 && rxValue.extra - lastPenTime > 20) {
-                                            broadcastStateEvent(27);
+                                            broadcastStateEvent(TUConfidenceLib.PEN_UP);
                                         }
 
                                         sendPositionEvent(page, posX, posY, rxValue.extra);
@@ -1443,7 +1443,7 @@ class LibraryApp {
                                             page = 1 + (rxValue.x / confidenceLib.bookInfo.PageWidth) + ((rxValue.y / confidenceLib.bookInfo.PageHeight) * confidenceLib.bookInfo.PageCount);
                                         }
                                         if(lastPenTime > -1 && lastPenTime < 20 && rxValue.extra - lastPenTime > 20) {
-                                            broadcastStateEvent(27);
+                                            broadcastStateEvent(TUConfidenceLib.PEN_UP);
                                         }
                                         if(sized)
                                             sendPositionEvent(page, posX, posY, rxValue.extra);
@@ -1502,7 +1502,7 @@ class LibraryApp {
                                     if (!batteryLowFlag) {
                                         batteryLowNotified = true;
                                         batteryLowFlag = true;
-                                        broadcastStateEvent(121);
+                                        broadcastStateEvent(TUConfidenceLib.DeviceBatteryCharge);
                                         clearBatteryCheck();
                                         if (batteryTimer != null) {
                                             batteryTimer.cancel();
@@ -1534,7 +1534,7 @@ class LibraryApp {
                                 int battery2;
                                 if (batteryAverage >= 560 && count > 4 && batteryLevelIndex != 0) {
                                     batteryLevelIndex = 0;
-                                    postDeviceEvent(120, batteryLevels[batteryLevelIndex]);
+                                    postDeviceEvent(TUConfidenceLib.DeviceBattery, batteryLevels[batteryLevelIndex]);
                                 } else if (batteryAverage < 560 && batteryAverage >= 513 && count > 4) {
                                     battery2 = 100 + (int) Math.floor(1.78 * (batteryAverage - 560));
                                     for (int k = 1; k < 20; k++)
@@ -1544,9 +1544,9 @@ class LibraryApp {
                                                     Log.d(logTag, "BatteryAvg: " + batteryAverage + " , Battery: " + battery2 + ", BatteryLevelIndex: " + batteryLevelIndex + ", k: " + k);
                                                 }
                                                 batteryLevelIndex = k;
-                                                postDeviceEvent(120, batteryLevels[batteryLevelIndex - 1]);
+                                                postDeviceEvent(TUConfidenceLib.DeviceBattery, batteryLevels[batteryLevelIndex - 1]);
                                                 if (batterySampleIndex >= 18) {
-                                                    broadcastStateEvent(119);
+                                                    broadcastStateEvent(TUConfidenceLib.DeviceLowBattery);
                                                 }
                                                 return;
                                             }
@@ -1554,17 +1554,17 @@ class LibraryApp {
                                                 return;
                                         }
                                 } else if (batteryAverage < 513 && batteryAverage > 500 && count > 4 && batteryLevelIndex < 18) {
-                                    postDeviceEvent(120, batteryLevels[18]);
-                                    broadcastStateEvent(119);
+                                    postDeviceEvent(TUConfidenceLib.DeviceBattery, batteryLevels[18]);
+                                    broadcastStateEvent(TUConfidenceLib.DeviceLowBattery);
                                     batteryLevelIndex = 18;
                                 } else if (batteryAverage <= 500 && batteryAverage > 480 && batteryLevelIndex < 19 && count > 4) {
-                                    postDeviceEvent(120, batteryLevels[19]);
-                                    broadcastStateEvent(119);
+                                    postDeviceEvent(TUConfidenceLib.DeviceBattery, batteryLevels[19]);
+                                    broadcastStateEvent(TUConfidenceLib.DeviceLowBattery);
                                     batteryLevelIndex = 19;
                                 } else {
                                     if (batteryAverage <= 480 && batteryAverage > 400 && batteryLevelIndex < 20 && count > 4) {
-                                        postDeviceEvent(120, batteryLevels[20]);
-                                        broadcastStateEvent(119);
+                                        postDeviceEvent(TUConfidenceLib.DeviceBattery, batteryLevels[20]);
+                                        broadcastStateEvent(TUConfidenceLib.DeviceLowBattery);
                                         batteryLevelIndex = 20;
                                         return;
                                     }
@@ -1575,14 +1575,14 @@ class LibraryApp {
                             if (rxValue.status == 3) {
                                 wModeEnabled = true;
                                 Log.d(logTag, "UartTypeWModeOnState");
-                                broadcastStateEvent(29);
+                                broadcastStateEvent(TUConfidenceLib.PEN_WModeOn);
                                 return;
                             }
 
                             if (rxValue.status == 4) {
                                 wModeEnabled = false;
                                 Log.d(logTag, "UartTypeWModeOffState");
-                                broadcastStateEvent(30);
+                                broadcastStateEvent(TUConfidenceLib.PEN_WModeOff);
                             }
 
                             return;
@@ -1593,7 +1593,7 @@ class LibraryApp {
                                 Log.d(logTag, "b_flagPenSensing set false");
                             }
                             flagPenSensing = false;
-                            broadcastStateEvent(27);
+                            broadcastStateEvent(TUConfidenceLib.PEN_UP);
                             lastPenTime = -1;
                             return;
                         }
@@ -1601,14 +1601,14 @@ class LibraryApp {
                             return;
                         }
                         if (rxValue.x == 0 || rxValue.y == 0) {
-                            broadcastStateEvent(28);
+                            broadcastStateEvent(TUConfidenceLib.PEN_DOWN);
                             return;
                         }
                         if (wModeEnabled) {
                             int posX = (int) (((float)(rxValue.x % 800) / scaleX) + 0.5F);
                             int posY = (int) (((float)(rxValue.y % 1000) / scaleY) + 0.5F);
                             int page = 1 + (rxValue.x / 800) + ((rxValue.y / 1000) * 80);
-                            broadcastDeviceEvent(28, page, posX, posY, rxValue.extra);
+                            broadcastDeviceEvent(TUConfidenceLib.PEN_DOWN, page, posX, posY, rxValue.extra);
                         }
                         if (wModeEnabled) {
                             return;

@@ -626,11 +626,11 @@ public class TUConfidenceLib {
         // A charging pen reports DeviceBatteryCharge (121) before any level is read. A
         // disconnected pen reports level 0.
         if (libraryApp.batteryLowFlag == true) {
-            libraryApp.broadcastStateEvent(121);
+            libraryApp.broadcastStateEvent(DeviceBatteryCharge);
             return;
         }
         if (getDeviceConnectState() == false) {
-            libraryApp.postDeviceEvent(120, 0);
+            libraryApp.postDeviceEvent(DeviceBattery, 0);
             return;
         }
         // A raw level of 0 sends nothing.
@@ -642,18 +642,18 @@ public class TUConfidenceLib {
             if (libraryApp.batteryAverage >= 513) {
                 nBat = (int) (100 + Math.floor((libraryApp.batteryAverage - 560) * 1.78));
                 if (nBat >= 100) nBat = 100;
-                libraryApp.postDeviceEvent(120, nBat);
+                libraryApp.postDeviceEvent(DeviceBattery, nBat);
                 return;
             } else if (libraryApp.batteryAverage > 500)
-                libraryApp.postDeviceEvent(120, 10);
+                libraryApp.postDeviceEvent(DeviceBattery, 10);
             else if (libraryApp.batteryAverage > 480)
-                libraryApp.postDeviceEvent(120, 5);
+                libraryApp.postDeviceEvent(DeviceBattery, 5);
             else
-                libraryApp.postDeviceEvent(120, 1);
+                libraryApp.postDeviceEvent(DeviceBattery, 1);
 
             // Levels below 513 also raise DeviceLowBattery (119) after the stepped value of 10, 5
             // or 1.
-            libraryApp.broadcastStateEvent(119);
+            libraryApp.broadcastStateEvent(DeviceLowBattery);
         }
     }
 
