@@ -393,21 +393,21 @@ class LibraryApp {
         return instance;
     }
 
-    private void sendPenModeEvent(byte penMode){
+    private void sendButtonEvent(byte buttonState){
         int state;
-        if(penMode == 3)
+        if(buttonState == 3)
         {
             flagPenPair = false;
             state = TUConfidenceLib.DOWN_BTN_CLICK;
-        } else if(penMode == 4)
+        } else if(buttonState == 4)
         {
             flagPenPair = false;
             state = TUConfidenceLib.DOWN_BTN_DBL_CLICK;
-        } else if(penMode == 1)
+        } else if(buttonState == 1)
         {
             flagPenPair = true;
             state = TUConfidenceLib.DOWN_BTN_DOWN;
-        } else if(penMode == 2)
+        } else if(buttonState == 2)
         {
             flagPenPair = true;
             state = TUConfidenceLib.DOWN_BTN_UP;
@@ -1474,7 +1474,7 @@ class LibraryApp {
                         }
                     } else
                         if(rxValue.command == 3) {
-                        sendPenModeEvent(rxValue.status);
+                        sendButtonEvent(rxValue.status);
                         if(rxValue.status == 2 && flagPenPair) {
                             if(penType == penTypeTouch) {
                                 handleTouch();
