@@ -239,7 +239,7 @@ class LibraryApp {
     protected String targetName = "";
 
     protected int retryCount = 0;
-    private int lastPenTime = -1;
+    private int lastPushValue = -1;
     private int lastPage = 0;
     private int lastPosX = 0;
     private int lastPosY = 0;
@@ -433,35 +433,35 @@ class LibraryApp {
         broadcastStateEvent(state);
     }
 
-    private void sendDeviceEvent(int type, String extra)
+    private void sendDeviceEvent(int type, String address)
     {
         if(confidenceListener != null)
         {
             if(debug)
                 Log.d(logTag, (new StringBuilder()).append("sendDeviceEvent: ").append(type).toString());
-            confidenceListener.onDeviceEvent(new ConfidenceDeviceEvent(type, extra));
+            confidenceListener.onDeviceEvent(new ConfidenceDeviceEvent(type, address));
         }
         if(positionDeviceListener != null)
         {
             if(debug)
                 Log.d(logTag, (new StringBuilder()).append("sendDeviceEvent: ").append(type).toString());
-            positionDeviceListener.onDeviceEvent(new ConfidenceDeviceEvent(type, extra));
+            positionDeviceListener.onDeviceEvent(new ConfidenceDeviceEvent(type, address));
         }
     }
 
-    private void sendDeviceEvent(int type, String extra, int page, int posX, int posY, int penTime)
+    private void sendDeviceEvent(int type, String address, int page, int posX, int posY, int pushValue)
     {
         if(confidenceListener != null)
         {
             if(debug)
                 Log.d(logTag, (new StringBuilder()).append("sendDeviceEvent: ").append(type).toString());
-            confidenceListener.onDeviceEvent(new ConfidenceDeviceEvent(type, extra, page, posX, posY, penTime));
+            confidenceListener.onDeviceEvent(new ConfidenceDeviceEvent(type, address, page, posX, posY, pushValue));
         }
         if(positionDeviceListener != null)
         {
             if(debug)
                 Log.d(logTag, (new StringBuilder()).append("sendDeviceEvent: ").append(type).toString());
-            positionDeviceListener.onDeviceEvent(new ConfidenceDeviceEvent(type, extra, page, posX, posY, penTime));
+            positionDeviceListener.onDeviceEvent(new ConfidenceDeviceEvent(type, address, page, posX, posY, pushValue));
         }
     }
 
@@ -925,18 +925,18 @@ class LibraryApp {
         sendDeviceEvent(type, mode);
     }
 
-    protected void sendPositionEvent(int page, int posX, int posY, int penTime)
+    protected void sendPositionEvent(int page, int posX, int posY, int pushValue)
     {
         if(positionListener != null)
         {
-            positionListener.onWritingPositionEvent(new ConfidencePositionEvent(page, posX, posY, penTime));
+            positionListener.onWritingPositionEvent(new ConfidencePositionEvent(page, posX, posY, pushValue));
         }
     }
 
-    protected void broadcastDeviceEvent(int type, int page, int posX, int posY, int penTime) {
+    protected void broadcastDeviceEvent(int type, int page, int posX, int posY, int pushValue) {
         Intent intent = new Intent("kr.co.talrivo.jplusagent.BLE_TO_APP_SCAN_DEVICE_START");
         LocalBroadcastManager.getInstance(application).sendBroadcast(intent);
-        sendDeviceEvent(type, targetAddress, page, posX, posY, penTime);
+        sendDeviceEvent(type, targetAddress, page, posX, posY, pushValue);
     }
 
     protected void postDeviceEvent(int type, DeviceInfo deviceInfo) {
@@ -1424,14 +1424,14 @@ class LibraryApp {
                                         int posX = (int)(((float)(rxValue.x % 800) / scaleX) + 0.5F);
                                         int posY = (int)(((float)(rxValue.y % 1000) / scaleY) + 0.5F);
                                         page = 1 + (rxValue.x / 800) + ((rxValue.y / 1000) * 80);
-                                        if(lastPenTime > -1 && lastPenTime < 20 && rxValue.extra - lastPenTime > 20) {
+                                        if(lastPushValue > -1 && lastPushValue < 20 && rxValue.extra - lastPushValue > 20) {
                                             broadcastStateEvent(TUConfidenceLib.PEN_UP);
                                         }
 
                                         sendPositionEvent(page, posX, posY, rxValue.extra);
                                         lastPosX = posX;
                                         lastPosY = posY;
-                                        lastPenTime = rxValue.extra;
+                                        lastPushValue = rxValue.extra;
                                     } else {
                                         // A book without a page size places the point on no page: it is not worked out or sent.
                                         boolean sized = confidenceLib.bookInfo.PageWidth != 0 && confidenceLib.bookInfo.PageHeight != 0;
@@ -1442,12 +1442,12 @@ class LibraryApp {
                                             posY = (int)(((float)(rxValue.y % confidenceLib.bookInfo.PageHeight) / scaleY) + 0.5F);
                                             page = 1 + (rxValue.x / confidenceLib.bookInfo.PageWidth) + ((rxValue.y / confidenceLib.bookInfo.PageHeight) * confidenceLib.bookInfo.PageCount);
                                         }
-                                        if(lastPenTime > -1 && lastPenTime < 20 && rxValue.extra - lastPenTime > 20) {
+                                        if(lastPushValue > -1 && lastPushValue < 20 && rxValue.extra - lastPushValue > 20) {
                                             broadcastStateEvent(TUConfidenceLib.PEN_UP);
                                         }
                                         if(sized)
                                             sendPositionEvent(page, posX, posY, rxValue.extra);
-                                        lastPenTime = rxValue.extra;
+                                        lastPushValue = rxValue.extra;
                                         lastPosX = posX;
                                         lastPosY = posY;
                                     }
@@ -1594,7 +1594,7 @@ class LibraryApp {
                             }
                             flagPenSensing = false;
                             broadcastStateEvent(TUConfidenceLib.PEN_UP);
-                            lastPenTime = -1;
+                            lastPushValue = -1;
                             return;
                         }
                         if (rxValue.status != 2) {
