@@ -1497,8 +1497,8 @@ class LibraryApp {
                                 return;
                             }
                             if (rxValue.status == 1) {
-                                int battery1 = rxValue.y;
-                                if (battery1 > 584) {
+                                int rawLevel = rxValue.y;
+                                if (rawLevel > 584) {
                                     if (!batteryLowFlag) {
                                         batteryLowNotified = true;
                                         batteryLowFlag = true;
@@ -1514,34 +1514,34 @@ class LibraryApp {
 
                                 batteryLowFlag = false;
                                 batteryLowNotified = false;
-                                batterySamples[batterySampleIndex++] = battery1;
+                                batterySamples[batterySampleIndex++] = rawLevel;
                                 batterySampleIndex %= batterySampleSize;
 
-                                int average1 = 0;
+                                int sampleSum = 0;
                                 int count = 0;
                                 for (int k = 0; k < batterySampleSize; k++) {
                                     if (batterySamples[k] != 0) {
-                                        average1 += batterySamples[k];
+                                        sampleSum += batterySamples[k];
                                         count++;
                                     }
                                 }
 
-                                batteryAverage = (int) Math.floor(average1 / count);
+                                batteryAverage = (int) Math.floor(sampleSum / count);
                                 if (debug) {
                                     Log.d(logTag, "BatteryAvg: " + batteryAverage);
                                 }
 
-                                int battery2;
+                                int percent;
                                 if (batteryAverage >= 560 && count > 4 && batteryLevelIndex != 0) {
                                     batteryLevelIndex = 0;
                                     postDeviceEvent(TUConfidenceLib.DeviceBattery, batteryLevels[batteryLevelIndex]);
                                 } else if (batteryAverage < 560 && batteryAverage >= 513 && count > 4) {
-                                    battery2 = 100 + (int) Math.floor(1.78 * (batteryAverage - 560));
+                                    percent = 100 + (int) Math.floor(1.78 * (batteryAverage - 560));
                                     for (int k = 1; k < 20; k++)
-                                        if (batteryLevels[k] < battery2) {
+                                        if (batteryLevels[k] < percent) {
                                             if (batteryLevelIndex < k) {
                                                 if (debug) {
-                                                    Log.d(logTag, "BatteryAvg: " + batteryAverage + " , Battery: " + battery2 + ", BatteryLevelIndex: " + batteryLevelIndex + ", k: " + k);
+                                                    Log.d(logTag, "BatteryAvg: " + batteryAverage + " , Battery: " + percent + ", BatteryLevelIndex: " + batteryLevelIndex + ", k: " + k);
                                                 }
                                                 batteryLevelIndex = k;
                                                 postDeviceEvent(TUConfidenceLib.DeviceBattery, batteryLevels[batteryLevelIndex - 1]);
