@@ -846,25 +846,25 @@ class LibraryApp {
             {
                 if(y1 - y2 > 10)
                 {
-                    int tempX = rxValue.x;
+                    int swap = rxValue.x;
                     rxValue.x = touchPoints[0];
-                    touchPoints[0] = tempX;
-                    tempX = rxValue.y;
+                    touchPoints[0] = swap;
+                    swap = rxValue.y;
                     rxValue.y = touchPoints[1];
-                    touchPoints[1] = tempX;
+                    touchPoints[1] = swap;
                 } else
                 if(x1 > x2)
                 {
-                    int tempX = rxValue.x;
+                    int swap = rxValue.x;
                     rxValue.x = touchPoints[0];
-                    touchPoints[0] = tempX;
+                    touchPoints[0] = swap;
                 }
             } else
             if(y2 - y1 <= 10 && x1 > x2)
             {
-                int tempX = rxValue.x;
+                int swap = rxValue.x;
                 rxValue.x = touchPoints[0];
-                touchPoints[0] = tempX;
+                touchPoints[0] = swap;
             }
         }
         catch(Exception ex)
