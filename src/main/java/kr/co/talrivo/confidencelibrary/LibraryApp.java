@@ -1250,7 +1250,7 @@ class LibraryApp {
 
     protected UartRxValue rxValue = new UartRxValue();
 
-    protected Handler uartHandler= new Handler(){
+    protected Handler scanTickHandler= new Handler(){
         public void handleMessage(Message message){
             if(message.what != 1){
                 return;

@@ -403,7 +403,7 @@ public class TUConfidenceLib {
             libraryApp.scanTimeoutSec++;
 
             if (libraryApp.scanTimeoutSec <= (int) (libraryApp.scanDurationMs / 1000)) {
-                libraryApp.uartHandler.sendEmptyMessage(1);
+                libraryApp.scanTickHandler.sendEmptyMessage(1);
             }
         }
     }
