@@ -1421,8 +1421,8 @@ class LibraryApp {
                                         return;
                                     int page;
                                     if(confidenceLib.bookInfo.bookTitle.isEmpty()) {
-                                        int posX = (int)(((float)(rxValue.x % 800) / scaleX) + 0.5F);
-                                        int posY = (int)(((float)(rxValue.y % 1000) / scaleY) + 0.5F);
+                                        int posX = (int)(((rxValue.x % 800) / scaleX) + 0.5F);
+                                        int posY = (int)(((rxValue.y % 1000) / scaleY) + 0.5F);
                                         page = 1 + (rxValue.x / 800) + ((rxValue.y / 1000) * 80);
                                         if(lastPushValue > -1 && lastPushValue < 20 && rxValue.extra - lastPushValue > 20) {
                                             broadcastStateEvent(TUConfidenceLib.PEN_UP);
@@ -1438,8 +1438,8 @@ class LibraryApp {
                                         int posX = 0, posY = 0;
                                         page = 0;
                                         if(sized) {
-                                            posX = (int)(((float)(rxValue.x % confidenceLib.bookInfo.PageWidth) / scaleX) + 0.5F);
-                                            posY = (int)(((float)(rxValue.y % confidenceLib.bookInfo.PageHeight) / scaleY) + 0.5F);
+                                            posX = (int)(((rxValue.x % confidenceLib.bookInfo.PageWidth) / scaleX) + 0.5F);
+                                            posY = (int)(((rxValue.y % confidenceLib.bookInfo.PageHeight) / scaleY) + 0.5F);
                                             page = 1 + (rxValue.x / confidenceLib.bookInfo.PageWidth) + ((rxValue.y / confidenceLib.bookInfo.PageHeight) * confidenceLib.bookInfo.PageCount);
                                         }
                                         if(lastPushValue > -1 && lastPushValue < 20 && rxValue.extra - lastPushValue > 20) {
@@ -1605,8 +1605,8 @@ class LibraryApp {
                             return;
                         }
                         if (wModeEnabled) {
-                            int posX = (int) (((float)(rxValue.x % 800) / scaleX) + 0.5F);
-                            int posY = (int) (((float)(rxValue.y % 1000) / scaleY) + 0.5F);
+                            int posX = (int) (((rxValue.x % 800) / scaleX) + 0.5F);
+                            int posY = (int) (((rxValue.y % 1000) / scaleY) + 0.5F);
                             int page = 1 + (rxValue.x / 800) + ((rxValue.y / 1000) * 80);
                             broadcastDeviceEvent(TUConfidenceLib.PEN_DOWN, page, posX, posY, rxValue.extra);
                         }
