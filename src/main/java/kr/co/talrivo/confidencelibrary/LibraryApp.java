@@ -282,7 +282,7 @@ class LibraryApp {
                 public void onScanFailed(int errorCode)
                 {
                     if(debug)
-                        Log.e("Scan Failed", (new StringBuilder()).append("Error Code: ").append(errorCode).toString());
+                        Log.e("Scan Failed", "Error Code: " + errorCode);
                     sendScanError();
                 }
 
@@ -438,13 +438,13 @@ class LibraryApp {
         if(confidenceListener != null)
         {
             if(debug)
-                Log.d(logTag, (new StringBuilder()).append("sendDeviceEvent: ").append(type).toString());
+                Log.d(logTag, "sendDeviceEvent: " + type);
             confidenceListener.onDeviceEvent(new ConfidenceDeviceEvent(type, address));
         }
         if(positionDeviceListener != null)
         {
             if(debug)
-                Log.d(logTag, (new StringBuilder()).append("sendDeviceEvent: ").append(type).toString());
+                Log.d(logTag, "sendDeviceEvent: " + type);
             positionDeviceListener.onDeviceEvent(new ConfidenceDeviceEvent(type, address));
         }
     }
@@ -454,13 +454,13 @@ class LibraryApp {
         if(confidenceListener != null)
         {
             if(debug)
-                Log.d(logTag, (new StringBuilder()).append("sendDeviceEvent: ").append(type).toString());
+                Log.d(logTag, "sendDeviceEvent: " + type);
             confidenceListener.onDeviceEvent(new ConfidenceDeviceEvent(type, address, page, posX, posY, pushValue));
         }
         if(positionDeviceListener != null)
         {
             if(debug)
-                Log.d(logTag, (new StringBuilder()).append("sendDeviceEvent: ").append(type).toString());
+                Log.d(logTag, "sendDeviceEvent: " + type);
             positionDeviceListener.onDeviceEvent(new ConfidenceDeviceEvent(type, address, page, posX, posY, pushValue));
         }
     }
@@ -690,7 +690,7 @@ class LibraryApp {
         confidenceLib.searchDataInfo = new TUConfidenceLib.SearchDataInfo();
         if(debug)
             Log.d(logTag, String.format("입력코드. X:%d Y:%d", new Object[] {
-                    Integer.valueOf(rxValue.x), Integer.valueOf(rxValue.y)
+                    rxValue.x, rxValue.y
             }));
         if(flagPenPair)
         {
@@ -701,7 +701,7 @@ class LibraryApp {
             }
             if(debug)
                 Log.d(logTag, String.format("입력코드. X:%d Y:%d X2:%d Y2:%d", new Object[] {
-                        Integer.valueOf(touchPoints[0]), Integer.valueOf(touchPoints[1]), Integer.valueOf(rxValue.x), Integer.valueOf(rxValue.y)
+                        touchPoints[0], touchPoints[1], rxValue.x, rxValue.y
                 }));
             if(searchMode == 2)
             {
@@ -740,7 +740,7 @@ class LibraryApp {
                 postErrorEvent(TUConfidenceLib.NotFoundData);
                 if(debug)
                     Log.d(logTag, String.format("해당하는 코드를 찾지 못했습니다. X:%d Y:%d", new Object[] {
-                            Integer.valueOf(rxValue.x), Integer.valueOf(rxValue.y)
+                            rxValue.x, rxValue.y
                     }));
                 return;
             }
@@ -753,7 +753,7 @@ class LibraryApp {
                 Log.d(logTag, "modeWeb");
             String url = confidenceLib.searchDataInfo.text;
             if(debug)
-                Log.d(logTag, (new StringBuilder()).append("modeTranslate: ").append(flagPenPair).toString());
+                Log.d(logTag, "modeTranslate: " + flagPenPair);
             if(flagPenPair)
             {
                 flagPenPair = false;
@@ -917,7 +917,7 @@ class LibraryApp {
     protected synchronized void setScanState(int scanState) {
         this.scanState = scanState;
         if(debug)
-            Log.d("setScanState", (new StringBuilder()).append("State: ").append(this.scanState).toString());
+            Log.d("setScanState", "State: " + this.scanState);
     }
 
     protected void postDeviceEvent(int type, int mode) {
