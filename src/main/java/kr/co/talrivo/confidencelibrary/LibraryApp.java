@@ -174,7 +174,7 @@ class LibraryApp {
     protected final String appToBleNotiEnable = "kr.co.talrivo.jplusagent.APP_TO_BLE_NOTI_ENABLE";
     protected final String appToBleNotiDisable = "kr.co.talrivo.jplusagent.APP_TO_BLE_NOTI_DISABLE";
 
-    // Seed table for packet descrambling, indexed by the last packet byte (placeholder values)
+    // Seed table for packet descrambling, indexed by the last packet byte
     protected int keyTable[] = new int[256];
 
     protected int penType = 0;

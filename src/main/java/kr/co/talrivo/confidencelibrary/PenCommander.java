@@ -72,7 +72,8 @@ class PenCommander {
 
     /**
      * This is -1 before any connect. Each connect sets it to 1, and each discovery that gets
-     * past the check at 272 takes one, so at most one back connection is attempted per connect.
+     * past the check in onServicesDiscovered takes one, so at most one back connection is
+     * attempted per connect.
      */
     private int connectRetries = -1;
 
