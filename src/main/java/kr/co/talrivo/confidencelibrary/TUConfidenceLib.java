@@ -720,13 +720,11 @@ public class TUConfidenceLib {
     }
 
     public Rect getObjectRect(int nPage, int nX, int nY) {
-        Rect rectReturnValue = libraryApp.database.getObjectRect(nPage, nX, nY);
-        return rectReturnValue;
+        return libraryApp.database.getObjectRect(nPage, nX, nY);
     }
 
     public String getLinedText(int nPage, int nX, int nY, int nX2, int nY2) {
-        String strText = libraryApp.database.getLinedText(nPage, nX, nY, nX2, nY2);
-        return strText;
+        return libraryApp.database.getLinedText(nPage, nX, nY, nX2, nY2);
     }
 
     public void searchOCRQuestion(String strCode) {
@@ -738,10 +736,6 @@ public class TUConfidenceLib {
         searchDataInfo = libraryApp.database.searchQuestion(strCode);
 
         if (searchDataInfo == null) {
-            String[] strTemp = null;
-
-            strTemp = strCode.split(" ");
-
             libraryApp.postErrorEvent(NotFoundData);
         } else
             libraryApp.sendDataReceiveEvent(DataTypeQuestion);
