@@ -751,7 +751,6 @@ class LibraryApp {
         {
             if(debug)
                 Log.d(logTag, "modeWeb");
-            String url = confidenceLib.searchDataInfo.text;
             if(debug)
                 Log.d(logTag, "modeTranslate: " + flagPenPair);
             if(flagPenPair)
