@@ -53,7 +53,7 @@ public class DeviceAdapter extends BaseAdapter {
 
     @SuppressWarnings("deprecation")
     @Override
-    public View getView(int i, View view, android.view.ViewGroup arg2) {
+    public View getView(int i, View view, android.view.ViewGroup parent) {
         ViewGroup vg;
 
         // A recycled row is reused as is, so every field it shows must be set or hidden again

@@ -511,8 +511,8 @@ class LibraryApp {
         }
     }
 
-    protected static void setConfidenceLib(TUConfidenceLib confidenceLibs) {
-        confidenceLib = confidenceLibs;
+    protected static void setConfidenceLib(TUConfidenceLib lib) {
+        confidenceLib = lib;
     }
 
     protected void setScanning(boolean enable)

@@ -267,7 +267,7 @@ class PenCommander {
      * State 6 resets the state and retry count. Otherwise this acts only while connecting: it
      * cancels discovery and, with autoReconnect, schedules a retry 7 seconds later.
      */
-    protected void cancelConnect(final String command) {
+    protected void cancelConnect(final String address) {
         if (app.bluetoothAdapter == null) return;
 
         // 6: scan canceled
@@ -303,11 +303,11 @@ class PenCommander {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (app.debug) Log.d(TAG, "retry Connect: " + command);
+                if (app.debug) Log.d(TAG, "retry Connect: " + address);
 
                 if (app.getScanState() != 6) {
                     app.sendAddressEvent();
-                    app.connectDevice(command, 5);
+                    app.connectDevice(address, 5);
                     return;
                 }
                 if (app.getScanState() == 6) {
