@@ -1116,7 +1116,7 @@ class LibraryApp {
         postErrorEvent(TUConfidenceLib.BluetoothError);
     }
 
-    protected void sendDeviceError()
+    protected void sendBluetoothDisabledError()
     {
         postErrorEvent(TUConfidenceLib.BluetoothDisable);
     }
@@ -1145,11 +1145,11 @@ class LibraryApp {
         postErrorEvent(TUConfidenceLib.NetworkConnectError);
     }
 
-    protected void sendEmptyDeviceEvent() {
+    protected void sendScanStopEvent() {
         sendDeviceEvent(TUConfidenceLib.ScanDeviceStop, "");
     }
 
-    protected void sendAddressEvent() {
+    protected void sendConnectionRetryEvent() {
         sendDeviceEvent(TUConfidenceLib.DeviceConnectionRetry, targetAddress);
     }
 

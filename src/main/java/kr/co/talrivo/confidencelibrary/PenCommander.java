@@ -178,7 +178,7 @@ class PenCommander {
             return false;
         } else {
             if (!app.bluetoothAdapter.isEnabled()) {
-                app.sendDeviceError();
+                app.sendBluetoothDisabledError();
                 return false;
             } else {
                 if (app.bluetoothAdapter.isDiscovering()) {
@@ -275,7 +275,7 @@ class PenCommander {
             app.bluetoothAdapter.cancelDiscovery();
             retryCount = 0;
             app.setScanState(0);
-            app.sendEmptyDeviceEvent();
+            app.sendScanStopEvent();
             Log.d("ScanStateCheck", "getScanState is SCAN_STATE_CANCEL");
             return;
         }
@@ -306,7 +306,7 @@ class PenCommander {
                 if (app.debug) Log.d(TAG, "retry Connect: " + address);
 
                 if (app.getScanState() != 6) {
-                    app.sendAddressEvent();
+                    app.sendConnectionRetryEvent();
                     app.connectDevice(address, 5);
                     return;
                 }
