@@ -174,14 +174,14 @@ class LibraryApp {
     protected final String appToBleNotiEnable = "kr.co.talrivo.jplusagent.APP_TO_BLE_NOTI_ENABLE";
     protected final String appToBleNotiDisable = "kr.co.talrivo.jplusagent.APP_TO_BLE_NOTI_DISABLE";
 
-    // Seed table for packet descrambling, indexed by the last packet byte (placeholder values)
+    // Seed table for packet descrambling, indexed by the last packet byte
     protected int keyTable[] = new int[256];
 
     protected int penType = 0;
-    protected int typeOne = 1;
-    protected int typeTwo = 2;
-    protected int typeThree = 3;
-    protected int typeFour = 4;
+    protected int penTypeCodeTouch = 1;
+    protected int penTypeCodeWriting = 2;
+    protected int penTypeTouch = 3;
+    protected int penTypeWriting = 4;
     protected final int statusOne = 1;
     protected final int statusOneAlt = 1;
     protected final int statusTwo = 2;
@@ -239,7 +239,7 @@ class LibraryApp {
     protected String targetName = "";
 
     protected int retryCount = 0;
-    private int lastPenTime = -1;
+    private int lastPushValue = -1;
     private int lastPage = 0;
     private int lastPosX = 0;
     private int lastPosY = 0;
@@ -282,7 +282,7 @@ class LibraryApp {
                 public void onScanFailed(int errorCode)
                 {
                     if(debug)
-                        Log.e("Scan Failed", (new StringBuilder()).append("Error Code: ").append(errorCode).toString());
+                        Log.e("Scan Failed", "Error Code: " + errorCode);
                     sendScanError();
                 }
 
@@ -393,24 +393,24 @@ class LibraryApp {
         return instance;
     }
 
-    private void sendPenModeEvent(byte penMode){
+    private void sendButtonEvent(byte buttonState){
         int state;
-        if(penMode == 3)
+        if(buttonState == 3)
         {
             flagPenPair = false;
-            state = 23;
-        } else if(penMode == 4)
+            state = TUConfidenceLib.DOWN_BTN_CLICK;
+        } else if(buttonState == 4)
         {
             flagPenPair = false;
-            state = 24;
-        } else if(penMode == 1)
+            state = TUConfidenceLib.DOWN_BTN_DBL_CLICK;
+        } else if(buttonState == 1)
         {
             flagPenPair = true;
-            state = 25;
-        } else if(penMode == 2)
+            state = TUConfidenceLib.DOWN_BTN_DOWN;
+        } else if(buttonState == 2)
         {
             flagPenPair = true;
-            state = 26;
+            state = TUConfidenceLib.DOWN_BTN_UP;
         } else
         if(rxValue.status == 5 || rxValue.status == 6)
         {
@@ -420,12 +420,12 @@ class LibraryApp {
         if(rxValue.status == 7)
         {
             flagPenPair = false;
-            state = 21;
+            state = TUConfidenceLib.UP_BTN_CLICK;
         } else
         if(rxValue.status == 8)
         {
             flagPenPair = false;
-            state = 22;
+            state = TUConfidenceLib.UP_BTN_DBL_CLICK;
         } else
         {
             return;
@@ -433,35 +433,35 @@ class LibraryApp {
         broadcastStateEvent(state);
     }
 
-    private void sendDeviceEvent(int type, String extra)
+    private void sendDeviceEvent(int type, String address)
     {
         if(confidenceListener != null)
         {
             if(debug)
-                Log.d(logTag, (new StringBuilder()).append("sendDeviceEvent: ").append(type).toString());
-            confidenceListener.onDeviceEvent(new ConfidenceDeviceEvent(type, extra));
+                Log.d(logTag, "sendDeviceEvent: " + type);
+            confidenceListener.onDeviceEvent(new ConfidenceDeviceEvent(type, address));
         }
         if(positionDeviceListener != null)
         {
             if(debug)
-                Log.d(logTag, (new StringBuilder()).append("sendDeviceEvent: ").append(type).toString());
-            positionDeviceListener.onDeviceEvent(new ConfidenceDeviceEvent(type, extra));
+                Log.d(logTag, "sendDeviceEvent: " + type);
+            positionDeviceListener.onDeviceEvent(new ConfidenceDeviceEvent(type, address));
         }
     }
 
-    private void sendDeviceEvent(int type, String extra, int page, int posX, int posY, int penTime)
+    private void sendDeviceEvent(int type, String address, int page, int posX, int posY, int pushValue)
     {
         if(confidenceListener != null)
         {
             if(debug)
-                Log.d(logTag, (new StringBuilder()).append("sendDeviceEvent: ").append(type).toString());
-            confidenceListener.onDeviceEvent(new ConfidenceDeviceEvent(type, extra, page, posX, posY, penTime));
+                Log.d(logTag, "sendDeviceEvent: " + type);
+            confidenceListener.onDeviceEvent(new ConfidenceDeviceEvent(type, address, page, posX, posY, pushValue));
         }
         if(positionDeviceListener != null)
         {
             if(debug)
-                Log.d(logTag, (new StringBuilder()).append("sendDeviceEvent: ").append(type).toString());
-            positionDeviceListener.onDeviceEvent(new ConfidenceDeviceEvent(type, extra, page, posX, posY, penTime));
+                Log.d(logTag, "sendDeviceEvent: " + type);
+            positionDeviceListener.onDeviceEvent(new ConfidenceDeviceEvent(type, address, page, posX, posY, pushValue));
         }
     }
 
@@ -505,14 +505,14 @@ class LibraryApp {
                 Log.d(logTag, "deviceInfoList size: " + deviceInfos.size() + ", Address: " + deviceInfos.get(deviceInfos.size() - 1).Address);
             }
 
-            postDeviceEvent(117, deviceInfos.get(deviceInfos.size() - 1));
+            postDeviceEvent(TUConfidenceLib.getScanDevice, deviceInfos.get(deviceInfos.size() - 1));
         } else if(add == true){
-            postDeviceEvent(117, deviceInfos.get(index));
+            postDeviceEvent(TUConfidenceLib.getScanDevice, deviceInfos.get(index));
         }
     }
 
-    protected static void setConfidenceLib(TUConfidenceLib confidenceLibs) {
-        confidenceLib = confidenceLibs;
+    protected static void setConfidenceLib(TUConfidenceLib lib) {
+        confidenceLib = lib;
     }
 
     protected void setScanning(boolean enable)
@@ -548,7 +548,7 @@ class LibraryApp {
                             connectTimer = null;
                         }
                         setScanState(confidenceLib.getDeviceConnectState() ? 3 : 0);
-                        broadcastStateEvent(115);
+                        broadcastStateEvent(TUConfidenceLib.ScanDeviceComplete);
                     }
                 }
             }, 900L);
@@ -661,7 +661,7 @@ class LibraryApp {
         if(confidenceLib.getDeviceConnectState()) {
             state = 3;
         } else {
-            if(errStatus == -9) {
+            if(errStatus == TUConfidenceLib.ConnectionNotIDLE) {
                 return;
             }
             state = 0;
@@ -680,7 +680,7 @@ class LibraryApp {
             if(rxValue.x >= 100000)
             {
                 confidenceLib.searchDataInfo.bookcode = rxValue.x;
-                sendDataReceiveEvent(2);
+                sendDataReceiveEvent(TUConfidenceLib.DataTypeBookInfo);
             }
         }
     }
@@ -690,7 +690,7 @@ class LibraryApp {
         confidenceLib.searchDataInfo = new TUConfidenceLib.SearchDataInfo();
         if(debug)
             Log.d(logTag, String.format("입력코드. X:%d Y:%d", new Object[] {
-                    Integer.valueOf(rxValue.x), Integer.valueOf(rxValue.y)
+                    rxValue.x, rxValue.y
             }));
         if(flagPenPair)
         {
@@ -701,7 +701,7 @@ class LibraryApp {
             }
             if(debug)
                 Log.d(logTag, String.format("입력코드. X:%d Y:%d X2:%d Y2:%d", new Object[] {
-                        Integer.valueOf(touchPoints[0]), Integer.valueOf(touchPoints[1]), Integer.valueOf(rxValue.x), Integer.valueOf(rxValue.y)
+                        touchPoints[0], touchPoints[1], rxValue.x, rxValue.y
                 }));
             if(searchMode == 2)
             {
@@ -717,7 +717,7 @@ class LibraryApp {
             }
             if(confidenceLib.searchDataInfo == null)
             {
-                postErrorEvent(-5);
+                postErrorEvent(TUConfidenceLib.NotFoundData);
                 flagPenPair = false;
                 return;
             }
@@ -737,55 +737,54 @@ class LibraryApp {
             }
             if(confidenceLib.searchDataInfo == null)
             {
-                postErrorEvent(-5);
+                postErrorEvent(TUConfidenceLib.NotFoundData);
                 if(debug)
                     Log.d(logTag, String.format("해당하는 코드를 찾지 못했습니다. X:%d Y:%d", new Object[] {
-                            Integer.valueOf(rxValue.x), Integer.valueOf(rxValue.y)
+                            rxValue.x, rxValue.y
                     }));
                 return;
             }
         }
         if(confidenceLib.searchDataInfo == null)
-            postErrorEvent(-5);
+            postErrorEvent(TUConfidenceLib.NotFoundData);
         if(confidenceLib.searchDataInfo.type.equals("word"))
         {
             if(debug)
                 Log.d(logTag, "modeWeb");
-            String url = confidenceLib.searchDataInfo.text;
             if(debug)
-                Log.d(logTag, (new StringBuilder()).append("modeTranslate: ").append(flagPenPair).toString());
+                Log.d(logTag, "modeTranslate: " + flagPenPair);
             if(flagPenPair)
             {
                 flagPenPair = false;
-                sendDataReceiveEvent(4);
+                sendDataReceiveEvent(TUConfidenceLib.DataTypeRangeText);
             } else
             {
-                sendDataReceiveEvent(3);
+                sendDataReceiveEvent(TUConfidenceLib.DataTypeText);
             }
         } else
         if(confidenceLib.searchDataInfo.type.equals("video"))
         {
-            sendDataReceiveEvent(6);
+            sendDataReceiveEvent(TUConfidenceLib.DataTypeVideo);
         } else
         if(confidenceLib.searchDataInfo.type.equals("audio"))
         {
-            sendDataReceiveEvent(7);
+            sendDataReceiveEvent(TUConfidenceLib.DataTypeAudio);
         } else
         if(confidenceLib.searchDataInfo.type.equals("question_group"))
         {
-            sendDataReceiveEvent(9);
+            sendDataReceiveEvent(TUConfidenceLib.DataTypeQuestion);
         } else
         if(confidenceLib.searchDataInfo.type.equals("webpage_run"))
         {
-            sendDataReceiveEvent(5);
+            sendDataReceiveEvent(TUConfidenceLib.DataTypeUrl);
         } else
         if(confidenceLib.searchDataInfo.type.equals("image"))
         {
-            sendDataReceiveEvent(8);
+            sendDataReceiveEvent(TUConfidenceLib.DataTypeImage);
         } else
         if(confidenceLib.searchDataInfo.type.equals("correct_numchoice") || confidenceLib.searchDataInfo.type.equals("correct_short"))
         {
-            sendDataReceiveEvent(11);
+            sendDataReceiveEvent(TUConfidenceLib.DataTypeExample_No);
         } else
         if(confidenceLib.searchDataInfo.type.equals("week_group") || confidenceLib.searchDataInfo.type.equals("month_group"))
         {
@@ -793,35 +792,35 @@ class LibraryApp {
         } else
         if(confidenceLib.searchDataInfo.type.equals("incorrect_rate"))
         {
-            sendDataReceiveEvent(14);
+            sendDataReceiveEvent(TUConfidenceLib.DataTypeIncorrect_rate);
         } else
         if(confidenceLib.searchDataInfo.type.equals("incorrect_note"))
         {
-            sendDataReceiveEvent(15);
+            sendDataReceiveEvent(TUConfidenceLib.DataTypeIncorrect_note);
         } else
         if(confidenceLib.searchDataInfo.type.equals("question_explain"))
         {
-            sendDataReceiveEvent(16);
+            sendDataReceiveEvent(TUConfidenceLib.DataTypeQuestion_explain);
         } else
         if(confidenceLib.searchDataInfo.type.equals("question_no"))
         {
-            sendDataReceiveEvent(10);
+            sendDataReceiveEvent(TUConfidenceLib.DataTypeQuestion_No);
         } else
         if(confidenceLib.searchDataInfo.type.equals("video_all"))
         {
-            sendDataReceiveEvent(17);
+            sendDataReceiveEvent(TUConfidenceLib.DataTypeVODALL);
         } else
         if(confidenceLib.searchDataInfo.type.equals("video_one"))
         {
-            sendDataReceiveEvent(18);
+            sendDataReceiveEvent(TUConfidenceLib.DataTypeVOD);
         } else
         if(confidenceLib.searchDataInfo.type.equals("test_all"))
         {
-            sendDataReceiveEvent(19);
+            sendDataReceiveEvent(TUConfidenceLib.DataTypeTESTALL);
         } else
         if(confidenceLib.searchDataInfo.type.equals("open_pdf"))
         {
-            sendDataReceiveEvent(20);
+            sendDataReceiveEvent(TUConfidenceLib.DataTypeOpenFile);
         } else
         {
             confidenceLib.sendACK();
@@ -846,25 +845,25 @@ class LibraryApp {
             {
                 if(y1 - y2 > 10)
                 {
-                    int tempX = rxValue.x;
+                    int swap = rxValue.x;
                     rxValue.x = touchPoints[0];
-                    touchPoints[0] = tempX;
-                    tempX = rxValue.y;
+                    touchPoints[0] = swap;
+                    swap = rxValue.y;
                     rxValue.y = touchPoints[1];
-                    touchPoints[1] = tempX;
+                    touchPoints[1] = swap;
                 } else
                 if(x1 > x2)
                 {
-                    int tempX = rxValue.x;
+                    int swap = rxValue.x;
                     rxValue.x = touchPoints[0];
-                    touchPoints[0] = tempX;
+                    touchPoints[0] = swap;
                 }
             } else
             if(y2 - y1 <= 10 && x1 > x2)
             {
-                int tempX = rxValue.x;
+                int swap = rxValue.x;
                 rxValue.x = touchPoints[0];
-                touchPoints[0] = tempX;
+                touchPoints[0] = swap;
             }
         }
         catch(Exception ex)
@@ -917,7 +916,7 @@ class LibraryApp {
     protected synchronized void setScanState(int scanState) {
         this.scanState = scanState;
         if(debug)
-            Log.d("setScanState", (new StringBuilder()).append("State: ").append(this.scanState).toString());
+            Log.d("setScanState", "State: " + this.scanState);
     }
 
     protected void postDeviceEvent(int type, int mode) {
@@ -925,18 +924,18 @@ class LibraryApp {
         sendDeviceEvent(type, mode);
     }
 
-    protected void sendPositionEvent(int page, int posX, int posY, int penTime)
+    protected void sendPositionEvent(int page, int posX, int posY, int pushValue)
     {
         if(positionListener != null)
         {
-            positionListener.onWritingPositionEvent(new ConfidencePositionEvent(page, posX, posY, penTime));
+            positionListener.onWritingPositionEvent(new ConfidencePositionEvent(page, posX, posY, pushValue));
         }
     }
 
-    protected void broadcastDeviceEvent(int type, int page, int posX, int posY, int penTime) {
+    protected void broadcastDeviceEvent(int type, int page, int posX, int posY, int pushValue) {
         Intent intent = new Intent("kr.co.talrivo.jplusagent.BLE_TO_APP_SCAN_DEVICE_START");
         LocalBroadcastManager.getInstance(application).sendBroadcast(intent);
-        sendDeviceEvent(type, targetAddress, page, posX, posY, penTime);
+        sendDeviceEvent(type, targetAddress, page, posX, posY, pushValue);
     }
 
     protected void postDeviceEvent(int type, DeviceInfo deviceInfo) {
@@ -1104,54 +1103,54 @@ class LibraryApp {
 
     protected void notifyAuthError()
     {
-        postErrorEvent(-1);
+        postErrorEvent(TUConfidenceLib.APIAuthError);
     }
 
     protected void notifyInitError()
     {
-        postErrorEvent(-3);
+        postErrorEvent(TUConfidenceLib.LibraryInitError);
     }
 
     protected void notifyBluetoothError()
     {
-        postErrorEvent(-2);
+        postErrorEvent(TUConfidenceLib.BluetoothError);
     }
 
-    protected void sendDeviceError()
+    protected void sendBluetoothDisabledError()
     {
-        postErrorEvent(-8);
+        postErrorEvent(TUConfidenceLib.BluetoothDisable);
     }
 
     protected void sendUnsupportedDeviceError()
     {
-        postErrorEvent(-10);
+        postErrorEvent(TUConfidenceLib.CommunicationServiceError);
     }
 
     protected void sendAlreadyConnectingError() {
-        postErrorEvent(-9);
+        postErrorEvent(TUConfidenceLib.ConnectionNotIDLE);
     }
 
     protected void sendScanError()
     {
-        postErrorEvent(-6);
+        postErrorEvent(TUConfidenceLib.BluetoothScanError);
     }
 
     protected void sendConnectFailed()
     {
-        postErrorEvent(124);
+        postErrorEvent(TUConfidenceLib.DeviceConnectionFail);
     }
 
     protected void sendNetworkError()
     {
-        postErrorEvent(-4);
+        postErrorEvent(TUConfidenceLib.NetworkConnectError);
     }
 
-    protected void sendEmptyDeviceEvent() {
-        sendDeviceEvent(122, "");
+    protected void sendScanStopEvent() {
+        sendDeviceEvent(TUConfidenceLib.ScanDeviceStop, "");
     }
 
-    protected void sendAddressEvent() {
-        sendDeviceEvent(125, targetAddress);
+    protected void sendConnectionRetryEvent() {
+        sendDeviceEvent(TUConfidenceLib.DeviceConnectionRetry, targetAddress);
     }
 
     protected void sendSelectBookEvent()
@@ -1217,7 +1216,7 @@ class LibraryApp {
             rssiByAddress = null;
         rssiByAddress = new HashMap<String, Integer>();
         deviceAdapter = new DeviceAdapter(application, foundDevices, rssiByAddress);
-        broadcastStateEvent(118);
+        broadcastStateEvent(TUConfidenceLib.ScanDeviceStart);
         return true;
     }
 
@@ -1250,7 +1249,7 @@ class LibraryApp {
 
     protected UartRxValue rxValue = new UartRxValue();
 
-    protected Handler uartHandler= new Handler(){
+    protected Handler scanTickHandler= new Handler(){
         public void handleMessage(Message message){
             if(message.what != 1){
                 return;
@@ -1314,7 +1313,7 @@ class LibraryApp {
                     penCommander.close();
                     deviceState = 21;
                     setScanState(0);
-                    broadcastStateEvent(114);
+                    broadcastStateEvent(TUConfidenceLib.DeviceDisconnect);
                     targetAddress = "";
 
                 } else if (action.equals("kr.co.talrivo.jplusagent.ACTION_GATT_SERVICES_DISCOVERED")) {
@@ -1345,7 +1344,7 @@ class LibraryApp {
                             setScanState(3);
                             targetAddress = device.getAddress();
 
-                            broadcastStateEvent(113);
+                            broadcastStateEvent(TUConfidenceLib.DeviceConnect);
                         }
                     } catch (Exception ex) {
                         if(debug) {
@@ -1379,10 +1378,10 @@ class LibraryApp {
                             return;
                         } else {
                             if(rxValue.status == 1) {
-                                penType = typeOne;
+                                penType = penTypeCodeTouch;
                             } else
                                 if(rxValue.status == 2) {
-                                penType = typeTwo;
+                                penType = penTypeCodeWriting;
                             } else {
                                 penType = 0;
                                 return;
@@ -1406,10 +1405,10 @@ class LibraryApp {
                             return;
                         } else {
                             if(rxValue.status == 1) {
-                                penType = typeThree;
+                                penType = penTypeTouch;
                             } else
                                 if(rxValue.status == 2) {
-                                penType = typeFour;
+                                penType = penTypeWriting;
                             } else {
                                 penType = 0;
                                 return;
@@ -1421,33 +1420,33 @@ class LibraryApp {
                                         return;
                                     int page;
                                     if(confidenceLib.bookInfo.bookTitle.isEmpty()) {
-                                        int posX = (int)(((float)(rxValue.x % 800) / scaleX) + 0.5F);
-                                        int posY = (int)(((float)(rxValue.y % 1000) / scaleY) + 0.5F);
+                                        int posX = (int)(((rxValue.x % 800) / scaleX) + 0.5F);
+                                        int posY = (int)(((rxValue.y % 1000) / scaleY) + 0.5F);
                                         page = 1 + (rxValue.x / 800) + ((rxValue.y / 1000) * 80);
-                                        if(lastPenTime > -1 && lastPenTime < 20 && rxValue.extra - lastPenTime > 20) {
-                                            broadcastStateEvent(27);
+                                        if(lastPushValue > -1 && lastPushValue < 20 && rxValue.extra - lastPushValue > 20) {
+                                            broadcastStateEvent(TUConfidenceLib.PEN_UP);
                                         }
 
                                         sendPositionEvent(page, posX, posY, rxValue.extra);
                                         lastPosX = posX;
                                         lastPosY = posY;
-                                        lastPenTime = rxValue.extra;
+                                        lastPushValue = rxValue.extra;
                                     } else {
                                         // A book without a page size places the point on no page: it is not worked out or sent.
                                         boolean sized = confidenceLib.bookInfo.PageWidth != 0 && confidenceLib.bookInfo.PageHeight != 0;
                                         int posX = 0, posY = 0;
                                         page = 0;
                                         if(sized) {
-                                            posX = (int)(((float)(rxValue.x % confidenceLib.bookInfo.PageWidth) / scaleX) + 0.5F);
-                                            posY = (int)(((float)(rxValue.y % confidenceLib.bookInfo.PageHeight) / scaleY) + 0.5F);
+                                            posX = (int)(((rxValue.x % confidenceLib.bookInfo.PageWidth) / scaleX) + 0.5F);
+                                            posY = (int)(((rxValue.y % confidenceLib.bookInfo.PageHeight) / scaleY) + 0.5F);
                                             page = 1 + (rxValue.x / confidenceLib.bookInfo.PageWidth) + ((rxValue.y / confidenceLib.bookInfo.PageHeight) * confidenceLib.bookInfo.PageCount);
                                         }
-                                        if(lastPenTime > -1 && lastPenTime < 20 && rxValue.extra - lastPenTime > 20) {
-                                            broadcastStateEvent(27);
+                                        if(lastPushValue > -1 && lastPushValue < 20 && rxValue.extra - lastPushValue > 20) {
+                                            broadcastStateEvent(TUConfidenceLib.PEN_UP);
                                         }
                                         if(sized)
                                             sendPositionEvent(page, posX, posY, rxValue.extra);
-                                        lastPenTime = rxValue.extra;
+                                        lastPushValue = rxValue.extra;
                                         lastPosX = posX;
                                         lastPosY = posY;
                                     }
@@ -1474,9 +1473,9 @@ class LibraryApp {
                         }
                     } else
                         if(rxValue.command == 3) {
-                        sendPenModeEvent(rxValue.status);
+                        sendButtonEvent(rxValue.status);
                         if(rxValue.status == 2 && flagPenPair) {
-                            if(penType == typeThree) {
+                            if(penType == penTypeTouch) {
                                 handleTouch();
                             }
 
@@ -1497,12 +1496,12 @@ class LibraryApp {
                                 return;
                             }
                             if (rxValue.status == 1) {
-                                int battery1 = rxValue.y;
-                                if (battery1 > 584) {
+                                int rawLevel = rxValue.y;
+                                if (rawLevel > 584) {
                                     if (!batteryLowFlag) {
                                         batteryLowNotified = true;
                                         batteryLowFlag = true;
-                                        broadcastStateEvent(121);
+                                        broadcastStateEvent(TUConfidenceLib.DeviceBatteryCharge);
                                         clearBatteryCheck();
                                         if (batteryTimer != null) {
                                             batteryTimer.cancel();
@@ -1514,39 +1513,39 @@ class LibraryApp {
 
                                 batteryLowFlag = false;
                                 batteryLowNotified = false;
-                                batterySamples[batterySampleIndex++] = battery1;
+                                batterySamples[batterySampleIndex++] = rawLevel;
                                 batterySampleIndex %= batterySampleSize;
 
-                                int average1 = 0;
+                                int sampleSum = 0;
                                 int count = 0;
                                 for (int k = 0; k < batterySampleSize; k++) {
                                     if (batterySamples[k] != 0) {
-                                        average1 += batterySamples[k];
+                                        sampleSum += batterySamples[k];
                                         count++;
                                     }
                                 }
 
-                                batteryAverage = (int) Math.floor(average1 / count);
+                                batteryAverage = (int) Math.floor(sampleSum / count);
                                 if (debug) {
                                     Log.d(logTag, "BatteryAvg: " + batteryAverage);
                                 }
 
-                                int battery2;
+                                int percent;
                                 if (batteryAverage >= 560 && count > 4 && batteryLevelIndex != 0) {
                                     batteryLevelIndex = 0;
-                                    postDeviceEvent(120, batteryLevels[batteryLevelIndex]);
+                                    postDeviceEvent(TUConfidenceLib.DeviceBattery, batteryLevels[batteryLevelIndex]);
                                 } else if (batteryAverage < 560 && batteryAverage >= 513 && count > 4) {
-                                    battery2 = 100 + (int) Math.floor(1.78 * (batteryAverage - 560));
+                                    percent = 100 + (int) Math.floor(1.78 * (batteryAverage - 560));
                                     for (int k = 1; k < 20; k++)
-                                        if (batteryLevels[k] < battery2) {
+                                        if (batteryLevels[k] < percent) {
                                             if (batteryLevelIndex < k) {
                                                 if (debug) {
-                                                    Log.d(logTag, "BatteryAvg: " + batteryAverage + " , Battery: " + battery2 + ", BatteryLevelIndex: " + batteryLevelIndex + ", k: " + k);
+                                                    Log.d(logTag, "BatteryAvg: " + batteryAverage + " , Battery: " + percent + ", BatteryLevelIndex: " + batteryLevelIndex + ", k: " + k);
                                                 }
                                                 batteryLevelIndex = k;
-                                                postDeviceEvent(120, batteryLevels[batteryLevelIndex - 1]);
+                                                postDeviceEvent(TUConfidenceLib.DeviceBattery, batteryLevels[batteryLevelIndex - 1]);
                                                 if (batterySampleIndex >= 18) {
-                                                    broadcastStateEvent(119);
+                                                    broadcastStateEvent(TUConfidenceLib.DeviceLowBattery);
                                                 }
                                                 return;
                                             }
@@ -1554,17 +1553,17 @@ class LibraryApp {
                                                 return;
                                         }
                                 } else if (batteryAverage < 513 && batteryAverage > 500 && count > 4 && batteryLevelIndex < 18) {
-                                    postDeviceEvent(120, batteryLevels[18]);
-                                    broadcastStateEvent(119);
+                                    postDeviceEvent(TUConfidenceLib.DeviceBattery, batteryLevels[18]);
+                                    broadcastStateEvent(TUConfidenceLib.DeviceLowBattery);
                                     batteryLevelIndex = 18;
                                 } else if (batteryAverage <= 500 && batteryAverage > 480 && batteryLevelIndex < 19 && count > 4) {
-                                    postDeviceEvent(120, batteryLevels[19]);
-                                    broadcastStateEvent(119);
+                                    postDeviceEvent(TUConfidenceLib.DeviceBattery, batteryLevels[19]);
+                                    broadcastStateEvent(TUConfidenceLib.DeviceLowBattery);
                                     batteryLevelIndex = 19;
                                 } else {
                                     if (batteryAverage <= 480 && batteryAverage > 400 && batteryLevelIndex < 20 && count > 4) {
-                                        postDeviceEvent(120, batteryLevels[20]);
-                                        broadcastStateEvent(119);
+                                        postDeviceEvent(TUConfidenceLib.DeviceBattery, batteryLevels[20]);
+                                        broadcastStateEvent(TUConfidenceLib.DeviceLowBattery);
                                         batteryLevelIndex = 20;
                                         return;
                                     }
@@ -1575,14 +1574,14 @@ class LibraryApp {
                             if (rxValue.status == 3) {
                                 wModeEnabled = true;
                                 Log.d(logTag, "UartTypeWModeOnState");
-                                broadcastStateEvent(29);
+                                broadcastStateEvent(TUConfidenceLib.PEN_WModeOn);
                                 return;
                             }
 
                             if (rxValue.status == 4) {
                                 wModeEnabled = false;
                                 Log.d(logTag, "UartTypeWModeOffState");
-                                broadcastStateEvent(30);
+                                broadcastStateEvent(TUConfidenceLib.PEN_WModeOff);
                             }
 
                             return;
@@ -1593,22 +1592,22 @@ class LibraryApp {
                                 Log.d(logTag, "b_flagPenSensing set false");
                             }
                             flagPenSensing = false;
-                            broadcastStateEvent(27);
-                            lastPenTime = -1;
+                            broadcastStateEvent(TUConfidenceLib.PEN_UP);
+                            lastPushValue = -1;
                             return;
                         }
                         if (rxValue.status != 2) {
                             return;
                         }
                         if (rxValue.x == 0 || rxValue.y == 0) {
-                            broadcastStateEvent(28);
+                            broadcastStateEvent(TUConfidenceLib.PEN_DOWN);
                             return;
                         }
                         if (wModeEnabled) {
-                            int posX = (int) (((float)(rxValue.x % 800) / scaleX) + 0.5F);
-                            int posY = (int) (((float)(rxValue.y % 1000) / scaleY) + 0.5F);
+                            int posX = (int) (((rxValue.x % 800) / scaleX) + 0.5F);
+                            int posY = (int) (((rxValue.y % 1000) / scaleY) + 0.5F);
                             int page = 1 + (rxValue.x / 800) + ((rxValue.y / 1000) * 80);
-                            broadcastDeviceEvent(28, page, posX, posY, rxValue.extra);
+                            broadcastDeviceEvent(TUConfidenceLib.PEN_DOWN, page, posX, posY, rxValue.extra);
                         }
                         if (wModeEnabled) {
                             return;

@@ -72,7 +72,8 @@ class PenCommander {
 
     /**
      * This is -1 before any connect. Each connect sets it to 1, and each discovery that gets
-     * past the check at 272 takes one, so at most one back connection is attempted per connect.
+     * past the check in onServicesDiscovered takes one, so at most one back connection is
+     * attempted per connect.
      */
     private int connectRetries = -1;
 
@@ -177,7 +178,7 @@ class PenCommander {
             return false;
         } else {
             if (!app.bluetoothAdapter.isEnabled()) {
-                app.sendDeviceError();
+                app.sendBluetoothDisabledError();
                 return false;
             } else {
                 if (app.bluetoothAdapter.isDiscovering()) {
@@ -266,7 +267,7 @@ class PenCommander {
      * State 6 resets the state and retry count. Otherwise this acts only while connecting: it
      * cancels discovery and, with autoReconnect, schedules a retry 7 seconds later.
      */
-    protected void cancelConnect(final String command) {
+    protected void cancelConnect(final String address) {
         if (app.bluetoothAdapter == null) return;
 
         // 6: scan canceled
@@ -274,7 +275,7 @@ class PenCommander {
             app.bluetoothAdapter.cancelDiscovery();
             retryCount = 0;
             app.setScanState(0);
-            app.sendEmptyDeviceEvent();
+            app.sendScanStopEvent();
             Log.d("ScanStateCheck", "getScanState is SCAN_STATE_CANCEL");
             return;
         }
@@ -302,11 +303,11 @@ class PenCommander {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (app.debug) Log.d(TAG, "retry Connect: " + command);
+                if (app.debug) Log.d(TAG, "retry Connect: " + address);
 
                 if (app.getScanState() != 6) {
-                    app.sendAddressEvent();
-                    app.connectDevice(command, 5);
+                    app.sendConnectionRetryEvent();
+                    app.connectDevice(address, 5);
                     return;
                 }
                 if (app.getScanState() == 6) {
