@@ -1103,7 +1103,7 @@ class LibraryApp {
 
     protected void notifyAuthError()
     {
-        postErrorEvent(TUConfidenceLib.APIAuthError);
+        postErrorEvent(-1);
     }
 
     protected void notifyInitError()
