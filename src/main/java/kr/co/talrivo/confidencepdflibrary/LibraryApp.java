@@ -65,7 +65,7 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
     protected int status;
     protected byte penType, viewMode;
     protected float lineWidth;
-    protected Paint penPaint, penPaintAlt, highlightPaint, stampPaint, textPaint, rectPaint;
+    protected Paint penPaint, penStrokePaint, highlightPaint, stampPaint, textPaint, rectPaint;
     protected float downX1;
     protected float penSize1 = 40;
     protected float penSize2 = 160;
@@ -97,7 +97,7 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
         this.viewMode = TUPDFLibrary.ModeView;
         this.lineWidth = 5f;
         this.penPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        this.penPaintAlt = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.penStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.highlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.stampPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -387,11 +387,11 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
         this.penPaint.setStyle(Paint.Style.STROKE); //라인으로
         this.penPaint.setStrokeCap(Paint.Cap.ROUND); //라인 끝이 둥근 형태
 
-        this.penPaintAlt.setStrokeWidth(1);
-        this.penPaintAlt.setDither(true); //true 값이면 이미지 품질이 좋아짐
-        this.penPaintAlt.setAntiAlias(true); //true 값이면 외곽선이 부드럽게 다듬어진다.
-        this.penPaintAlt.setStyle(Paint.Style.STROKE); //라인으로
-        this.penPaintAlt.setStrokeCap(Paint.Cap.ROUND); //라인 끝이 둥근 형태
+        this.penStrokePaint.setStrokeWidth(1);
+        this.penStrokePaint.setDither(true); //true 값이면 이미지 품질이 좋아짐
+        this.penStrokePaint.setAntiAlias(true); //true 값이면 외곽선이 부드럽게 다듬어진다.
+        this.penStrokePaint.setStyle(Paint.Style.STROKE); //라인으로
+        this.penStrokePaint.setStrokeCap(Paint.Cap.ROUND); //라인 끝이 둥근 형태
 
         this.highlightPaint.setColor(Color.YELLOW);
         this.highlightPaint.setStrokeWidth(10f);

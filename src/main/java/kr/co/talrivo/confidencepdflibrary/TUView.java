@@ -995,15 +995,15 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
 
                     canvas.drawLine(line_start_x, line_start_y, line_end_x, line_end_y, app.highlightPaint);
                 } else if (app.penType == TUPDFLibrary.penType_Pen) {
-                    app.penPaintAlt.setStrokeWidth(zoomRatio);
-                    app.penPaintAlt.setMaskFilter(new BlurMaskFilter(zoomRatio / 5, BlurMaskFilter.Blur.SOLID));
+                    app.penStrokePaint.setStrokeWidth(zoomRatio);
+                    app.penStrokePaint.setMaskFilter(new BlurMaskFilter(zoomRatio / 5, BlurMaskFilter.Blur.SOLID));
 
                     line_start_x = scaleToViewX(penStart.x);
                     line_start_y = scaleToViewY(penStart.y);
                     line_end_x = scaleToViewX(penEnd.x);
                     line_end_y = scaleToViewY(penEnd.y);
 
-                    canvas.drawLine(line_start_x, line_start_y, line_end_x, line_end_y, app.penPaintAlt);
+                    canvas.drawLine(line_start_x, line_start_y, line_end_x, line_end_y, app.penStrokePaint);
                 }
             }
         }
@@ -1119,7 +1119,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
                 for (i = 0; i < drawPositions.mPaths.size(); i++) {
                     if (drawPositions.mPenType.get(i) == TUPDFLibrary.penType_Pen || drawPositions.mPenType.get(i) == TUPDFLibrary.penType_WritingPen) {
                         penWidth = drawPositions.mStrokes.get(i);
-                        app.penPaintAlt.setAlpha(255);
+                        app.penStrokePaint.setAlpha(255);
 
                         // Width 0 draws 1 px times zoom. Widths below 1 draw just over 1 px with
                         // slightly lowered alpha: 0.5 gives width 1.005 times zoom and alpha 198.
@@ -1128,7 +1128,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
                             penWidth = 1 * zoomRatio;
                         } else if (penWidth < 1) {
                             penWidth = (1 + (drawPositions.mStrokes.get(i) * 0.01f)) * zoomRatio;
-                            app.penPaintAlt.setAlpha((int) (200 * (1 - (drawPositions.mStrokes.get(i) * 0.015f))));
+                            app.penStrokePaint.setAlpha((int) (200 * (1 - (drawPositions.mStrokes.get(i) * 0.015f))));
                         } else {
                             if (drawPositions.mStrokes.get(i) > 4) {
                                 penWidth = 4 * zoomRatio;
@@ -1137,11 +1137,11 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
                             }
                         }
 
-                        app.penPaintAlt.setStrokeWidth(penWidth);
-                        app.penPaintAlt.setMaskFilter(new BlurMaskFilter(penWidth / 5, BlurMaskFilter.Blur.SOLID));
-                        app.penPaintAlt.setColor(drawPositions.mColors.get(i));
+                        app.penStrokePaint.setStrokeWidth(penWidth);
+                        app.penStrokePaint.setMaskFilter(new BlurMaskFilter(penWidth / 5, BlurMaskFilter.Blur.SOLID));
+                        app.penStrokePaint.setColor(drawPositions.mColors.get(i));
                         temp = drawPositions.mPaths.get(i);
-                        canvas.drawPath(temp, app.penPaintAlt);
+                        canvas.drawPath(temp, app.penStrokePaint);
 
                     } else if (drawPositions.mPenType.get(i) == TUPDFLibrary.penType_Highlighter) {
                         app.highlightPaint.setStrokeWidth(LibraryApp.highlightPenWidth * zoomRatio);
