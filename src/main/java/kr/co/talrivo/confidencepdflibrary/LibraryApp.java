@@ -64,7 +64,7 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
     protected boolean autoPageChange, objectRectOnly;
     protected int status;
     protected byte penType, viewMode;
-    protected float lineWidth;
+    protected float renderScale;
     protected Paint penPaint, penStrokePaint, highlightPaint, stampPaint, textPaint, rectPaint;
     protected float downX1;
     protected float penSize1 = 40;
@@ -95,7 +95,7 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
 
         this.penType = TUPDFLibrary.penType_Pen;
         this.viewMode = TUPDFLibrary.ModeView;
-        this.lineWidth = 5f;
+        this.renderScale = 5f;
         this.penPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.penStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.highlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

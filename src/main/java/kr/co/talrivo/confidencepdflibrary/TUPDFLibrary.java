@@ -89,14 +89,14 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
 
         // Converts the 1-based page to the 0-based index the decoder expects, e.g. page 1 becomes
         // index 0.
-        ImageRegionDecoder imageRegionDecoder = new PdfRegionDecoder(page-1, pdfFile, libraryApp.lineWidth);
+        ImageRegionDecoder imageRegionDecoder = new PdfRegionDecoder(page-1, pdfFile, libraryApp.renderScale);
 
         return imageRegionDecoder;
     }
 
     private ImageDecoder createBitmapDecoder(int page) {
 
-        ImageDecoder imageDecoder = new PdfPageDecoder(page-1, pdfFile, libraryApp.lineWidth);
+        ImageDecoder imageDecoder = new PdfPageDecoder(page-1, pdfFile, libraryApp.renderScale);
 
         return imageDecoder;
     }
@@ -601,7 +601,7 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
             }
 
             // The result is truncated to int.
-            libraryApp.defaultPageHeight = (int) (libraryApp.defaultDpi * libraryApp.lineWidth);
+            libraryApp.defaultPageHeight = (int) (libraryApp.defaultDpi * libraryApp.renderScale);
             // The renderer of a book opened before is closed with its descriptor.
             if (pdfRenderer != null) {
                 pdfRenderer.close();
@@ -614,12 +614,12 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
 
             libraryApp.view.setMinimumTileDpi(120);
 
-            // Book view offsets are scaled by lineWidth and truncated, e.g. ViewX 10.5 with
-            // lineWidth 2 gives 21.
-            TUView.panOffsetX = (int) (libraryApp.confidenceLib.bookInfo.ViewX * libraryApp.lineWidth);
-            TUView.panOffsetY = (int) (libraryApp.confidenceLib.bookInfo.ViewY * libraryApp.lineWidth);
-            TUView.extraOffsetX = (int) (libraryApp.confidenceLib.bookInfo.ViewWidth * libraryApp.lineWidth);
-            TUView.extraOffsetY = (int) (libraryApp.confidenceLib.bookInfo.ViewHeight * libraryApp.lineWidth);
+            // Book view offsets are scaled by renderScale and truncated, e.g. ViewX 10.5 with
+            // renderScale 2 gives 21.
+            TUView.panOffsetX = (int) (libraryApp.confidenceLib.bookInfo.ViewX * libraryApp.renderScale);
+            TUView.panOffsetY = (int) (libraryApp.confidenceLib.bookInfo.ViewY * libraryApp.renderScale);
+            TUView.extraOffsetX = (int) (libraryApp.confidenceLib.bookInfo.ViewWidth * libraryApp.renderScale);
+            TUView.extraOffsetY = (int) (libraryApp.confidenceLib.bookInfo.ViewHeight * libraryApp.renderScale);
 
             // Every ".pdf" in the file name is removed, e.g. "book.pdf" becomes "book". This name
             // is later passed to the database when strokes are saved.

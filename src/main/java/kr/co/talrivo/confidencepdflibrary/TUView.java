@@ -342,8 +342,8 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
         // rewrite it.
         baseScale = tempState.scale;
 
-        // The highlighter width follows the page scale: lineWidth 1 and baseScale 0.5 give 5.
-        app.setHighlightPenWidth(10.0f * app.lineWidth * baseScale);
+        // The highlighter width follows the page scale: renderScale 1 and baseScale 0.5 give 5.
+        app.setHighlightPenWidth(10.0f * app.renderScale * baseScale);
 
         sampleSize = calculateSampleSize(tempState.scale);
         if (sampleSize > 1) {
@@ -1777,14 +1777,14 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Converts a view x to page units by undoing vTranslate, lineWidth, baseScale and zoomRatio.
+     * Converts a view x to page units by undoing vTranslate, renderScale, baseScale and zoomRatio.
      * With a book selected, the result becomes a book database coordinate: it is scaled by
      * PDF_UNITSCALE_W, truncated, and offset by one PageWidth per column, where the column is
      * (workingPage - 1) mod PageCount. Example: PageCount 4 and workingPage 6 give column 1, so
      * PageWidth is added once.
      */
     protected float viewToPdfX(float xFloat) {
-        xFloat = (xFloat - vTranslate.x) / app.lineWidth / baseScale / zoomRatio + panOffsetX / app.lineWidth;
+        xFloat = (xFloat - vTranslate.x) / app.renderScale / baseScale / zoomRatio + panOffsetX / app.renderScale;
 
         if (!TextUtils.isEmpty(app.confidenceLib.getSelectBookTitle())) {
             if (app.workingPage - 1 < app.confidenceLib.bookInfo.PageCount) {
@@ -1809,7 +1809,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
      * PageCount 4 lands in row 1 and adds one PageHeight. A PageCount of 0 throws.
      */
     protected float viewToPdfY(float yFloat) {
-        yFloat = (yFloat - vTranslate.y) / app.lineWidth / baseScale / zoomRatio + panOffsetY / app.lineWidth;
+        yFloat = (yFloat - vTranslate.y) / app.renderScale / baseScale / zoomRatio + panOffsetY / app.renderScale;
 
         if (!TextUtils.isEmpty(app.confidenceLib.getSelectBookTitle())) {
             yFloat = (int) (yFloat * PDF_UNITSCALE_H) + (app.workingPage - 1) / app.confidenceLib.bookInfo.PageCount * app.confidenceLib.bookInfo.PageHeight;
@@ -2240,7 +2240,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
             } else {
                 // The page scale fits the bitmap width to the display: 1080 over 2160 gives 0.5.
                 baseScale = drawThread.displayWidth / bitmap.getWidth();
-                app.setHighlightPenWidth(10.0f * app.lineWidth * baseScale);
+                app.setHighlightPenWidth(10.0f * app.renderScale * baseScale);
                 setPendingCenter();
                 pauseThread(6);
             }
@@ -2853,7 +2853,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
                     }
 
                     baseScale = view.drawThread.displayWidth / bitmap.getWidth();
-                    view.app.setHighlightPenWidth(10.0f * view.app.lineWidth * baseScale);
+                    view.app.setHighlightPenWidth(10.0f * view.app.renderScale * baseScale);
 
                     int it, pixels[];
                     pixels = new int[imageWidth * imageHeight];
