@@ -44,7 +44,7 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
     protected static String fileName = "";
     protected static boolean penUp = true;
     protected static float penWidth = 1, highlightPenWidth = 10; //초기값 설정
-    protected static float defaultPageHeight = 600, defaultDpi = 72; //초기값 설정
+    protected static float renderDpi = 600, defaultDpi = 72; //초기값 설정
     protected static Point pointFirst = new Point();
     protected static Point pointSecond = new Point();
     protected static Point pointThird = new Point();

@@ -601,7 +601,7 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
             }
 
             // The result is truncated to int.
-            libraryApp.defaultPageHeight = (int) (libraryApp.defaultDpi * libraryApp.renderScale);
+            libraryApp.renderDpi = (int) (libraryApp.defaultDpi * libraryApp.renderScale);
             // The renderer of a book opened before is closed with its descriptor.
             if (pdfRenderer != null) {
                 pdfRenderer.close();

@@ -1577,7 +1577,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
      * The same conversion as scaleToViewX, without the view scale and translation.
      */
     protected float toPdfUnitX(float x) {
-        return x * LibraryApp.defaultPageHeight / LibraryApp.defaultDpi - panOffsetX;
+        return x * LibraryApp.renderDpi / LibraryApp.defaultDpi - panOffsetX;
     }
 
     /**
@@ -1635,7 +1635,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     protected float toPdfUnitY(float y) {
-        return y * LibraryApp.defaultPageHeight / LibraryApp.defaultDpi - panOffsetY;
+        return y * LibraryApp.renderDpi / LibraryApp.defaultDpi - panOffsetY;
     }
 
     protected void pauseDrawing() {
@@ -1743,12 +1743,12 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Converts a page coordinate to view pixels. Page units are converted with defaultPageHeight /
+     * Converts a page coordinate to view pixels. Page units are converted with renderDpi /
      * defaultDpi (for x as well as y), offset by panOffsetX, multiplied by baseScale * zoomRatio,
      * and shifted by the translation truncated to whole pixels. vTranslate must be set.
      */
     protected float scaleToViewX(float x) {
-        return (x * LibraryApp.defaultPageHeight / LibraryApp.defaultDpi - panOffsetX) * baseScale * zoomRatio + (int) vTranslate.x;
+        return (x * LibraryApp.renderDpi / LibraryApp.defaultDpi - panOffsetX) * baseScale * zoomRatio + (int) vTranslate.x;
     }
 
     protected final PointF viewToSourceCoord(float vxFloat, float vyFloat) {
@@ -1769,7 +1769,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     protected float scaleToViewY(float y) {
-        return (y * LibraryApp.defaultPageHeight / LibraryApp.defaultDpi - panOffsetY) * baseScale * zoomRatio + (int) vTranslate.y;
+        return (y * LibraryApp.renderDpi / LibraryApp.defaultDpi - panOffsetY) * baseScale * zoomRatio + (int) vTranslate.y;
     }
 
     protected final boolean isReady() {
