@@ -79,7 +79,7 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
     protected boolean rectModeActive;
     private SimpleDateFormat dateFormat;
 
-    public int msgPenDown, msgPenUp;
+    public int msgSaveStrokes, msgPenUp;
 
     private LibraryApp() {
         this.pendingText = "";
@@ -116,7 +116,7 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
         this.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
         //Events
-        this.msgPenDown = 1;
+        this.msgSaveStrokes = 1;
         this.msgPenUp = 2;
     }
 

@@ -357,7 +357,7 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
         libraryApp.workingPage = page + 1;
 
         Message message = new Message();
-        message.what = libraryApp.msgPenDown;
+        message.what = libraryApp.msgSaveStrokes;
         message.arg1 = libraryApp.workingPage;
 
         libraryApp.handler.sendMessage(message);
@@ -509,7 +509,7 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
         }
 
         Message message = new Message();
-        message.what = libraryApp.msgPenDown;
+        message.what = libraryApp.msgSaveStrokes;
         message.arg1 = page;
 
         libraryApp.handler.sendMessage(message);
@@ -709,7 +709,7 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
                 // strokes are dropped instead.
                 if (getStatus() == status_normal) {
                     Message message = new Message();
-                    message.what = libraryApp.msgPenDown;
+                    message.what = libraryApp.msgSaveStrokes;
                     message.arg1 = libraryApp.workingPage;
 
                     libraryApp.handler.sendMessage(message);
@@ -744,7 +744,7 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
 
                 if (getStatus() == status_normal) {
                     Message message = new Message();
-                    message.what = libraryApp.msgPenDown;
+                    message.what = libraryApp.msgSaveStrokes;
                     message.arg1 = libraryApp.workingPage;
 
                     libraryApp.handler.sendMessage(message);

@@ -2273,7 +2273,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Stops any recording or playback started while cropping, posts msgPenDown, and resets the
+     * Stops any recording or playback started while cropping, posts msgSaveStrokes, and resets the
      * status. It then releases the bitmap and the in-memory stroke lists and waits up to one
      * second for the draw thread to finish.
      */
@@ -2288,7 +2288,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
 
         if (pdfLibrary.getStatus() == TUPDFLibrary.status_normal) {
             Message msg = new Message();
-            msg.what = app.msgPenDown;
+            msg.what = app.msgSaveStrokes;
             msg.arg1 = app.workingPage;
             app.handler.sendMessage(msg);
         }
@@ -2679,7 +2679,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
                 LibraryApp.strokes.get(LibraryApp.strokes.size() - 1).points.add(endPoint);
 
                 Message msg = new Message();
-                msg.what = app.msgPenDown;
+                msg.what = app.msgSaveStrokes;
                 msg.arg1 = app.workingPage;
                 app.handler.sendMessage(msg);
                 LibraryApp.undoStrokes = LibraryApp.drawState.loadPositions(app.confidenceLib.getSelectBookTitle(), app.workingPage);
