@@ -60,7 +60,7 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
     protected String pendingText;
     protected double zoomLevel;
     protected int delayTime, workingPage, lastPage;
-    protected boolean debugEnabled, isCropping, isBusy;
+    protected boolean debugEnabled, penTouchEnabled, isBusy;
     protected boolean autoPageChange, objectRectOnly;
     protected int status;
     protected byte penType, viewMode;
@@ -89,7 +89,7 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
         this.workingPage = -1;
         this.lastPage = -1;
         this.debugEnabled = false;
-        this.isCropping = false;
+        this.penTouchEnabled = false;
         this.isBusy = false;
         this.status = TUPDFLibrary.status_normal;
 

@@ -670,8 +670,8 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
         }
     }
 
-    public void setPenTouchEnable(boolean isBusy) {
-        libraryApp.isCropping = isBusy;
+    public void setPenTouchEnable(boolean enable) {
+        libraryApp.penTouchEnabled = enable;
     }
 
     /**

@@ -2273,7 +2273,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Stops any recording or playback started while cropping, posts msgSaveStrokes, and resets the
+     * Stops any recording or playback if pen touch is enabled, posts msgSaveStrokes, and resets the
      * status. It then releases the bitmap and the in-memory stroke lists and waits up to one
      * second for the draw thread to finish.
      */
@@ -2281,7 +2281,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
     public void surfaceDestroyed(SurfaceHolder holder) {
         if (app.debugEnabled) Log.e("*********", "surfaceDestroyed()");
 
-        if (app.isCropping) {
+        if (app.penTouchEnabled) {
             if (LibraryApp.audioState.bIsRecording) LibraryApp.audioState.stopRecording();
             else if (LibraryApp.audioState.bIsPlaying) LibraryApp.audioState.stopPlaying();
         }
