@@ -57,7 +57,7 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
     protected final LibraryHandler handler = new LibraryHandler(this);
     protected TUConfidenceLib confidenceLib = TUConfidenceLib.getInstance();
     private short LFSRKey, nLSFRSR, bitFeed;
-    protected String pendingText;
+    protected String currentPdfName;
     protected double zoomLevel;
     protected int delayTime, workingPage, lastPage;
     protected boolean debugEnabled, penTouchEnabled, isBusy;
@@ -82,7 +82,7 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
     public int msgSaveStrokes, msgPenUp;
 
     private LibraryApp() {
-        this.pendingText = "";
+        this.currentPdfName = "";
 
         this.zoomLevel = 0;
         this.delayTime = 1000;

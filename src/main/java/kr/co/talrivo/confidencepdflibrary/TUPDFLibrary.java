@@ -170,7 +170,7 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
             libraryApp.undoStrokes.addAll(libraryApp.strokes);
         }
         libraryApp.strokes = new ArrayList<PenStroke>();
-        libraryApp.drawState.savePositions(libraryApp.savedStrokes, libraryApp.confidenceLib.getSelectBookTitle(), libraryApp.pendingText, libraryApp.savedStrokes.get(0).page);
+        libraryApp.drawState.savePositions(libraryApp.savedStrokes, libraryApp.confidenceLib.getSelectBookTitle(), libraryApp.currentPdfName, libraryApp.savedStrokes.get(0).page);
     }
 
     /**
@@ -623,9 +623,9 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
 
             // Every ".pdf" in the file name is removed, e.g. "book.pdf" becomes "book". This name
             // is later passed to the database when strokes are saved.
-            libraryApp.pendingText = pdfFile.getName().replace(".pdf", "");
+            libraryApp.currentPdfName = pdfFile.getName().replace(".pdf", "");
             if(libraryApp.debugEnabled) {
-                Log.d(logTag, "m_CurrentPDFName: " + libraryApp.pendingText);
+                Log.d(logTag, "m_CurrentPDFName: " + libraryApp.currentPdfName);
             }
 
             if(startPage > 0){
