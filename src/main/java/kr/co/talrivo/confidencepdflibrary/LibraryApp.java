@@ -429,7 +429,7 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
     public void onDeviceEvent(ConfidenceDeviceEvent event) {
         if (this.view == null) {
             return;
-        } else if (event.status == 27) { // 펜 업
+        } else if (event.status == TUConfidenceLib.PEN_UP) { // 펜 업
             Message localMessage1 = new Message();
             localMessage1.what = this.msgPenUp;
             this.handler.sendMessage(localMessage1);
@@ -442,21 +442,21 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
                 this.view.pauseThread(1);
                 this.penUp = true;
             }
-        } else if (event.status == 28) { // 펜 다운
+        } else if (event.status == TUConfidenceLib.PEN_DOWN) { // 펜 다운
             if (this.debugEnabled) Log.i(logTag, "PEN Down");
 
             this.penUp = true;
             if (event.Page != 0) {
                 addPointWithPush(event.Page, event.Position_X, event.Position_Y, event.PushValue);
             }
-        } else if (event.status == 25) { // 사각형 모드 시작
+        } else if (event.status == TUConfidenceLib.DOWN_BTN_DOWN) { // 사각형 모드 시작
             if (this.view == null) {
                 return;
             } else {
                 this.rectModeActive = true;
                 this.pdfLibrary.setMode(TUPDFLibrary.ModeRect);
             }
-        } else if (event.status == 26) { // 사각형 모드 종료
+        } else if (event.status == TUConfidenceLib.DOWN_BTN_UP) { // 사각형 모드 종료
             if (this.view == null) {
                 return;
             } else {
@@ -466,7 +466,7 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
                     rectPoints.clear();
                 }
             }
-        } else if (event.status == 23) {
+        } else if (event.status == TUConfidenceLib.DOWN_BTN_CLICK) {
             if (this.view == null) {
                 return;
             }

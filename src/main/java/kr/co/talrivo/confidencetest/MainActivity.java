@@ -280,72 +280,72 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onDataReceiveEvent(ConfidenceDataReceiveEvent e) {
 
-        if (e.type == 7) {
+        if (e.type == TUConfidenceLib.DataTypeAudio) {
             String msg = "Page: " + e.page + " , 오디오 파일 , 교재코드: "
                     + e.TextBookCode + " , 목차코드" + e.ContentCode
                     + " Audio File: " + e.filename;
             showMessage(msg);
         }
 
-        if (e.type == 3) {
+        if (e.type == TUConfidenceLib.DataTypeText) {
             String msg = "Page: " + e.page + " , Text: " + e.text;
             showMessage(msg);
         }
 
-        if (e.type == 4) {
+        if (e.type == TUConfidenceLib.DataTypeRangeText) {
             String msg = "Page: " + e.page + " , Range Text: " + e.text;
             showMessage(msg);
-        } else if (e.type == 8) {
+        } else if (e.type == TUConfidenceLib.DataTypeImage) {
             String msg = "Page: " + e.page + " , Code: " + e.Question_Code
                     + " Image File: " + e.filename;
             showMessage(msg);
-        } else if (e.type == 9) {
+        } else if (e.type == TUConfidenceLib.DataTypeQuestion) {
             String msg = "Page: " + e.page + " , Question: " + e.Question_Group;
             showMessage(msg);
-        } else if (e.type == 10) {
+        } else if (e.type == TUConfidenceLib.DataTypeQuestion_No) {
             String msg = "Page: " + e.page + " , 문제그룹: " + e.Question_Code + ", 교재 코드: " + e.TextBookCode
                     + ", 문항코드: " + e.Question_NoCode + ", 목차코드: " + e.ContentCode
                     + ", 정답: " + e.Correct_No;
             showMessage(msg);
-        } else if (e.type == 11) {
+        } else if (e.type == TUConfidenceLib.DataTypeExample_No) {
             String msg = "Page: " + e.page + " , 문제그룹: " + e.Question_Code + ", 교재 코드: " + e.TextBookCode
                     + ", 문항코드: " + e.Question_NoCode + ", 목차코드: " + e.ContentCode
                     + " , 보기번호: " + e.ExampleNo + ", 정답: " + e.Correct_No;
             showMessage(msg);
-        } else if (e.type == 5) {
+        } else if (e.type == TUConfidenceLib.DataTypeUrl) {
             String msg = "Page: " + e.page + " , Url Path: " + e.url_path;
             showMessage(msg);
-        } else if (e.type == 14) {
+        } else if (e.type == TUConfidenceLib.DataTypeIncorrect_rate) {
             String msg = "Page: " + e.page + " , Question Code: " + e.Question_Code
                     + " , 오답률보기";
             showMessage(msg);
-        } else if (e.type == 15) {
+        } else if (e.type == TUConfidenceLib.DataTypeIncorrect_note) {
             String msg = "Page: " + e.page + " , Question Code: " + e.Question_Code
                     + " , 오답노트 넣기";
             showMessage(msg);
-        } else if (e.type == 16) {
+        } else if (e.type == TUConfidenceLib.DataTypeQuestion_explain) {
             String msg = "Page: " + e.page + " , Question Group: " + e.Question_Group
                     + " , Question Code: " + e.Question_Code + " , 해설보기";
             showMessage(msg);
-        } else if (e.type == 17) {
+        } else if (e.type == TUConfidenceLib.DataTypeVODALL) {
             String msg = "Page: " + e.page + " , 전체 강의 보기 , 교재코드: " + e.TextBookCode
                     + " , 목차코드" + e.ContentCode;
             showMessage(msg);
-        } else if (e.type == 18) {
+        } else if (e.type == TUConfidenceLib.DataTypeVOD) {
             String msg = "Page: " + e.page + " , 개별 강의 보기 , 교재코드: " + e.TextBookCode
                     + " , 목차코드" + e.ContentCode + " , 인덱스코드" + e.VODIndex;
             showMessage(msg);
-        } else if (e.type == 19) {
+        } else if (e.type == TUConfidenceLib.DataTypeTESTALL) {
             String msg = "Page: " + e.page + " , 전체 문제 풀기," + " 교재코드: " + e.TextBookCode
                     + " , 목차코드" + e.ContentCode;
             showMessage(msg);
-        } else if (e.type == 2) {
+        } else if (e.type == TUConfidenceLib.DataTypeBookInfo) {
             String msg = "Received Book Code: " + e.bookcode;
             showMessage(msg);
         }
 
         // the filename carries the package name of the app to launch
-        if (e.type == 20) {
+        if (e.type == TUConfidenceLib.DataTypeOpenFile) {
             StartApp(e.filename);
         }
     }
@@ -353,15 +353,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onDeviceEvent(ConfidenceDeviceEvent e) {
 
-        if (e.status == 115) {
+        if (e.status == TUConfidenceLib.ScanDeviceComplete) {
             penList = lib.getDeviceInfoList();
-        } else if (e.status == 118) {
+        } else if (e.status == TUConfidenceLib.ScanDeviceStart) {
             // scan errors are not reported
-        } else if (e.status == 117) {
+        } else if (e.status == TUConfidenceLib.getScanDevice) {
             Log.d("onScanDeviceEvent", "Scaned Device Address: " + e.deviceInfo.Address);
             String msg = "Scaned Device Address: " + e.deviceInfo.Address + ", Device AuthKey: " + e.deviceInfo.AuthKey;
             showMessage(msg);
-        } else if (e.status == 113) {
+        } else if (e.status == TUConfidenceLib.DeviceConnect) {
             Log.d("Device Cconnect", e.Address);
             String str = "Device Connect" + e.Address;
             String qpenname;
@@ -377,16 +377,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             showMessage(qpenname + "に接続できました。");
 
-        } else if (e.status == 114) {
+        } else if (e.status == TUConfidenceLib.DeviceDisconnect) {
             Log.d("Device Disconnect", e.Address);
             String msg = "Device Disconnect" + e.Address;
             showMessage(msg);
-        } else if (e.status == 119) {
+        } else if (e.status == TUConfidenceLib.DeviceLowBattery) {
             String msg = "充電が必要です。";
             showMessage(msg);
-        } else if (e.status == 23) {
+        } else if (e.status == TUConfidenceLib.DOWN_BTN_CLICK) {
             showMessage("Button Click");
-        } else if (e.status == 24) {
+        } else if (e.status == TUConfidenceLib.DOWN_BTN_DBL_CLICK) {
             showMessage("Button Double Click");
         }
     }
@@ -400,28 +400,28 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             String msg = "APIAuth Error";
             showMessage(msg);
 
-        } else if (event.errorType == -4) {
+        } else if (event.errorType == TUConfidenceLib.NetworkConnectError) {
             Log.d("NetworkConnectError", "NetworkConnectError");
             String msg = "NetworkConnect Error";
             showMessage(msg);
-        } else if (event.errorType == -2) {
+        } else if (event.errorType == TUConfidenceLib.BluetoothError) {
             Log.d("BluetoothError", "BluetoothError");
             String msg = "Bluetooth Error";
             showMessage(msg);
-        } else if (event.errorType == -6) {
+        } else if (event.errorType == TUConfidenceLib.BluetoothScanError) {
             Log.d("BluetoothScanError", "BluetoothScanError");
             String msg = "Bluetooth Scan Error";
             showMessage(msg);
 
-        } else if (event.errorType == -3) {
+        } else if (event.errorType == TUConfidenceLib.LibraryInitError) {
             Log.d("LibraryInitError", "LibraryInitError");
             String msg = "Library Init Error";
             showMessage(msg);
-        } else if (event.errorType == -5) {
+        } else if (event.errorType == TUConfidenceLib.NotFoundData) {
             Log.d("NotFoundData", "NotFoundData");
             String msg = "Not Found Data";
             showMessage(msg);
-        } else if (event.errorType == -7) {
+        } else if (event.errorType == TUConfidenceLib.NotFoundDBFile) {
             Log.d("NotFoundDBFile", "Not Found DB File");
             String msg = "Not Found DBFile";
             showMessage(msg);
