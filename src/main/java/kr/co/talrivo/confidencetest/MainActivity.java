@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (e.status == TUConfidenceLib.ScanDeviceComplete) {
             penList = lib.getDeviceInfoList();
         } else if (e.status == TUConfidenceLib.ScanDeviceStart) {
-            // scan errors are not reported
+            // the start of a scan needs no message
         } else if (e.status == TUConfidenceLib.getScanDevice) {
             Log.d("onScanDeviceEvent", "Scaned Device Address: " + e.deviceInfo.Address);
             String msg = "Scaned Device Address: " + e.deviceInfo.Address + ", Device AuthKey: " + e.deviceInfo.AuthKey;
