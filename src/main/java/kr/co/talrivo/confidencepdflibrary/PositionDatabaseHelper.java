@@ -178,7 +178,7 @@ class PositionDatabaseHelper extends SQLiteOpenHelper {
                             penList.color = (color);
                             // The insert writes penType into the action column, so action read
                             // back equals penType.
-                            penList.actionType = (byte)action;
+                            penList.actionType = action;
                             penList.dateTime = (date);
                             penList.imagePath = (imagePath);
                             penList.linedText = (linedText);

@@ -89,16 +89,12 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
 
         // Converts the 1-based page to the 0-based index the decoder expects, e.g. page 1 becomes
         // index 0.
-        ImageRegionDecoder imageRegionDecoder = new PdfRegionDecoder(page-1, pdfFile, libraryApp.renderScale);
-
-        return imageRegionDecoder;
+        return new PdfRegionDecoder(page-1, pdfFile, libraryApp.renderScale);
     }
 
     private ImageDecoder createBitmapDecoder(int page) {
 
-        ImageDecoder imageDecoder = new PdfPageDecoder(page-1, pdfFile, libraryApp.renderScale);
-
-        return imageDecoder;
+        return new PdfPageDecoder(page-1, pdfFile, libraryApp.renderScale);
     }
 
     /**
@@ -311,9 +307,7 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
             e.printStackTrace();
         }
 
-        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-
-        return bitmap;
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
     public float getImageScale() {
@@ -811,8 +805,7 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
      */
     public String successLined() {
         if(libraryApp.viewMode == ModePen) {
-            String filePath = libraryApp.view.commitPenStroke();
-            return filePath;
+            return libraryApp.view.commitPenStroke();
         } else {
             return "";
         }

@@ -363,7 +363,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             showMessage(msg);
         } else if (e.status == TUConfidenceLib.DeviceConnect) {
             Log.d("Device Cconnect", e.Address);
-            String str = "Device Connect" + e.Address;
             String qpenname;
             if (e.Address.equals("DE:E1:26:7F:1A:4E")) {
                 qpenname = "QPEN1";
