@@ -165,9 +165,9 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
         }
     }
 
-    protected File decodePdfFile(String sample, boolean del, boolean keep) {
+    protected File decodePdfFile(String tpdfPath, boolean del, boolean keep) {
         try {
-            File sourcePdfFile = new File(sample);
+            File sourcePdfFile = new File(tpdfPath);
 
             PackageManager m = context.getPackageManager();
             String s = context.getPackageName();
@@ -273,8 +273,8 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
         this.notifyPVStatusEvent(this.status);
     }
 
-    protected void addPoint(int page, float x1, float y1) {
-        this.addPointWithPush(page, x1, y1, 0);
+    protected void addPoint(int page, float x, float y) {
+        this.addPointWithPush(page, x, y, 0);
     }
 
     protected void addPointWithPush(int page, float x, float y, int pushValue) {
@@ -430,9 +430,9 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
         if (this.view == null) {
             return;
         } else if (event.status == TUConfidenceLib.PEN_UP) { // 펜 업
-            Message localMessage1 = new Message();
-            localMessage1.what = this.msgPenUp;
-            this.handler.sendMessage(localMessage1);
+            Message message = new Message();
+            message.what = this.msgPenUp;
+            this.handler.sendMessage(message);
             if (this.debugEnabled) {
                 Log.i(logTag, "PEN Up");
             }
