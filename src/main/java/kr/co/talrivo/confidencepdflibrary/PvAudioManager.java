@@ -108,12 +108,12 @@ class PvAudioManager {
         app.setStatus(TUPDFLibrary.status_playEndPV);
     }
 
-    protected void startRecording(String context) {
+    protected void startRecording(String namePrefix) {
         Log.d(TAG, "record");
         app.setStatus(TUPDFLibrary.status_recordPV);
 
         recordTask = new RecordTask(app.context, app.view.bitmapDecoderFactory, app.view.imageUri);
-        recordTask.execute(context);
+        recordTask.execute(namePrefix);
     }
 
     protected void startPlaying(String path, boolean keep) {
@@ -173,15 +173,15 @@ class PvAudioManager {
                     pngLength = pngBytes.length;
                 }
 
-                String folderName = "";
+                String namePrefix = "";
                 for (int i = 0; i < params.length; i++) {
                     // This assigns rather than appends, so only the last parameter ends up in the
                     // name. For example, "abc" gives "abc_" followed by the current time in
                     // milliseconds and ".pv".
-                    folderName = params[i]+"_";
+                    namePrefix = params[i]+"_";
                 }
                 recordFile = new File(Environment.getExternalStorageDirectory()
-                        .getAbsolutePath() + "/TALRIVO/" + folderName + System.currentTimeMillis() + ".pv");
+                        .getAbsolutePath() + "/TALRIVO/" + namePrefix + System.currentTimeMillis() + ".pv");
 
                 dos = new DataOutputStream(
                         new BufferedOutputStream(new FileOutputStream(recordFile)));
