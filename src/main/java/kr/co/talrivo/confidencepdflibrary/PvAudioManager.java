@@ -343,7 +343,7 @@ class PvAudioManager {
             Log.d(TAG, "PlayAudio bufferSize: "+bufferSize);
             // The size is in bytes. A stereo 16-bit frame is 4 bytes, so for example 4096 bytes
             // gives 1024 shorts per batch.
-            short[] buffer = new short[bufferSize / 4];
+            short[] buffer = new short[bufferSize / sampleSize];
             // The view is cleared before the stored page and strokes are loaded into it.
             app.view.reset(false);
             AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
