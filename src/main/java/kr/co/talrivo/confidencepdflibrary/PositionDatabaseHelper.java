@@ -352,10 +352,10 @@ class PositionDatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Any older version drops the table, and every stored position with it, before recreating
         // it.
-        if(i < 5) {
+        if(oldVersion < 5) {
             sqLiteDatabase.execSQL("DROP TABLE IF EXISTS PositionInfo");
             onCreate(sqLiteDatabase);
         }
