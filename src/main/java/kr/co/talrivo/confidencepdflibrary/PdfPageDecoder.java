@@ -23,10 +23,10 @@ class PdfPageDecoder implements ImageDecoder {
     private float scale;
     private int pageIndex;
 
-    public PdfPageDecoder(int mCurrentPage, File pdfFile, float scale) {
+    public PdfPageDecoder(int pageIndex, File pdfFile, float scale) {
         this.file = pdfFile;
         this.scale = scale;
-        this.pageIndex = mCurrentPage;
+        this.pageIndex = pageIndex;
     }
 
     @Override

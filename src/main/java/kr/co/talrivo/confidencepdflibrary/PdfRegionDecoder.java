@@ -31,10 +31,10 @@ class PdfRegionDecoder implements ImageRegionDecoder {
     private PdfRenderer renderer;
     private PdfRenderer.Page page;
 
-    public PdfRegionDecoder(int mCurrentPage, File pdfFile, float mScale) {
+    public PdfRegionDecoder(int pageIndex, File pdfFile, float scale) {
         this.file = pdfFile;
-        this.scale = mScale;
-        this.pageIndex = mCurrentPage;
+        this.scale = scale;
+        this.pageIndex = pageIndex;
 
     }
 
