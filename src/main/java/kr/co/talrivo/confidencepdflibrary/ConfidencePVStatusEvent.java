@@ -2,7 +2,7 @@ package kr.co.talrivo.confidencepdflibrary;
 
 public class ConfidencePVStatusEvent {
     public int m_status;
-    public ConfidencePVStatusEvent(int message) {
-        m_status = message;
+    public ConfidencePVStatusEvent(int status) {
+        m_status = status;
     }
 }
