@@ -427,14 +427,14 @@ class PvAudioManager {
                                             LibraryApp.strokes.add(stroke);
                                         }
                                         PositionPoint position = new PositionPoint(x, y, isStart, width, color);
-                                        int stroke = LibraryApp.strokes.size()-1;
-                                        if (stroke < 0) {
+                                        int strokeIndex = LibraryApp.strokes.size()-1;
+                                        if (strokeIndex < 0) {
                                             Log.d(TAG, "getCurrentIndex Exception");
                                         }
                                         // This adds to the last stroke in the list, so a non-start
                                         // point continues whichever stroke was opened most
                                         // recently.
-                                        LibraryApp.strokes.get(stroke).points
+                                        LibraryApp.strokes.get(strokeIndex).points
                                                 .add(position);
                                         if (app.debugEnabled) {
                                             Log.d(TAG, "Input CurrentList PosX: " + x + ", PosY: " + y + ", isStart: " + isStart);
