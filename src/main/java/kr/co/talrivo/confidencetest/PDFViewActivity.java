@@ -103,8 +103,8 @@ public class PDFViewActivity extends AppCompatActivity implements ColorPickerDia
         }
 
         if (id == R.id.action_penSuccess) {
-            String LinedText = app.pdflib.successLined();
-            Log.d(TAG, "Lined Text: " + LinedText);
+            String linedText = app.pdflib.successLined();
+            Log.d(TAG, "Lined Text: " + linedText);
         } else if (id == R.id.action_penCancel) {
             app.pdflib.cancelCommand();
         }
