@@ -44,7 +44,7 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
     protected static String fileName = "";
     protected static boolean penUp = true;
     protected static float penWidth = 1, highlightPenWidth = 10; //초기값 설정
-    protected static float defaultPageHeight = 600, defaultDpi = 72; //초기값 설정
+    protected static float renderDpi = 600, defaultDpi = 72; //초기값 설정
     protected static Point pointFirst = new Point();
     protected static Point pointSecond = new Point();
     protected static Point pointThird = new Point();
@@ -57,15 +57,15 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
     protected final LibraryHandler handler = new LibraryHandler(this);
     protected TUConfidenceLib confidenceLib = TUConfidenceLib.getInstance();
     private short LFSRKey, nLSFRSR, bitFeed;
-    protected String pendingText;
+    protected String currentPdfName;
     protected double zoomLevel;
     protected int delayTime, workingPage, lastPage;
-    protected boolean debugEnabled, isCropping, isBusy;
+    protected boolean debugEnabled, penTouchEnabled, isBusy;
     protected boolean autoPageChange, objectRectOnly;
     protected int status;
     protected byte penType, viewMode;
-    protected float lineWidth;
-    protected Paint penPaint, penPaintAlt, highlightPaint, stampPaint, textPaint, rectPaint;
+    protected float renderScale;
+    protected Paint penPaint, penStrokePaint, highlightPaint, stampPaint, textPaint, rectPaint;
     protected float downX1;
     protected float penSize1 = 40;
     protected float penSize2 = 160;
@@ -79,25 +79,25 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
     protected boolean rectModeActive;
     private SimpleDateFormat dateFormat;
 
-    public int msgPenDown, msgPenUp;
+    public int msgSaveStrokes, msgPenUp;
 
     private LibraryApp() {
-        this.pendingText = "";
+        this.currentPdfName = "";
 
         this.zoomLevel = 0;
         this.delayTime = 1000;
         this.workingPage = -1;
         this.lastPage = -1;
         this.debugEnabled = false;
-        this.isCropping = false;
+        this.penTouchEnabled = false;
         this.isBusy = false;
         this.status = TUPDFLibrary.status_normal;
 
         this.penType = TUPDFLibrary.penType_Pen;
         this.viewMode = TUPDFLibrary.ModeView;
-        this.lineWidth = 5f;
+        this.renderScale = 5f;
         this.penPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        this.penPaintAlt = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.penStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.highlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.stampPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -116,7 +116,7 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
         this.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
         //Events
-        this.msgPenDown = 1;
+        this.msgSaveStrokes = 1;
         this.msgPenUp = 2;
     }
 
@@ -165,9 +165,9 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
         }
     }
 
-    protected File decodePdfFile(String sample, boolean del, boolean keep) {
+    protected File decodePdfFile(String tpdfPath, boolean del, boolean keep) {
         try {
-            File sourcePdfFile = new File(sample);
+            File sourcePdfFile = new File(tpdfPath);
 
             PackageManager m = context.getPackageManager();
             String s = context.getPackageName();
@@ -273,8 +273,8 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
         this.notifyPVStatusEvent(this.status);
     }
 
-    protected void addPoint(int page, float x1, float y1) {
-        this.addPointWithPush(page, x1, y1, 0);
+    protected void addPoint(int page, float x, float y) {
+        this.addPointWithPush(page, x, y, 0);
     }
 
     protected void addPointWithPush(int page, float x, float y, int pushValue) {
@@ -387,11 +387,11 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
         this.penPaint.setStyle(Paint.Style.STROKE); //라인으로
         this.penPaint.setStrokeCap(Paint.Cap.ROUND); //라인 끝이 둥근 형태
 
-        this.penPaintAlt.setStrokeWidth(1);
-        this.penPaintAlt.setDither(true); //true 값이면 이미지 품질이 좋아짐
-        this.penPaintAlt.setAntiAlias(true); //true 값이면 외곽선이 부드럽게 다듬어진다.
-        this.penPaintAlt.setStyle(Paint.Style.STROKE); //라인으로
-        this.penPaintAlt.setStrokeCap(Paint.Cap.ROUND); //라인 끝이 둥근 형태
+        this.penStrokePaint.setStrokeWidth(1);
+        this.penStrokePaint.setDither(true); //true 값이면 이미지 품질이 좋아짐
+        this.penStrokePaint.setAntiAlias(true); //true 값이면 외곽선이 부드럽게 다듬어진다.
+        this.penStrokePaint.setStyle(Paint.Style.STROKE); //라인으로
+        this.penStrokePaint.setStrokeCap(Paint.Cap.ROUND); //라인 끝이 둥근 형태
 
         this.highlightPaint.setColor(Color.YELLOW);
         this.highlightPaint.setStrokeWidth(10f);
@@ -429,10 +429,10 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
     public void onDeviceEvent(ConfidenceDeviceEvent event) {
         if (this.view == null) {
             return;
-        } else if (event.status == 27) { // 펜 업
-            Message localMessage1 = new Message();
-            localMessage1.what = this.msgPenUp;
-            this.handler.sendMessage(localMessage1);
+        } else if (event.status == TUConfidenceLib.PEN_UP) { // 펜 업
+            Message message = new Message();
+            message.what = this.msgPenUp;
+            this.handler.sendMessage(message);
             if (this.debugEnabled) {
                 Log.i(logTag, "PEN Up");
             }
@@ -442,21 +442,21 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
                 this.view.pauseThread(1);
                 this.penUp = true;
             }
-        } else if (event.status == 28) { // 펜 다운
+        } else if (event.status == TUConfidenceLib.PEN_DOWN) { // 펜 다운
             if (this.debugEnabled) Log.i(logTag, "PEN Down");
 
             this.penUp = true;
             if (event.Page != 0) {
                 addPointWithPush(event.Page, event.Position_X, event.Position_Y, event.PushValue);
             }
-        } else if (event.status == 25) { // 사각형 모드 시작
+        } else if (event.status == TUConfidenceLib.DOWN_BTN_DOWN) { // 사각형 모드 시작
             if (this.view == null) {
                 return;
             } else {
                 this.rectModeActive = true;
                 this.pdfLibrary.setMode(TUPDFLibrary.ModeRect);
             }
-        } else if (event.status == 26) { // 사각형 모드 종료
+        } else if (event.status == TUConfidenceLib.DOWN_BTN_UP) { // 사각형 모드 종료
             if (this.view == null) {
                 return;
             } else {
@@ -466,7 +466,7 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
                     rectPoints.clear();
                 }
             }
-        } else if (event.status == 23) {
+        } else if (event.status == TUConfidenceLib.DOWN_BTN_CLICK) {
             if (this.view == null) {
                 return;
             }

@@ -178,7 +178,7 @@ class PositionDatabaseHelper extends SQLiteOpenHelper {
                             penList.color = (color);
                             // The insert writes penType into the action column, so action read
                             // back equals penType.
-                            penList.actionType = (byte)action;
+                            penList.actionType = action;
                             penList.dateTime = (date);
                             penList.imagePath = (imagePath);
                             penList.linedText = (linedText);
@@ -352,10 +352,10 @@ class PositionDatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Any older version drops the table, and every stored position with it, before recreating
         // it.
-        if(i < 5) {
+        if(oldVersion < 5) {
             sqLiteDatabase.execSQL("DROP TABLE IF EXISTS PositionInfo");
             onCreate(sqLiteDatabase);
         }

@@ -108,12 +108,12 @@ class PvAudioManager {
         app.setStatus(TUPDFLibrary.status_playEndPV);
     }
 
-    protected void startRecording(String context) {
+    protected void startRecording(String namePrefix) {
         Log.d(TAG, "record");
         app.setStatus(TUPDFLibrary.status_recordPV);
 
         recordTask = new RecordTask(app.context, app.view.bitmapDecoderFactory, app.view.imageUri);
-        recordTask.execute(context);
+        recordTask.execute(namePrefix);
     }
 
     protected void startPlaying(String path, boolean keep) {
@@ -173,15 +173,15 @@ class PvAudioManager {
                     pngLength = pngBytes.length;
                 }
 
-                String folderName = "";
+                String namePrefix = "";
                 for (int i = 0; i < params.length; i++) {
                     // This assigns rather than appends, so only the last parameter ends up in the
                     // name. For example, "abc" gives "abc_" followed by the current time in
                     // milliseconds and ".pv".
-                    folderName = params[i]+"_";
+                    namePrefix = params[i]+"_";
                 }
                 recordFile = new File(Environment.getExternalStorageDirectory()
-                        .getAbsolutePath() + "/TALRIVO/" + folderName + System.currentTimeMillis() + ".pv");
+                        .getAbsolutePath() + "/TALRIVO/" + namePrefix + System.currentTimeMillis() + ".pv");
 
                 dos = new DataOutputStream(
                         new BufferedOutputStream(new FileOutputStream(recordFile)));
@@ -343,7 +343,7 @@ class PvAudioManager {
             Log.d(TAG, "PlayAudio bufferSize: "+bufferSize);
             // The size is in bytes. A stereo 16-bit frame is 4 bytes, so for example 4096 bytes
             // gives 1024 shorts per batch.
-            short[] buffer = new short[bufferSize / 4];
+            short[] buffer = new short[bufferSize / sampleSize];
             // The view is cleared before the stored page and strokes are loaded into it.
             app.view.reset(false);
             AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
@@ -427,14 +427,14 @@ class PvAudioManager {
                                             LibraryApp.strokes.add(stroke);
                                         }
                                         PositionPoint position = new PositionPoint(x, y, isStart, width, color);
-                                        int stroke = LibraryApp.strokes.size()-1;
-                                        if (stroke < 0) {
+                                        int strokeIndex = LibraryApp.strokes.size()-1;
+                                        if (strokeIndex < 0) {
                                             Log.d(TAG, "getCurrentIndex Exception");
                                         }
                                         // This adds to the last stroke in the list, so a non-start
                                         // point continues whichever stroke was opened most
                                         // recently.
-                                        LibraryApp.strokes.get(stroke).points
+                                        LibraryApp.strokes.get(strokeIndex).points
                                                 .add(position);
                                         if (app.debugEnabled) {
                                             Log.d(TAG, "Input CurrentList PosX: " + x + ", PosY: " + y + ", isStart: " + isStart);

@@ -89,16 +89,12 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
 
         // Converts the 1-based page to the 0-based index the decoder expects, e.g. page 1 becomes
         // index 0.
-        ImageRegionDecoder imageRegionDecoder = new PdfRegionDecoder(page-1, pdfFile, libraryApp.lineWidth);
-
-        return imageRegionDecoder;
+        return new PdfRegionDecoder(page-1, pdfFile, libraryApp.renderScale);
     }
 
     private ImageDecoder createBitmapDecoder(int page) {
 
-        ImageDecoder imageDecoder = new PdfPageDecoder(page-1, pdfFile, libraryApp.lineWidth);
-
-        return imageDecoder;
+        return new PdfPageDecoder(page-1, pdfFile, libraryApp.renderScale);
     }
 
     /**
@@ -170,7 +166,7 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
             libraryApp.undoStrokes.addAll(libraryApp.strokes);
         }
         libraryApp.strokes = new ArrayList<PenStroke>();
-        libraryApp.drawState.savePositions(libraryApp.savedStrokes, libraryApp.confidenceLib.getSelectBookTitle(), libraryApp.pendingText, libraryApp.savedStrokes.get(0).page);
+        libraryApp.drawState.savePositions(libraryApp.savedStrokes, libraryApp.confidenceLib.getSelectBookTitle(), libraryApp.currentPdfName, libraryApp.savedStrokes.get(0).page);
     }
 
     /**
@@ -311,9 +307,7 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
             e.printStackTrace();
         }
 
-        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-
-        return bitmap;
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
     public float getImageScale() {
@@ -357,7 +351,7 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
         libraryApp.workingPage = page + 1;
 
         Message message = new Message();
-        message.what = libraryApp.msgPenDown;
+        message.what = libraryApp.msgSaveStrokes;
         message.arg1 = libraryApp.workingPage;
 
         libraryApp.handler.sendMessage(message);
@@ -509,7 +503,7 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
         }
 
         Message message = new Message();
-        message.what = libraryApp.msgPenDown;
+        message.what = libraryApp.msgSaveStrokes;
         message.arg1 = page;
 
         libraryApp.handler.sendMessage(message);
@@ -601,7 +595,7 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
             }
 
             // The result is truncated to int.
-            libraryApp.defaultPageHeight = (int) (libraryApp.defaultDpi * libraryApp.lineWidth);
+            libraryApp.renderDpi = (int) (libraryApp.defaultDpi * libraryApp.renderScale);
             // The renderer of a book opened before is closed with its descriptor.
             if (pdfRenderer != null) {
                 pdfRenderer.close();
@@ -614,18 +608,18 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
 
             libraryApp.view.setMinimumTileDpi(120);
 
-            // Book view offsets are scaled by lineWidth and truncated, e.g. ViewX 10.5 with
-            // lineWidth 2 gives 21.
-            TUView.panOffsetX = (int) (libraryApp.confidenceLib.bookInfo.ViewX * libraryApp.lineWidth);
-            TUView.panOffsetY = (int) (libraryApp.confidenceLib.bookInfo.ViewY * libraryApp.lineWidth);
-            TUView.extraOffsetX = (int) (libraryApp.confidenceLib.bookInfo.ViewWidth * libraryApp.lineWidth);
-            TUView.extraOffsetY = (int) (libraryApp.confidenceLib.bookInfo.ViewHeight * libraryApp.lineWidth);
+            // Book view offsets are scaled by renderScale and truncated, e.g. ViewX 10.5 with
+            // renderScale 2 gives 21.
+            TUView.panOffsetX = (int) (libraryApp.confidenceLib.bookInfo.ViewX * libraryApp.renderScale);
+            TUView.panOffsetY = (int) (libraryApp.confidenceLib.bookInfo.ViewY * libraryApp.renderScale);
+            TUView.extraOffsetX = (int) (libraryApp.confidenceLib.bookInfo.ViewWidth * libraryApp.renderScale);
+            TUView.extraOffsetY = (int) (libraryApp.confidenceLib.bookInfo.ViewHeight * libraryApp.renderScale);
 
             // Every ".pdf" in the file name is removed, e.g. "book.pdf" becomes "book". This name
             // is later passed to the database when strokes are saved.
-            libraryApp.pendingText = pdfFile.getName().replace(".pdf", "");
+            libraryApp.currentPdfName = pdfFile.getName().replace(".pdf", "");
             if(libraryApp.debugEnabled) {
-                Log.d(logTag, "m_CurrentPDFName: " + libraryApp.pendingText);
+                Log.d(logTag, "m_CurrentPDFName: " + libraryApp.currentPdfName);
             }
 
             if(startPage > 0){
@@ -670,8 +664,8 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
         }
     }
 
-    public void setPenTouchEnable(boolean isBusy) {
-        libraryApp.isCropping = isBusy;
+    public void setPenTouchEnable(boolean enable) {
+        libraryApp.penTouchEnabled = enable;
     }
 
     /**
@@ -709,7 +703,7 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
                 // strokes are dropped instead.
                 if (getStatus() == status_normal) {
                     Message message = new Message();
-                    message.what = libraryApp.msgPenDown;
+                    message.what = libraryApp.msgSaveStrokes;
                     message.arg1 = libraryApp.workingPage;
 
                     libraryApp.handler.sendMessage(message);
@@ -744,7 +738,7 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
 
                 if (getStatus() == status_normal) {
                     Message message = new Message();
-                    message.what = libraryApp.msgPenDown;
+                    message.what = libraryApp.msgSaveStrokes;
                     message.arg1 = libraryApp.workingPage;
 
                     libraryApp.handler.sendMessage(message);
@@ -811,8 +805,7 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
      */
     public String successLined() {
         if(libraryApp.viewMode == ModePen) {
-            String filePath = libraryApp.view.commitPenStroke();
-            return filePath;
+            return libraryApp.view.commitPenStroke();
         } else {
             return "";
         }

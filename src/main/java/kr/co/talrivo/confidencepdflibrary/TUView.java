@@ -342,8 +342,8 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
         // rewrite it.
         baseScale = tempState.scale;
 
-        // The highlighter width follows the page scale: lineWidth 1 and baseScale 0.5 give 5.
-        app.setHighlightPenWidth(10.0f * app.lineWidth * baseScale);
+        // The highlighter width follows the page scale: renderScale 1 and baseScale 0.5 give 5.
+        app.setHighlightPenWidth(10.0f * app.renderScale * baseScale);
 
         sampleSize = calculateSampleSize(tempState.scale);
         if (sampleSize > 1) {
@@ -993,15 +993,15 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
 
                     canvas.drawLine(line_start_x, line_start_y, line_end_x, line_end_y, app.highlightPaint);
                 } else if (app.penType == TUPDFLibrary.penType_Pen) {
-                    app.penPaintAlt.setStrokeWidth(zoomRatio);
-                    app.penPaintAlt.setMaskFilter(new BlurMaskFilter(zoomRatio / 5, BlurMaskFilter.Blur.SOLID));
+                    app.penStrokePaint.setStrokeWidth(zoomRatio);
+                    app.penStrokePaint.setMaskFilter(new BlurMaskFilter(zoomRatio / 5, BlurMaskFilter.Blur.SOLID));
 
                     line_start_x = scaleToViewX(penStart.x);
                     line_start_y = scaleToViewY(penStart.y);
                     line_end_x = scaleToViewX(penEnd.x);
                     line_end_y = scaleToViewY(penEnd.y);
 
-                    canvas.drawLine(line_start_x, line_start_y, line_end_x, line_end_y, app.penPaintAlt);
+                    canvas.drawLine(line_start_x, line_start_y, line_end_x, line_end_y, app.penStrokePaint);
                 }
             }
         }
@@ -1116,7 +1116,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
                 for (i = 0; i < drawPositions.mPaths.size(); i++) {
                     if (drawPositions.mPenType.get(i) == TUPDFLibrary.penType_Pen || drawPositions.mPenType.get(i) == TUPDFLibrary.penType_WritingPen) {
                         penWidth = drawPositions.mStrokes.get(i);
-                        app.penPaintAlt.setAlpha(255);
+                        app.penStrokePaint.setAlpha(255);
 
                         // Width 0 draws 1 px times zoom. Widths below 1 draw just over 1 px with
                         // slightly lowered alpha: 0.5 gives width 1.005 times zoom and alpha 198.
@@ -1125,7 +1125,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
                             penWidth = 1 * zoomRatio;
                         } else if (penWidth < 1) {
                             penWidth = (1 + (drawPositions.mStrokes.get(i) * 0.01f)) * zoomRatio;
-                            app.penPaintAlt.setAlpha((int) (200 * (1 - (drawPositions.mStrokes.get(i) * 0.015f))));
+                            app.penStrokePaint.setAlpha((int) (200 * (1 - (drawPositions.mStrokes.get(i) * 0.015f))));
                         } else {
                             if (drawPositions.mStrokes.get(i) > 4) {
                                 penWidth = 4 * zoomRatio;
@@ -1134,10 +1134,10 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
                             }
                         }
 
-                        app.penPaintAlt.setStrokeWidth(penWidth);
-                        app.penPaintAlt.setMaskFilter(new BlurMaskFilter(penWidth / 5, BlurMaskFilter.Blur.SOLID));
-                        app.penPaintAlt.setColor(drawPositions.mColors.get(i));
-                        canvas.drawPath(drawPositions.mPaths.get(i), app.penPaintAlt);
+                        app.penStrokePaint.setStrokeWidth(penWidth);
+                        app.penStrokePaint.setMaskFilter(new BlurMaskFilter(penWidth / 5, BlurMaskFilter.Blur.SOLID));
+                        app.penStrokePaint.setColor(drawPositions.mColors.get(i));
+                        canvas.drawPath(drawPositions.mPaths.get(i), app.penStrokePaint);
 
                     } else if (drawPositions.mPenType.get(i) == TUPDFLibrary.penType_Highlighter) {
                         app.highlightPaint.setStrokeWidth(LibraryApp.highlightPenWidth * zoomRatio);
@@ -1564,7 +1564,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
      * The same conversion as scaleToViewX, without the view scale and translation.
      */
     protected float toPdfUnitX(float x) {
-        return x * LibraryApp.defaultPageHeight / LibraryApp.defaultDpi - panOffsetX;
+        return x * LibraryApp.renderDpi / LibraryApp.defaultDpi - panOffsetX;
     }
 
     /**
@@ -1622,7 +1622,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     protected float toPdfUnitY(float y) {
-        return y * LibraryApp.defaultPageHeight / LibraryApp.defaultDpi - panOffsetY;
+        return y * LibraryApp.renderDpi / LibraryApp.defaultDpi - panOffsetY;
     }
 
     protected void pauseDrawing() {
@@ -1729,12 +1729,12 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Converts a page coordinate to view pixels. Page units are converted with defaultPageHeight /
+     * Converts a page coordinate to view pixels. Page units are converted with renderDpi /
      * defaultDpi (for x as well as y), offset by panOffsetX, multiplied by baseScale * zoomRatio,
      * and shifted by the translation truncated to whole pixels. vTranslate must be set.
      */
     protected float scaleToViewX(float x) {
-        return (x * LibraryApp.defaultPageHeight / LibraryApp.defaultDpi - panOffsetX) * baseScale * zoomRatio + (int) vTranslate.x;
+        return (x * LibraryApp.renderDpi / LibraryApp.defaultDpi - panOffsetX) * baseScale * zoomRatio + (int) vTranslate.x;
     }
 
     protected final PointF viewToSourceCoord(float vxFloat, float vyFloat) {
@@ -1755,7 +1755,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     protected float scaleToViewY(float y) {
-        return (y * LibraryApp.defaultPageHeight / LibraryApp.defaultDpi - panOffsetY) * baseScale * zoomRatio + (int) vTranslate.y;
+        return (y * LibraryApp.renderDpi / LibraryApp.defaultDpi - panOffsetY) * baseScale * zoomRatio + (int) vTranslate.y;
     }
 
     protected final boolean isReady() {
@@ -1763,14 +1763,14 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Converts a view x to page units by undoing vTranslate, lineWidth, baseScale and zoomRatio.
+     * Converts a view x to page units by undoing vTranslate, renderScale, baseScale and zoomRatio.
      * With a book selected, the result becomes a book database coordinate: it is scaled by
      * PDF_UNITSCALE_W, truncated, and offset by one PageWidth per column, where the column is
      * (workingPage - 1) mod PageCount. Example: PageCount 4 and workingPage 6 give column 1, so
      * PageWidth is added once.
      */
     protected float viewToPdfX(float xFloat) {
-        xFloat = (xFloat - vTranslate.x) / app.lineWidth / baseScale / zoomRatio + panOffsetX / app.lineWidth;
+        xFloat = (xFloat - vTranslate.x) / app.renderScale / baseScale / zoomRatio + panOffsetX / app.renderScale;
 
         if (!TextUtils.isEmpty(app.confidenceLib.getSelectBookTitle())) {
             if (app.workingPage - 1 < app.confidenceLib.bookInfo.PageCount) {
@@ -1795,7 +1795,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
      * PageCount 4 lands in row 1 and adds one PageHeight. A PageCount of 0 throws.
      */
     protected float viewToPdfY(float yFloat) {
-        yFloat = (yFloat - vTranslate.y) / app.lineWidth / baseScale / zoomRatio + panOffsetY / app.lineWidth;
+        yFloat = (yFloat - vTranslate.y) / app.renderScale / baseScale / zoomRatio + panOffsetY / app.renderScale;
 
         if (!TextUtils.isEmpty(app.confidenceLib.getSelectBookTitle())) {
             yFloat = (int) (yFloat * PDF_UNITSCALE_H) + (app.workingPage - 1) / app.confidenceLib.bookInfo.PageCount * app.confidenceLib.bookInfo.PageHeight;
@@ -2226,7 +2226,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
             } else {
                 // The page scale fits the bitmap width to the display: 1080 over 2160 gives 0.5.
                 baseScale = drawThread.displayWidth / bitmap.getWidth();
-                app.setHighlightPenWidth(10.0f * app.lineWidth * baseScale);
+                app.setHighlightPenWidth(10.0f * app.renderScale * baseScale);
                 setPendingCenter();
                 pauseThread(6);
             }
@@ -2259,7 +2259,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Stops any recording or playback started while cropping, posts msgPenDown, and resets the
+     * Stops any recording or playback if pen touch is enabled, posts msgSaveStrokes, and resets the
      * status. It then releases the bitmap and the in-memory stroke lists and waits up to one
      * second for the draw thread to finish.
      */
@@ -2267,14 +2267,14 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
     public void surfaceDestroyed(SurfaceHolder holder) {
         if (app.debugEnabled) Log.e("*********", "surfaceDestroyed()");
 
-        if (app.isCropping) {
+        if (app.penTouchEnabled) {
             if (LibraryApp.audioState.bIsRecording) LibraryApp.audioState.stopRecording();
             else if (LibraryApp.audioState.bIsPlaying) LibraryApp.audioState.stopPlaying();
         }
 
         if (pdfLibrary.getStatus() == TUPDFLibrary.status_normal) {
             Message msg = new Message();
-            msg.what = app.msgPenDown;
+            msg.what = app.msgSaveStrokes;
             msg.arg1 = app.workingPage;
             app.handler.sendMessage(msg);
         }
@@ -2664,7 +2664,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
                 LibraryApp.strokes.get(LibraryApp.strokes.size() - 1).points.add(endPoint);
 
                 Message msg = new Message();
-                msg.what = app.msgPenDown;
+                msg.what = app.msgSaveStrokes;
                 msg.arg1 = app.workingPage;
                 app.handler.sendMessage(msg);
                 LibraryApp.undoStrokes = LibraryApp.drawState.loadPositions(app.confidenceLib.getSelectBookTitle(), app.workingPage);
@@ -2838,7 +2838,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
                     }
 
                     baseScale = view.drawThread.displayWidth / bitmap.getWidth();
-                    view.app.setHighlightPenWidth(10.0f * view.app.lineWidth * baseScale);
+                    view.app.setHighlightPenWidth(10.0f * view.app.renderScale * baseScale);
 
                     int it, pixels[];
                     pixels = new int[imageWidth * imageHeight];
