@@ -38,8 +38,8 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
     protected static ArrayList<PenStroke> savedStrokes = new ArrayList<>();
     protected static ArrayList<PenStroke> undoStrokes = new ArrayList<>();
 
-    protected static PositionDatabaseHelper drawState = null;
-    protected static PvAudioManager audioState = null;
+    protected static PositionDatabaseHelper positionDatabase = null;
+    protected static PvAudioManager pvAudioManager = null;
     protected static String filePath = "";
     protected static String fileName = "";
     protected static boolean penUp = true;
@@ -306,7 +306,7 @@ class LibraryApp implements ConfidencePositionDeviceListener, ConfidencePosition
             return;
         }
 
-        if (audioState.bIsPlaying) {
+        if (pvAudioManager.bIsPlaying) {
             if (this.debugEnabled) {
                 Log.d(logTag, "Audio isPlaying");
             }

@@ -70,8 +70,8 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
     private TUPDFLibrary(Context context) {
         libraryApp.context = context;
         libraryApp.pdfLibrary = this;
-        libraryApp.audioState =  PvAudioManager.getInstance(this);
-        libraryApp.drawState =  PositionDatabaseHelper.getInstance(libraryApp.context, this);
+        libraryApp.pvAudioManager = PvAudioManager.getInstance(this);
+        libraryApp.positionDatabase = PositionDatabaseHelper.getInstance(libraryApp.context, this);
 
         ConfidenceEvent confidenceEvent = new ConfidenceEvent();
         confidenceEvent.setOnConfidenceWritingEventListener(libraryApp);
@@ -118,8 +118,8 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
     public void LibraryClear() {
         libraryApp.context = null;
         libraryApp.pdfLibrary = null;
-        libraryApp.audioState = null;
-        libraryApp.drawState = null;
+        libraryApp.pvAudioManager = null;
+        libraryApp.positionDatabase = null;
         if (libraryApp.view != null) {
             libraryApp.view.drawThread = null;
             libraryApp.view = null;
@@ -166,7 +166,7 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
             libraryApp.undoStrokes.addAll(libraryApp.strokes);
         }
         libraryApp.strokes = new ArrayList<PenStroke>();
-        libraryApp.drawState.savePositions(libraryApp.savedStrokes, libraryApp.confidenceLib.getSelectBookTitle(), libraryApp.currentPdfName, libraryApp.savedStrokes.get(0).page);
+        libraryApp.positionDatabase.savePositions(libraryApp.savedStrokes, libraryApp.confidenceLib.getSelectBookTitle(), libraryApp.currentPdfName, libraryApp.savedStrokes.get(0).page);
     }
 
     /**
@@ -201,7 +201,7 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
     public ArrayList<BackupDataType> backupToServer(String databaseName) {
         ArrayList<BackupDataType> backupdata_List =new ArrayList<BackupDataType>();
 
-        ArrayList<PenStroke> penStrokes = libraryApp.drawState.loadAllPositions(databaseName);
+        ArrayList<PenStroke> penStrokes = libraryApp.positionDatabase.loadAllPositions(databaseName);
 
         for (int i = 0; i < penStrokes.size(); i++) {
             BackupDataType backupdata_Type = new BackupDataType();
@@ -271,15 +271,15 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
     }
 
     public boolean deletePositionIntoDB(String name) {
-        return libraryApp.drawState.deletePositions(name);
+        return libraryApp.positionDatabase.deletePositions(name);
     }
 
     public void deletePositionIntoPage (String name, String page) {
-        libraryApp.drawState.deletePositionsByImage(name, page);
+        libraryApp.positionDatabase.deletePositionsByImage(name, page);
     }
 
     public void exportPosition(String name, int pageWidth) {
-        libraryApp.drawState.exportPositions(name, pageWidth);
+        libraryApp.positionDatabase.exportPositions(name, pageWidth);
     }
 
     public int getCurrentPage() {
@@ -387,7 +387,7 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
             backup_PenStrokes.get(backup_PenStrokes.size()-1).points.add(new PositionPoint(backupDateList.get(i).position_X, backupDateList.get(i).position_Y, true , 0, backupDateList.get(i).pen_Color));
             backup_PenStrokes.get(backup_PenStrokes.size()-1).points.add(new PositionPoint(backupDateList.get(i).position_X2, backupDateList.get(i).position_Y2, false, 0, backupDateList.get(i).pen_Color));
 
-            libraryApp.drawState.savePositions(backup_PenStrokes, backupDateList.get(i).database_Name);
+            libraryApp.positionDatabase.savePositions(backup_PenStrokes, backupDateList.get(i).database_Name);
 
             backup_PenStrokes.clear();
         }
@@ -509,7 +509,7 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
         libraryApp.handler.sendMessage(message);
 
         // The undo list is replaced by what the database holds for this book and page.
-        libraryApp.undoStrokes = libraryApp.drawState.loadPositions(libraryApp.confidenceLib.getSelectBookTitle(), page);
+        libraryApp.undoStrokes = libraryApp.positionDatabase.loadPositions(libraryApp.confidenceLib.getSelectBookTitle(), page);
     }
 
     /**
@@ -693,7 +693,7 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
      */
     public boolean startPlayingPV(String filePath, boolean doNotLoadStroke) {
         if (libraryApp.view != null &&
-                libraryApp.audioState != null) {
+                libraryApp.pvAudioManager != null) {
             if (libraryApp.view.drawThread.isReady() &&
                     (getStatus() == status_normal || getStatus() == status_playEndPV)) {
 
@@ -713,7 +713,7 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
 
                 libraryApp.undoStrokes.clear();
                 libraryApp.setStatus(TUPDFLibrary.status_playingPV);
-                libraryApp.audioState.startPlaying(filePath, doNotLoadStroke);
+                libraryApp.pvAudioManager.startPlaying(filePath, doNotLoadStroke);
 
                 return true;
             }
@@ -729,7 +729,7 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
      */
     public void startRecodingPV(String filePath) {
         if (libraryApp.view != null &&
-                libraryApp.audioState != null) {
+                libraryApp.pvAudioManager != null) {
             if (libraryApp.view.drawThread.isReady() &&
                     (getStatus() == status_normal || getStatus() == status_playEndPV)) {
 
@@ -749,7 +749,7 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
                 libraryApp.setStatus(TUPDFLibrary.status_recordPV);
                 libraryApp.undoStrokes.clear();
                 libraryApp.view.pauseDrawing();
-                libraryApp.audioState.startRecording(filePath);
+                libraryApp.pvAudioManager.startRecording(filePath);
             }
         } else {
             if (libraryApp.debugEnabled) {
@@ -759,14 +759,14 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
     }
 
     public void stopPlayingPV() {
-        if (libraryApp.view != null && libraryApp.audioState != null) {
+        if (libraryApp.view != null && libraryApp.pvAudioManager != null) {
             if (libraryApp.view.drawThread.isReady() &&
                     (getStatus() == status_playingPV || getStatus() == status_playEndPV)) {
 
-                libraryApp.audioState.stopPlaying();
+                libraryApp.pvAudioManager.stopPlaying();
                 // Undo is rebuilt from the database for the current page, and a new pending list
                 // replaces the old one.
-                libraryApp.undoStrokes = libraryApp.drawState.loadPositions(libraryApp.confidenceLib.getSelectBookTitle(), libraryApp.workingPage);
+                libraryApp.undoStrokes = libraryApp.positionDatabase.loadPositions(libraryApp.confidenceLib.getSelectBookTitle(), libraryApp.workingPage);
                 libraryApp.strokes = new ArrayList<>();
                 libraryApp.view.pauseThread(3);
                 libraryApp.setStatus(TUPDFLibrary.status_normal);
@@ -783,12 +783,12 @@ public class TUPDFLibrary implements ViewPager.OnPageChangeListener {
      */
     public void stopRecodingPV() {
         if (libraryApp.view != null &&
-                libraryApp.audioState != null) {
+                libraryApp.pvAudioManager != null) {
 
             if (libraryApp.view.drawThread.isReady()) {
-                libraryApp.audioState.stopRecording();
+                libraryApp.pvAudioManager.stopRecording();
                 libraryApp.setStatus(TUPDFLibrary.status_normal);
-                libraryApp.undoStrokes = libraryApp.drawState.loadPositions(libraryApp.confidenceLib.getSelectBookTitle(), libraryApp.workingPage);
+                libraryApp.undoStrokes = libraryApp.positionDatabase.loadPositions(libraryApp.confidenceLib.getSelectBookTitle(), libraryApp.workingPage);
                 libraryApp.strokes.clear();
 
                 libraryApp.view.pauseThread(7);

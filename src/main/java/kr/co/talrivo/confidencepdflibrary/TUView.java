@@ -1582,7 +1582,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
         drawThread.start();
 
         if (pdfLibrary.getStatus() == TUPDFLibrary.status_normal) {
-            LibraryApp.undoStrokes = LibraryApp.drawState.loadPositions(app.confidenceLib.getSelectBookTitle(), app.workingPage);
+            LibraryApp.undoStrokes = LibraryApp.positionDatabase.loadPositions(app.confidenceLib.getSelectBookTitle(), app.workingPage);
         }
     }
 
@@ -1889,7 +1889,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
             LibraryApp.strokes.get(LibraryApp.strokes.size() - 1).points.add(endPoint);
 
             app.pdfLibrary.savePositions(app.workingPage);
-            LibraryApp.undoStrokes = LibraryApp.drawState.loadPositions(app.confidenceLib.getSelectBookTitle(), app.workingPage);
+            LibraryApp.undoStrokes = LibraryApp.positionDatabase.loadPositions(app.confidenceLib.getSelectBookTitle(), app.workingPage);
             LibraryApp.rectPointsBackup.clear();
             resetPenBounds();
         }
@@ -2268,8 +2268,8 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
         if (app.debugEnabled) Log.e("*********", "surfaceDestroyed()");
 
         if (app.penTouchEnabled) {
-            if (LibraryApp.audioState.bIsRecording) LibraryApp.audioState.stopRecording();
-            else if (LibraryApp.audioState.bIsPlaying) LibraryApp.audioState.stopPlaying();
+            if (LibraryApp.pvAudioManager.bIsRecording) LibraryApp.pvAudioManager.stopRecording();
+            else if (LibraryApp.pvAudioManager.bIsPlaying) LibraryApp.pvAudioManager.stopPlaying();
         }
 
         if (pdfLibrary.getStatus() == TUPDFLibrary.status_normal) {
@@ -2667,7 +2667,7 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
                 msg.what = app.msgSaveStrokes;
                 msg.arg1 = app.workingPage;
                 app.handler.sendMessage(msg);
-                LibraryApp.undoStrokes = LibraryApp.drawState.loadPositions(app.confidenceLib.getSelectBookTitle(), app.workingPage);
+                LibraryApp.undoStrokes = LibraryApp.positionDatabase.loadPositions(app.confidenceLib.getSelectBookTitle(), app.workingPage);
                 app.notifyViewEvent(ConfidenceViewEventList.CROP_IMAGE_COMPLETE);
             }
         }

@@ -23,7 +23,7 @@ public class PenModeTest extends PdfAppTestBase {
     }
 
     private java.util.ArrayList<PenStroke> saved(int page) {
-        return LibraryApp.drawState.loadPositions(TestApplcation.lib.getSelectBookTitle(), page);
+        return LibraryApp.positionDatabase.loadPositions(TestApplcation.lib.getSelectBookTitle(), page);
     }
 
     private void openInPenMode() {

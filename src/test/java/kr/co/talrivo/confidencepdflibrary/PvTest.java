@@ -99,7 +99,7 @@ public class PvTest extends PdfAppTestBase {
         lib.deletePositionIntoDB("");
         assertTrue(lib.startPlayingPV(pv.getPath(), true));
         idleUntil(() -> statuses.contains(TUPDFLibrary.status_playEndPV));
-        for (PenStroke stroke : LibraryApp.drawState.loadAllPositions("")) played.addAll(stroke.points);
+        for (PenStroke stroke : LibraryApp.positionDatabase.loadAllPositions("")) played.addAll(stroke.points);
         assertTrue(played.stream().anyMatch(p -> p.x == 192 && p.y == 292 && p.startsStroke));  // book units
         assertTrue(played.stream().anyMatch(p -> p.x == 250 && p.y == 312));
         assertFalse(played.stream().anyMatch(p -> p.x == 0 && p.y == 0));   // only the recorded strokes
