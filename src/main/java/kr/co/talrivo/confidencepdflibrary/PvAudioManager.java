@@ -454,7 +454,6 @@ class PvAudioManager {
                 }
 
                 dis.close();
-                bIsPlaying = false;
             } catch (Throwable t) {
                 app.logWithLevel(TAG, "e", t.getMessage());
                 try { if (dis != null) dis.close(); } catch (IOException e) { }
