@@ -147,8 +147,10 @@ public class PenEventJobsTest extends PenApp {
         await("PEN_WModeOff", () -> devices.contains(TUConfidenceLib.PEN_WModeOff));
         lib.getWMode();
         idle();
+        List<String> modeCommands = new ArrayList<>(pen.getCommands());
+        modeCommands.removeIf(c -> !c.endsWith("wmode"));      // the battery timer's commands come on their own thread
         assertEquals(Arrays.asList("setwmode", "getwmode", "clearwmode", "getwmode", "getwmode"),
-                pen.getCommands().subList(pen.getCommands().size() - 5, pen.getCommands().size()));
+                modeCommands.subList(modeCommands.size() - 5, modeCommands.size()));
     }
 
     @Test

@@ -138,7 +138,7 @@ public abstract class PdfAppTestBase {
         idle();
     }
 
-    /** PDF VIEW pressed with the pen connected; the PDFViewActivity it starts is created. */
+    /** PDF VIEW pressed with the pen connected; the PDFViewActivity it starts is created and the pen writes. */
     protected PDFViewActivity openPdfView() {
         startAppWithPen();
         main.findViewById(R.id.pdfview).performClick();
@@ -147,6 +147,8 @@ public abstract class PdfAppTestBase {
         pdfController = Robolectric.buildActivity(PDFViewActivity.class, started).setup();
         pdf = pdfController.get();
         idleUntilToast("PAGE_CHANGE_COMPLETE");
+        // The pen's answer to the writing-mode check, asked 100 ms after PDF VIEW, turns writing mode on.
+        idleUntil(() -> org.robolectric.shadows.ShadowLog.getLogs().stream().anyMatch(l -> "UartTypeWModeOnState".equals(l.msg)));
         return pdf;
     }
 }
