@@ -954,7 +954,6 @@ public class TUView extends SurfaceView implements SurfaceHolder.Callback {
             return;
         }
 
-        if (points.size() == 0) return;
         rectStart.set((int) points.get(0).x, (int) points.get(0).y);
         rectEnd.set((int) points.get(0).x, (int) points.get(0).y);
 
