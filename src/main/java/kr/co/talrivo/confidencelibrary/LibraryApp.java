@@ -1604,10 +1604,17 @@ class LibraryApp {
                             return;
                         }
                         if (wModeEnabled) {
-                            int posX = (int) (((rxValue.x % 800) / scaleX) + 0.5F);
-                            int posY = (int) (((rxValue.y % 1000) / scaleY) + 0.5F);
-                            int page = 1 + (rxValue.x / 800) + ((rxValue.y / 1000) * 80);
-                            broadcastDeviceEvent(TUConfidenceLib.PEN_DOWN, page, posX, posY, rxValue.extra);
+                            // The page and point are worked out as the writing positions are: on the chosen book's page size, else on 800 x 1000.
+                            boolean noBook = confidenceLib.bookInfo.bookTitle.isEmpty();
+                            int pageWidth = noBook ? 800 : confidenceLib.bookInfo.PageWidth;
+                            int pageHeight = noBook ? 1000 : confidenceLib.bookInfo.PageHeight;
+                            int pageCount = noBook ? 80 : confidenceLib.bookInfo.PageCount;
+                            if (pageWidth != 0 && pageHeight != 0) {
+                                int posX = (int) (((rxValue.x % pageWidth) / scaleX) + 0.5F);
+                                int posY = (int) (((rxValue.y % pageHeight) / scaleY) + 0.5F);
+                                int page = 1 + (rxValue.x / pageWidth) + ((rxValue.y / pageHeight) * pageCount);
+                                broadcastDeviceEvent(TUConfidenceLib.PEN_DOWN, page, posX, posY, rxValue.extra);
+                            }
                         }
                         if (wModeEnabled) {
                             return;

@@ -102,6 +102,24 @@ public class PenModeTest extends PdfAppTestBase {
     }
 
     @Test
+    public void penWritingOnPageTwoOfTheBookStaysThere() {
+        openPdfView();
+        main.findViewById(R.id.samplebook).performClick();   // 437 pen units a page
+        org.robolectric.shadows.ShadowToast.reset();
+        TestApplcation.pdflib.setImage(2);
+        idleUntilToast("PAGE_CHANGE_COMPLETE");
+        pen.penDown(437 + 60, 60, 160);
+        pen.penMove(437 + 90, 70, 160);
+        pen.penMove(437 + 120, 60, 160);
+        pen.penUp();
+        settle();
+        assertEquals(2, TestApplcation.pdflib.getCurrentPage());
+        assertEquals(0, saved(1).size());
+        assertEquals(1, saved(2).size());
+        assertEquals(3, saved(2).get(0).points.size());
+    }
+
+    @Test
     public void writingOnAnotherPageTurnsToIt() {
         openPdfView();
         org.robolectric.shadows.ShadowToast.reset();
